@@ -16,5 +16,6 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		fm.wars.reversi.MainActivity.loadCredentials(this);
 	}
 }

@@ -1,0 +1,7 @@
+/* Stand-in game server (see GameServer): the tourn requests. */
+package server;
+
+class TournRoutes {
+    static void register(GameServer s) {
+    }
+}

@@ -43,8 +43,8 @@ public class GameServer {
 
     public static class Account {
         public String id, name, token, code, password, profile = "";
-        public int boardStyle;
-        public boolean hideOpponentStats, hideWatchers;
+        public int boardStyle, survey;
+        public boolean hideOpponentStats, hideWatchers, blindMode;
         /** Bot preference by gtype: 1 like, 0 default, -2 no. */
         public final Map<String, Integer> bots = new HashMap<>();
         public final Map<String, Score> scores = new HashMap<>();
@@ -69,6 +69,10 @@ public class GameServer {
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final List<Game> games = new ArrayList<>();
+    /** Game types under maintenance (the live-games list answers "maintenance"). */
+    public final java.util.Set<String> maintenance = new java.util.HashSet<>();
+    public final List<Map<String, String>> reports = new ArrayList<>();
+    final List<TournRoutes.Tourn> tourns = new ArrayList<>();
     private final Map<String, Route> routes = new HashMap<>();
     private final Gson gson = new Gson();
     private final HttpServer http;
@@ -82,6 +86,7 @@ public class GameServer {
         TournRoutes.register(this);
         GameRoutes.register(this);
         StudyRoutes.register(this);
+        ReportRoutes.register(this);
     }
 
     public static GameServer start(int port) throws IOException {

@@ -19,10 +19,10 @@ import fm.wars.reversi.R;
 
 /**
  * Shows the latest tournament of the user named in the intent for the selected game type, and
- * listens to TournamentManager only between onStart and onStop.
+ * listens to TournManager only between onStart and onStop.
  */
 public class CurrentTournActivity extends BaseActivity
-	implements TournamentManager.TournamentListener
+	implements TournManager.TournManagerListener
 {
 	private TextView latestTournamentLabel;
 	private TextView nameView;
@@ -33,7 +33,7 @@ public class CurrentTournActivity extends BaseActivity
 	private Button viewButton;
 	private Button createButton;
 
-	private TournamentManager tournamentManager;
+	private TournManager tournamentManager;
 	private SessionManager session;
 
 	private String userName;
@@ -43,7 +43,7 @@ public class CurrentTournActivity extends BaseActivity
 
 	/**
 	 * A button's position is used as an index into GameTypes, so the children must stay in
-	 * GameTypes.keys order as added in onCreate. With no group or no checked button, the result is
+	 * GameTypes.gtypes order as added in onCreate. With no group or no checked button, the result is
 	 * "reversi".
 	 */
 	private String selectedGtype()
@@ -54,7 +54,7 @@ public class CurrentTournActivity extends BaseActivity
                 RadioButton rb = (RadioButton)gtypeGroup.getChildAt(ii);
                 if(rb.isChecked())
                 {
-                    return GameTypes.keyAt(ii);
+                    return GameTypes.gtypeAt(ii);
                 }
             }
         }
@@ -79,7 +79,7 @@ public class CurrentTournActivity extends BaseActivity
         if(gtypeGroup != null) {
             int pos = GameTypes.indexOf(gtype);
             // An index at or past the key count falls back to the first button.
-            if(pos >= GameTypes.keys.length) {
+            if(pos >= GameTypes.gtypes.length) {
                 pos = 0;
             }
             RadioButton rb = (RadioButton)gtypeGroup.getChildAt(pos);
@@ -89,12 +89,12 @@ public class CurrentTournActivity extends BaseActivity
 
 	private void showTimeText(long timeLeft, int resId)
 	{
-		scheduleView.setText(getString(resId, TournamentFormat.formatTimeLeft(timeLeft)));
+		scheduleView.setText(getString(resId, GameUtil.formatDuration(timeLeft)));
 	}
 	
-	// TournamentManager.TournamentListenerの実装
+	// TournManager.TournManagerListenerの実装
 	@Override
-	public void onTournamentLoaded(TournamentManager manager)
+	public void onTournamentLoaded(TournManager manager)
 	{
 		if(progressDialog != null){
 			progressDialog.dismiss();
@@ -123,11 +123,11 @@ public class CurrentTournActivity extends BaseActivity
 			int losses = Integer.parseInt(texts[2]);
 			int draws = Integer.parseInt(texts[3]);
 			
-			nameView.setText(TournamentFormat.formatTitle(this, manager.info.name, manager.info.gtype));
+			nameView.setText(GameUtil.formatTournamentName(this, manager.info.name, manager.info.gtype));
 			ratingView.setText(rating);
 			// rank is zero-based, so rank 0 reads as position 1.
 			positionView.setText(getString(R.string.position_among_format, manager.info.rank + 1, manager.info.n));
-			winLossView.setText(getString(R.string.win_loss_format, wins, losses, draws, TournamentFormat.formatRecord(wins, losses, draws)));
+			winLossView.setText(getString(R.string.win_loss_format, wins, losses, draws, GameUtil.formatWinRate(wins, losses, draws)));
 			
 			long start = manager.info.start;
 			long end = manager.info.end;
@@ -198,7 +198,7 @@ public class CurrentTournActivity extends BaseActivity
 		// The layout placeholder is sized to the banner height, and then a new AdView is added
 		// inside it. The field now points at that child, which onPause and onDestroy act on.
 		ViewGroup.LayoutParams adParams = adView.getLayoutParams();
-        com.google.android.gms.ads.AdSize bannerSize = com.google.android.gms.ads.AdSize.o;
+        com.google.android.gms.ads.AdSize bannerSize = com.google.android.gms.ads.AdSize.SMART_BANNER;
 		adParams.height = bannerSize.getHeightInPixels(this);
 		adView.setLayoutParams(adParams);
 		adView = new AdView(this);
@@ -217,11 +217,11 @@ public class CurrentTournActivity extends BaseActivity
         final Intent intent = getIntent();
         // With a single game type, the selector is hidden and has no buttons, so selectedGtype
         // returns "reversi".
-        if(GameTypes.keys.length > 1) {
+        if(GameTypes.gtypes.length > 1) {
             LayoutInflater flater = getLayoutInflater();
-            for(int ii = 0; ii < GameTypes.keys.length; ++ii) {
+            for(int ii = 0; ii < GameTypes.gtypes.length; ++ii) {
                 RadioButton radiobutton = (RadioButton)flater.inflate(R.layout.gtype_radiobutton, null, false);
-                radiobutton.setText(GameTypes.label(this, GameTypes.keys[ii]));
+                radiobutton.setText(GameTypes.displayName(this, GameTypes.gtypes[ii]));
                 gtypeGroup.addView(radiobutton);
             }
             if(Build.VERSION.SDK_INT < 21){
@@ -266,7 +266,7 @@ public class CurrentTournActivity extends BaseActivity
 		super.onStart();
 		session = SessionManager.getInstance();
 
-		tournamentManager = TournamentManager.getInstance();
+		tournamentManager = TournManager.getInstance();
 		// Registration happens on every start and pairs with the removal in onStop; each start
 		// reloads the selected type.
 		tournamentManager.addListener(this);

@@ -214,7 +214,7 @@ public class ForumActivity extends androidx.appcompat.app.AppCompatActivity {
         // The placeholder is sized to the banner height, and the ad loads straight into it only
         // when AdRequestBuilder allows.
         ViewGroup.LayoutParams adParams = adView.getLayoutParams();
-        com.google.android.gms.ads.AdSize bannerSize = com.google.android.gms.ads.AdSize.o;
+        com.google.android.gms.ads.AdSize bannerSize = com.google.android.gms.ads.AdSize.SMART_BANNER;
 
         adParams.height = bannerSize.getHeightInPixels(this);
         adView.setLayoutParams(adParams);

@@ -44,6 +44,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import fm.wars.reversi.R;
+import fm.wars.reversi.LoginActivity;
+import fm.wars.reversi.MainActivity;
+import fm.wars.reversi.UserActivity;
 
 public class GameActivity extends GameBaseActivity implements GameSession.SessionListener,
 PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
@@ -852,8 +855,8 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
             goteDan.startAnimation(anim);
         }
 
-        senteDan.setText(GameUtil.danText(this, blackPi.newD, false));
-        goteDan.setText(GameUtil.danText(this, whitePi.newD, false));
+        senteDan.setText(GameUtil.danLabel(this, blackPi.newD, false));
+        goteDan.setText(GameUtil.danLabel(this, whitePi.newD, false));
 
         senteRating.setText(formatRating(blackPi.oldR, blackPi.newR));
         goteRating.setText(formatRating(whitePi.oldR, whitePi.newR));
@@ -887,10 +890,10 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
                         session.info.gtype, GameTypes.displayName(this, session.info.gtype));
             } else {
                 tweetText = getString(R.string.i_have_been_promoted,
-                        GameUtil.danText(this, newDan, false),
+                        GameUtil.danLabel(this, newDan, false),
                         session.info.gtype, gtName);
             }
-            String danName = newDan >= 50 ? getString(R.string.win_format, newDan) : GameUtil.danText(this, newDan, false);
+            String danName = newDan >= 50 ? getString(R.string.win_format, newDan) : GameUtil.danLabel(this, newDan, false);
             new MessageDialog(this, getString(R.string.achieved_following_format, gtName),
                     danName, me.name, tweetText).show();
         }
@@ -950,7 +953,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         if (!hideRank) {
             b.append(" ");
             int dan = pi.dan == 0 ? pi.newD : pi.dan;
-            b.append(GameUtil.danText(ctx, dan, false));
+            b.append(GameUtil.danLabel(ctx, dan, false));
             b.append(" [");
             float rating = pi.rating == 0.0f ? pi.newR : pi.rating;
             b.append((int)rating);
@@ -1075,7 +1078,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         TextView phraseView = (TextView) findViewById (R.id.phrase_label);
 
         if (phrase != null) {
-            phraseView.setText(GameUtil.formatPhrase(this, phrase));
+            phraseView.setText(GameUtil.phraseLabel(this, phrase));
         }
 
         String title = buildTitle(gtype, customTcb, customTci, rule);
@@ -1273,10 +1276,10 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         String text = getString(R.string.kif_tweet_format, pi1.name, (int)pi1.oldR,
                 pi2.name, (int)pi2.oldR, url);
 
-        androidx.core.app.s builder = androidx.core.app.s.b(this);
-        builder.d(text);
-        builder.e("text/plain");
-        Intent intent = builder.c();
+        androidx.core.app.ShareCompat.IntentBuilder builder = androidx.core.app.ShareCompat.IntentBuilder.from(this);
+        builder.setText(text);
+        builder.setType("text/plain");
+        Intent intent = builder.getIntent();
         startActivity(intent);
     }
 
@@ -1327,19 +1330,19 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
     private void loadResultAd() {
         adView = (AdView) findViewById(R.id.game_result_banner);
         ViewGroup.LayoutParams prms = adView.getLayoutParams();
-        prms.height = com.google.android.gms.ads.g_2.o.c(this);
+        prms.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(prms);
         AdRequestBuilder builder = new AdRequestBuilder(this);
-        adView.b(builder.build());
+        adView.loadAd(builder.build());
     }
 
     private void loadAd() {
         adView = (AdView) findViewById(R.id.adView);
         ViewGroup.LayoutParams prms = adView.getLayoutParams();
-        prms.height = com.google.android.gms.ads.g_2.o.c(this);
+        prms.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
         adView.setLayoutParams(prms);
         AdRequestBuilder builder = new AdRequestBuilder(this);
-        adView.b(builder.build());
+        adView.loadAd(builder.build());
     }
 
     /**
@@ -1419,7 +1422,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
      */
     @Override
     public void onTournamentScore(GameSession session, final Map<String, String> s) {
-        String name = GameUtil.localizedName(this, s.get("name"));
+        String name = GameUtil.displayName(this, s.get("name"));
         String score[] = s.get("score").split("/", -1);
         int wins = Integer.parseInt(score[0]);
         double diffRate = Double.parseDouble(score[4]);
@@ -1435,7 +1438,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         final String message = name + "\n" + winRate + "\n"
                 + getString(R.string.rankAmongFormat, rank0 + 1, rank1) + "\n"
                 + getString(R.string.win_loss_format, losses, draws, total,
-                        GameUtil.winRateText(losses, draws, total));
+                        GameUtil.formatWinRate(losses, draws, total));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.tournament_score_update);
         builder.setMessage(message);
@@ -1565,14 +1568,14 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         boolean hideStone1 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == 0;
 
         senteName.setText(hideStone0 ? GameUtil.hiddenName() : session.info.players[0].name);
-        senteDan.setText(hiddenRankic0 ? "--" : GameUtil.danText(this, session.info.players[0].dan, false));
+        senteDan.setText(hiddenRankic0 ? "--" : GameUtil.danLabel(this, session.info.players[0].dan, false));
         senteRating.setText(hiddenRankic0 ? "--" : "" + (int) session.info.players[0].rating);
         if (!hiddenRankic0) {
             senteName.setTextColor(GameUtil.levelColor(GameUtil.ratingLevel(session.info.players[0].rating)));
         }
 
         goteName.setText(hideStone1 ? GameUtil.hiddenName() : session.info.players[1].name);
-        goteDan.setText(hiddenRankic1 ? "--" : GameUtil.danText(this, session.info.players[1].dan, false));
+        goteDan.setText(hiddenRankic1 ? "--" : GameUtil.danLabel(this, session.info.players[1].dan, false));
         goteRating.setText(hiddenRankic1 ? "--" : "" + (int) session.info.players[1].rating);
         if (!hiddenRankic1) {
             goteName.setTextColor(GameUtil.levelColor(GameUtil.ratingLevel(session.info.players[1].rating)));
@@ -1691,12 +1694,12 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         cleanupDialogs();
         if (session.isActive()) {
             if (!session.info.finished) {
-                GameUtil.notifyReconnecting(this);
+                GameUtil.notifyReconnected(this);
                 GameSession.GameInfo gi = session.info;
                 session.joinGame(gi.gtype, gi.id, null);
             }
         } else {
-            GameUtil.notifyReconnecting(this);
+            GameUtil.notifyReconnected(this);
             loadGame();
         }
     }
@@ -1951,7 +1954,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        androidx.appcompat.app.i_2.L(1);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

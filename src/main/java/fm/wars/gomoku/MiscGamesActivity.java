@@ -160,12 +160,12 @@ public class MiscGamesActivity extends BaseActivity implements RankingManager.Ra
 
 		adView = (AdView) findViewById(R.id.adView);
 		ViewGroup.LayoutParams ap = adView.getLayoutParams();
-		ap.height = com.google.android.gms.ads.g_2.o.c(this);
+		ap.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(ap);
-		AdHelper adHelper = new AdHelper(this);
-		// An ad request is sent only when AdHelper reports ads as enabled.
-		if (adHelper.isEnabled()) {
-			adView.b(adHelper.buildRequest());
+		AdRequestBuilder adHelper = new AdRequestBuilder(this);
+		// An ad request is sent only when AdRequestBuilder reports ads as on.
+		if (adHelper.shouldLoad()) {
+			adView.loadAd(adHelper.build());
 		}
 	}
 

@@ -56,7 +56,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 
 	private boolean isLegalMove(int x, int y) {
 		if ((movesInProblem & 1) == 1) return false; // it's CPU's turn
-		return game.isLegal(1 & game.stoneCount, x, y);
+		return game.canPlace(1 & game.turn, x, y);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 			int whoMoved = 1 - sideToPlay;
 			// The reply waits 10 ms when side 1 - sideToPlay has exactly one move, otherwise 500
 			// ms.
-			final long delay = game.countMoves(whoMoved) == 1 ? 10 : 500;
+			final long delay = game.passState(whoMoved) == 1 ? 10 : 500;
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					int p = game.findBestMove();
@@ -89,7 +89,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 					if (!refreshBoard()) {
 						// When sideToPlay is left with exactly one move, placeStone plays a pass
 						// for it, which schedules another reply.
-						if (game.countMoves(sideToPlay) == 1) {
+						if (game.passState(sideToPlay) == 1) {
 							placeStone(-1, -1);
 						}
 					}
@@ -120,10 +120,10 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 	private void setupAds() {
 		adView = (AdView) findViewById(R.id.adView);
 		ViewGroup.LayoutParams ap = adView.getLayoutParams();
-		ap.height = com.google.android.gms.ads.g_2.o.c(this);
+		ap.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(ap);
-		AdHelper adHelper = new AdHelper(this);
-		adView.b(adHelper.buildRequest());
+		AdRequestBuilder adHelper = new AdRequestBuilder(this);
+		adView.loadAd(adHelper.build());
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 		board.post(new Runnable() {
 			@Override
 			public void run() {
-				board.initLayout();
+				board.setUpLayout();
 				if (boardPending) refreshBoard();
 			}
 		});
@@ -146,7 +146,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 	 * remembered and false is returned.
 	 */
 	boolean refreshBoard() {
-		if (!board.isReady()) {
+		if (!board.isMeasured()) {
 			boardPending = true;
 			return false;
 		} else {
@@ -157,16 +157,16 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 		turnLabel.setText(sideToPlay == 0 ? R.string.black_turn : R.string.white_turn);
 		// The sound plays only when the stone count has grown, so undo and changing problems stay
 		// silent.
-		int prevStoneCount = (game != null) ? game.stoneCount : 0;
+		int prevStoneCount = (game != null) ? game.turn : 0;
 
 		game = new GameState();
-		game.load(problem);
+		game.setBoard(problem);
 		// When sideToPlay has no move on its own turn, a pass is applied so the displayed state
 		// moves on to the other side.
-		if (game.countMoves(game.getTurn()) == 0 && game.getTurn() == sideToPlay) {
+		if (game.passState(game.currentPlayer()) <= 1 && game.currentPlayer() == sideToPlay) {
 			game.pass();
 		}
-		board.setGame(game, flipped, false, false);
+		board.renderBoard(game, flipped, false, false);
 
 		{
 			player0Color.setImageDrawable(flipped ? whiteStone : blackStone);
@@ -183,7 +183,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 			whiteSC.setText(""+game.whiteCount);
 		}
 
-		if (game.stoneCount > prevStoneCount)
+		if (game.turn > prevStoneCount)
 			playMoveSound();
 		int moveValue = game.getResult(sideToPlay);
 		// a value within [-64, 64] means the game is over
@@ -201,14 +201,14 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 
 	@Override
 	public void onPause() {
-		SoundManager.getInstance().detach();
+		SoundManager.getInstance().pause();
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		SoundManager.getInstance().attach(this);
+		SoundManager.getInstance().resume(this);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 	}
 
 	void setBoardTurn(int value) {
-		board.showResult(value > 0 ? 1 : 0);
+		board.showResultAnimation(value > 0 ? 1 : 0);
 	}
 
 	/**
@@ -282,10 +282,10 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 		movesInProblem = 0;
 		// The side to move follows the parity of moves already in the problem: even gives side 0,
 		// odd gives side 1.
-		sideToPlay = problem.getMoveCount() & 1;
+		sideToPlay = problem.turn & 1;
 		flipped = sideToPlay == 1;
 		game = new GameState();
-		game.load(problem);
+		game.setBoard(problem);
 
 		setLabel.setText(setName);
 		refreshBoard();
@@ -308,7 +308,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 			problem = ProblemSetManager.getInstance().moveProblem(-1);
 		}
 		movesInProblem = 0;
-		sideToPlay = problem.getMoveCount() & 1;
+		sideToPlay = problem.turn & 1;
 		flipped = (sideToPlay == 1);
 		refreshBoard();
 	}

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.gson.Gson;
 
 import fm.wars.reversi.R;
+import fm.wars.reversi.MainActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,12 +40,12 @@ public class QuestAuth extends AppCompatActivity {
 
         gson = new Gson();
 
-        String userId = UserSession.getInstance().userId;
-        String token = UserSession.getInstance().token;
+        String userId = SessionManager.getInstance().userId;
+        String token = SessionManager.getInstance().token;
 
         String url;
         String locale = getString(R.string.locale);
-        if (UserSession.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             // userId and token are URI-encoded because they go into the query after "#". locale is
             // inserted unencoded.
             url = String.format("%s/#/quest_auth?userId=%s&token=%s&locale=%s&gtype=%s&os=%s",
@@ -112,8 +113,8 @@ public class QuestAuth extends AppCompatActivity {
                     String name =  map.get("name");
                     String token = map.get("token");
                     // The session is set in memory and saved before MainActivity starts.
-                    UserSession.getInstance().setUser(userId, name, token, true);
-                    MainActivity.saveUser(context, userId, name, token);
+                    SessionManager.getInstance().setUser(userId, name, token, true);
+                    MainActivity.saveCredentials(context, userId, name, token);
 
                     startActivity(intent);
                 }

@@ -24,7 +24,7 @@ import fm.wars.reversi.R;
  * Screen for timed solving. Board and result layouts swap in place through setContentView, so
  * every view reference is refetched after each swap.
  */
-public class SolvingActivity extends GameActivity implements SolverManager.SolverListener,
+public class SolvingActivity extends GameBaseActivity implements SolverManager.SolverListener,
     BoardView.TouchListener, InterstitialManager.InterstitialListener {
   /**
    * Set when a redraw is requested before the board view has been measured. The post callback in
@@ -111,12 +111,12 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
     //AdView
     adView = (AdView)findViewById(R.id.solving_result_banner);
     ViewGroup.LayoutParams params = adView.getLayoutParams();
-    params.height = com.google.android.gms.ads.g_2.o.c(this);
+    params.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
     adView.setLayoutParams(params);
 
-    AdLoader loader = new AdLoader(this);
-    if (loader.isAdEnabled()) {
-      adView.b(loader.createRequest());
+    AdRequestBuilder loader = new AdRequestBuilder(this);
+    if (loader.shouldLoad()) {
+      adView.loadAd(loader.build());
     }
 
     boardView = (fm.wars.gomoku.BoardView) findViewById(R.id.board);
@@ -157,7 +157,7 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
   private void playSoundHigh() {
 	    SharedPreferences pref = preferences;
 	    boolean enabled = pref.getBoolean("gameSFX", true);
-	    if (enabled)  SoundManager.getInstance().playStone();
+	    if (enabled)  SoundManager.getInstance().playStoneSound();
 }
   private void playDefaultTick() {  	
 	    playSoundMid();
@@ -213,7 +213,7 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
   long stopClock() {
     long remainingTime = 0;
     if (timer != null) {
-      remainingTime = timer.cancel();
+      remainingTime = timer.stop();
       timer = null;
     }
     return remainingTime;
@@ -347,7 +347,7 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
     }
     // The stone count is taken before the GameState is rebuilt, so a newly placed stone can
     // trigger the placing sound.
-    int lastStones = (game != null) ? game.numMoves : 0;
+    int lastStones = (game != null) ? game.turn : 0;
 
     game = new GameState();
     game.setBoard(board);
@@ -356,7 +356,7 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
     if (game.currentPlayer() == playerSide) {
       game.pass();
     }
-    int score = game.evaluate(playerSide);
+    int score = game.getResult(playerSide);
     // Only scores from -64 to 64 count as decided. A score of 0 counts as -1; anything outside the
     // range leaves the trend at 0.
     if (-64 <= score && score <= 64) {
@@ -368,13 +368,13 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
     
     
     boardView.renderBoard(game, false, false, false);
-    undoButton.setVisibility(game.numMoves >= 1 ? View.VISIBLE : View.INVISIBLE);
-    if (game.numMoves > lastStones) {
+    undoButton.setVisibility(game.turn >= 1 ? View.VISIBLE : View.INVISIBLE);
+    if (game.turn > lastStones) {
     	playSoundHigh();  // 石を置く音を表示。
     }
     
     // Even ply is black's turn.
-    int turn = board.ply & 1;
+    int turn = board.turn & 1;
     turnLabel.setText((turn == 0) ? R.string.black_turn : R.string.white_turn);
     TextView b = (TextView)findViewById(R.id.num_stone0);
     TextView w = (TextView)findViewById(R.id.num_stone1);
@@ -407,7 +407,7 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
 		  board.pass();
 	  }
 	  else {
-    board.place(c, r);
+    board.play(c, r);
 	  }
     moveCount++;
     timeLeft -= stopClock();
@@ -425,12 +425,12 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
 
     new Handler().postDelayed(new Runnable() {
       public void run() {		  
-        int sq = game.bestMove();
+        int sq = game.findBestMove();
         moveCount++;
         if (sq >= 0) {
           // Squares are packed as row*8+col. For example, 19 is column 3, row 2. A negative value
           // means a pass.
-          board.place(sq&7, sq>>3);
+          board.play(sq&7, sq>>3);
           playSoundHigh();
         }
         else {
@@ -482,7 +482,7 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
     float newRating = solver.state.newUR;
 
     int newDanQ = GameUtil.rankOf((int)newRating);
-    String newDanStr = GameUtil.rankName(this, newDanQ, true);
+    String newDanStr = GameUtil.danLabel(this, newDanQ, true);
     String differenceStr = GameUtil.ratingChange(oldRating, newRating);
     int difficulty = (int)solver.state.newPR;
     int correctMoves = solver.state.pwin;
@@ -506,7 +506,7 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
     solvedLabel.setText((newRating > oldRating) ? getString(R.string.solved_problem_difficulty_format, difficulty) : getString(R.string.failed_to_solve_problem_difficulty_format, difficulty));
     corrLabel.setText(getString(R.string.total_correct_ratio_format, correctRatio, incorrectMoves, numMoves));
     turnLabel = (TextView)findViewById(R.id.whoToPlayLabel);
-    turnLabel.setText(((board.ply&1) == 0) ? R.string.teban_sente : R.string.teban_gote);
+    turnLabel.setText(((board.turn&1) == 0) ? R.string.teban_sente : R.string.teban_gote);
 
     return true;
   }
@@ -524,7 +524,7 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
     int oldDanQ = GameUtil.rankOf((int)oldRating);
     int newDanQ = GameUtil.rankOf((int)newRating);
     if (oldDanQ < newDanQ) {
-      String dan = GameUtil.rankName(this, newDanQ, false);
+      String dan = GameUtil.danLabel(this, newDanQ, false);
       text = getString(R.string.solving_achievement_dan_format, dan);
     } else if ((numSolved < 100 && numSolved % 10 == 0) || numSolved % 100 == 0) {
       text = getString(R.string.solving_achievement_win_format, numSolved);
@@ -564,13 +564,13 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
 	 
     adView = (AdView)findViewById(R.id.adView);
     ViewGroup.LayoutParams params = adView.getLayoutParams();
-    params.height = com.google.android.gms.ads.g_2.o.c(this);
+    params.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
     adView.setLayoutParams(params);
     
     
-	AdLoader loader = new AdLoader(this);
-	if ( loader.isAdEnabled() ) {
-		adView.b( loader.createRequest() );
+	AdRequestBuilder loader = new AdRequestBuilder(this);
+	if ( loader.shouldLoad() ) {
+		adView.loadAd( loader.build() );
 	}
 	
   }
@@ -595,13 +595,13 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
 	    
 		// When the ad counter reaches zero, an interstitial is shown instead of a new problem;
 		// onAdDismissed restarts the counter.
-		ServerManager.getInstance().setInterval(Config.adInterval("reversi"));
-		if (ServerManager.getInstance().remaining() <= 0) {
+		ServerManager.getInstance().update(Config.adInterval("reversi"));
+		if (ServerManager.getInstance().getRemaining() <= 0) {
 			interstitial.show();
 		}
 		else {
 		    showBoardLayout();
-		    ServerManager.getInstance().countDown();
+		    ServerManager.getInstance().consume();
 		    startNewGame();
 		}
 	  }
@@ -636,8 +636,8 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
     solver.addListener(this);
     {
       Resources res = getResources();
-      d.g.e.d.j_2.d(res, R.drawable.black_clam, null);
-      d.g.e.d.j_2.d(res, R.drawable.white_clam, null);
+      androidx.core.content.res.ResourcesCompat.getDrawable(res, R.drawable.black_clam, null);
+      androidx.core.content.res.ResourcesCompat.getDrawable(res, R.drawable.white_clam, null);
     }
     Intent intent = getIntent();
     gameId = intent.getStringExtra("loadGameId");
@@ -708,6 +708,6 @@ public class SolvingActivity extends GameActivity implements SolverManager.Solve
 
 @Override
 public void onAdDismissed() {
-    ServerManager.getInstance().restart();
+    ServerManager.getInstance().reset();
 }
 }

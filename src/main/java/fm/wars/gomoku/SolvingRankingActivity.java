@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.AppCompatActivity;
 
 import fm.wars.reversi.R;
+import fm.wars.reversi.UserActivity;
 
 public class SolvingRankingActivity extends AppCompatActivity implements RankingManager.RankingListener {
   WebView webView;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 
 import fm.wars.reversi.R;
+import fm.wars.reversi.LoginActivity;
 
 /**
  * Study menu for the "reversi" game type. It shows the solving rating, the win/loss record and
@@ -30,7 +31,7 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
     void refreshQuotaViews() {
         // Syncs ServerManager with the session's "reversi" quota before its remaining count is
         // read, so both quota views match the session.
-        ServerManager.getInstance().update(UserSession.getInstance().getSolvingQuota("reversi"));
+        ServerManager.getInstance().update(SessionManager.getInstance().getSolvingQuota("reversi"));
         quotaView.setText(this.getString(R.string.solving_remaining_quota_format, ServerManager.getInstance().getRemaining()));
 
         runQuotaView.setText(this.getString(R.string.solving_remaining_quota_format, RunQuota.getInstance().getRemaining()));
@@ -52,7 +53,7 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
             int w = result.win;
             int l = result.loss;
 
-            String rstr = GameUtil.getRankLabel(this, GameUtil.getRank(r), true);
+            String rstr = GameUtil.danLabel(this, GameUtil.rankOf(r), true);
             String hstr;
             if(gain > 0) {
                 // Adds half the hidden gain to the rating, then truncates to a whole hundred; e.g.
@@ -96,7 +97,7 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
 
     public void onClickRun(View v) {
         // Logged-out users go to login and no run quota is checked or spent.
-        if(!UserSession.getInstance().isLoggedIn()) {
+        if(!SessionManager.getInstance().isLoggedIn()) {
             Intent intent = new Intent(this, LoginActivity.class);
             this.startActivity(intent);
 
@@ -106,7 +107,7 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
         int q = RunQuota.getInstance().getRemaining();
         // Zero or negative both count as exhausted.
         if(q <= 0) {
-            GameUtil.showMessage(StudyMenuActivity.this, R.string.solving_run_game_title, this.getString(R.string.see_you_tomorrow));
+            GameUtil.showAlert(StudyMenuActivity.this, R.string.solving_run_game_title, this.getString(R.string.see_you_tomorrow));
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -135,7 +136,7 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
     }
 
     public void onClickSolving(View v) {
-        if(UserSession.getInstance().isLoggedIn()) {
+        if(SessionManager.getInstance().isLoggedIn()) {
             int q = ServerManager.getInstance().getRemaining();
             if (q <= 0) {
                 // With no solving quota left, the interstitial is offered instead; onQuotaReset
@@ -152,7 +153,7 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
 
                         // Flags the "reversi" record for this user before the quota is spent and
                         // the solving screen opens.
-                        HistoryManager.getInstance().markDirty(UserSession.getInstance().userId, "reversi");  // dirty record update
+                        HistoryManager.getInstance().markDirty(SessionManager.getInstance().userId, "reversi");  // dirty record update
 
                         ServerManager.getInstance().consume();
 
@@ -175,14 +176,14 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
     }
 
     public void onClickSolvingHistory(View v) {
-        if(!UserSession.getInstance().isLoggedIn()) {
+        if(!SessionManager.getInstance().isLoggedIn()) {
             Intent intent = new Intent(this, LoginActivity.class);
             this.startActivity(intent);
             return;
         }
 
         Intent intent = new Intent(this, SolvingHistoryActivity.class);
-        intent.putExtra("id", UserSession.getInstance().userId);
+        intent.putExtra("id", SessionManager.getInstance().userId);
         intent.putExtra("gtype","reversi");
 
         startActivity(intent);
@@ -213,12 +214,12 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
 
         AdView mAdView = (AdView) findViewById(R.id.adView);
         ViewGroup.LayoutParams gp = mAdView.getLayoutParams();
-        gp.height = com.google.android.gms.ads.g_2.o.c(this);
+        gp.height = com.google.android.gms.ads.AdSize.SMART_BANNER.getHeightInPixels(this);
         mAdView.setLayoutParams(gp);
 
-        AdHelper adHelper = new AdHelper(this);
-        if(adHelper.isEnabled()) {
-            mAdView.b(adHelper.buildRequest());
+        AdRequestBuilder adHelper = new AdRequestBuilder(this);
+        if(adHelper.shouldLoad()) {
+            mAdView.loadAd(adHelper.build());
         }
     }
 
@@ -229,11 +230,11 @@ public class StudyMenuActivity extends BaseActivity implements HistoryManager.Hi
         // it is started.
         HistoryManager.getInstance().addListener(this);
 
-        if(UserSession.getInstance().isLoggedIn()) {
+        if(SessionManager.getInstance().isLoggedIn()) {
             // Shown only when a record load is started; onRecordLoaded dismisses it.
             progressDialog.show();
 
-            HistoryManager.getInstance().loadRecord(UserSession.getInstance().userId, "reversi");
+            HistoryManager.getInstance().loadRecord(SessionManager.getInstance().userId, "reversi");
         }
 
         refreshQuotaViews();

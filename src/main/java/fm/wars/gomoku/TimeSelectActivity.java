@@ -32,7 +32,7 @@ public class TimeSelectActivity extends Activity implements SessionManager.Liste
     private Map<String, Button> maintenanceButtonsByGtype;
 
     private void showPhraseRequirements() {
-        GameUtil.showDialog(this, R.string.phrase_requirements);
+        GameUtil.showMessage(this, R.string.phrase_requirements);
     }
 
     private boolean isPhraseValid() {
@@ -214,15 +214,15 @@ public class TimeSelectActivity extends Activity implements SessionManager.Liste
     }
 
     public void onClickHelp1m(final View title) {
-        GameUtil.showDialog(this, R.string.about_1m);
+        GameUtil.showMessage(this, R.string.about_1m);
     }
 
     public void onClickHelp5m(final View title) {
-        GameUtil.showDialog(this, R.string.about_5m);
+        GameUtil.showMessage(this, R.string.about_5m);
     }
 
     public void onClickMaintenance(final View title) {
-        GameUtil.showDialog(this, R.string.maintenance);
+        GameUtil.showMessage(this, R.string.maintenance);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import fm.wars.reversi.R;
+import fm.wars.reversi.UserActivity;
 
 /**
  * Pages through the "total" ranking held by the RankingRepository singleton. Row numbers continue

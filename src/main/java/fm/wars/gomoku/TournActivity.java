@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import fm.wars.reversi.R;
+import fm.wars.reversi.UserActivity;
 
 /**
  * Shows one tournament's entrant list in windows of entries, plus its rules, schedule and an Enter
@@ -56,7 +57,7 @@ public class TournActivity extends BaseListActivity implements
     }
 
     private void loadPage(final int page) {
-        m.show();
+        progressDialog.show();
 
         // The offset is written before the request so that a later onStart reloads the same
         // window.
@@ -74,16 +75,16 @@ public class TournActivity extends BaseListActivity implements
 
     @Override
     public void onEntered(final TournManager t, final TournManager.TournInfo i) {
-        m.dismiss();
+        progressDialog.dismiss();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.m(R.string.app_name);
+        builder.setTitle(R.string.app_name);
 
         String message = null;
         if (i.error != null) {
-            message = GameUtil.errorMessage(this, i.error);
+            message = GameUtil.getErrorMessage(this, i.error);
         } else {
-            final String gtype = GameTypes.getName(this, i.gtype);
+            final String gtype = GameTypes.displayName(this, i.gtype);
             message = getString(R.string.tournament_partake_success_format,
                     GameUtil.formatTournamentName(this, i.name, i.gtype), gtype);
             // Style bit 0 marks a non-rated tournament, and the note is appended only then.
@@ -96,8 +97,8 @@ public class TournActivity extends BaseListActivity implements
         // Captured so the OK handler reloads the first window only after a successful entry.
         final String error = i.error;
 
-        builder.g(message);
-        builder.k("OK", new DialogInterface.OnClickListener() {
+        builder.setMessage(message);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface arg0,
                     final int arg1) {
@@ -106,14 +107,14 @@ public class TournActivity extends BaseListActivity implements
                 }
             }
         });
-        builder.a();
-        builder.o();
+        builder.create();
+        builder.show();
     }
 
     public void onClickEnter(final View view) {
         // tournament is null between onStop and the next onStart.
         if (tournament != null) {
-            m.show();
+            progressDialog.show();
             tournament.enter(tournament.info.id, manager.userName);
         }
     }
@@ -188,18 +189,18 @@ public class TournActivity extends BaseListActivity implements
         // Create an ad.
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         adBlock.addView(adView);
         // Resize the FrameLayout to fit the ad
         ViewGroup.LayoutParams params = adBlock.getLayoutParams();
-        params.height = AdSize.o.c(this);
+        params.height = AdSize.SMART_BANNER.getHeightInPixels(this);
         adBlock.setLayoutParams(params);
 
         final AdRequestBuilder adRequestBuilder = new AdRequestBuilder(this);
         // The ad view is always added, but a request is made only when shouldLoad() is true.
         if(adRequestBuilder.shouldLoad()) {
-            adView.b(adRequestBuilder.build());
+            adView.loadAd(adRequestBuilder.build());
         }
     }
 
@@ -219,8 +220,8 @@ public class TournActivity extends BaseListActivity implements
         tournament.removeListener(this);
         tournament = null;
 
-        if (m != null) {
-            m.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
 
         super.onStop();
@@ -228,11 +229,11 @@ public class TournActivity extends BaseListActivity implements
 
     @Override
     public void onTournamentLoaded(final TournManager t) {
-        m.dismiss();
+        progressDialog.dismiss();
 
         gtype = t.info.gtype;
 
-        gtypeView.setText(GameTypes.getName(this, gtype));
+        gtypeView.setText(GameTypes.displayName(this, gtype));
 
         final String tournamentName = GameUtil.formatTournamentName(this,
                 t.info.name, gtype);

@@ -94,9 +94,9 @@ public class TournCreateActivity extends BaseActivity implements TournManager.To
 	 * finds a null manager and skips removing it again.
 	 */
 	public void onClickTourn(View v) {
-		if (tournManager.result.id != null) {
+		if (tournManager.info.id != null) {
 			Intent intent = new Intent(this, TournActivity.class);
-			intent.putExtra("id", tournManager.result.id);
+			intent.putExtra("id", tournManager.info.id);
 			startActivity(intent);
 			tournManager.removeListener(this);
 			tournManager = null;
@@ -158,7 +158,7 @@ public class TournCreateActivity extends BaseActivity implements TournManager.To
 		if (progressDialog != null)
 			progressDialog.dismiss();
 
-		if (tournManager.result.error != null) {
+		if (tournManager.info.error != null) {
 			GameUtil.showMessage(this, R.string.tournament_create_failed);
 		} else {
 			// Captured so the OK button closes this screen after a successful create.

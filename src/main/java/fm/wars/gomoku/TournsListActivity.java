@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import fm.wars.reversi.R;
 
-public class TournsListActivity extends BaseListActivity implements TournsManager.TournsListener
+public class TournsListActivity extends BaseListActivity implements TournManager.TournManagerListener
 {
-	private TournsManager tournsManager;
+	private TournManager tournsManager;
 	private TextView numTournsView;
 	private TournAdapter adapter;
 	private RadioGroup gtypeGroup;
@@ -49,7 +49,7 @@ public class TournsListActivity extends BaseListActivity implements TournsManage
 	 * previous rows and count stay.
 	 */
 	@Override
-	public void onTournsLoaded(TournsManager tournsManager) {
+	public void onTournsLoaded(TournManager tournsManager) {
 		progressDialog.dismiss();
 		if (tournsManager.result != null && tournsManager.result.tourns != null) {
 			adapter.clear();
@@ -127,7 +127,7 @@ public class TournsListActivity extends BaseListActivity implements TournsManage
 	@Override
 	protected void onStart() {
 		super.onStart();
-		tournsManager = TournsManager.getInstance();
+		tournsManager = TournManager.getInstance();
 		tournsManager.addListener(this);
 		String gtype = getSelectedGtype();
 		loadTourns(gtype);
@@ -183,7 +183,7 @@ public class TournsListActivity extends BaseListActivity implements TournsManage
 			long endsIn =   tournInfo.end;
 			String 	when;
 
-			String name = GameUtil.formatTournName(context, tournInfo.name);
+			String name = GameUtil.displayName(context, tournInfo.name);
 			holder.nameView.setText(name);
 
 			String owner = GameUtil.formatUserName(context, tournInfo.owner);

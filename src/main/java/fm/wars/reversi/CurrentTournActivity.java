@@ -56,7 +56,7 @@ public class CurrentTournActivity extends BaseActivity
 
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_CURRENT_TOURN_AD_UNIT_ID");
-        adView.setAdSize(AdSize.c);
+        adView.setAdSize(AdSize.LARGE_BANNER);
 
         adBlock.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -83,7 +83,7 @@ public class CurrentTournActivity extends BaseActivity
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -91,7 +91,7 @@ public class CurrentTournActivity extends BaseActivity
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -123,16 +123,16 @@ public class CurrentTournActivity extends BaseActivity
 
     public void onClickTourn(View view) {
         // Details open only once a fetched tournament has an id.
-        if (tournamentManager.tournament.id != null) {
+        if (tournamentManager.summary.id != null) {
             Log.v("CurrentTournActivity", "---- onClickTourn");
             Intent intent = new Intent(this, TournActivity.class);
-            intent.putExtra("id", tournamentManager.tournament.id);
+            intent.putExtra("id", tournamentManager.summary.id);
             startActivity(intent);
         }
     }
 
     public void onClickOngoing(View view) {
-        Intent intent = new Intent(this, TournsListActivity.class);
+        Intent intent = new Intent(this, fm.wars.gomoku.TournsListActivity.class);
         intent.putExtra("gtype", getGameType());
         startActivity(intent);
     }
@@ -157,14 +157,14 @@ public class CurrentTournActivity extends BaseActivity
         tournamentManager.fetchTournament(gtype, userName);
 
         // Shown after the fetch starts; onTournamentChanged dismisses it.
-        loadingDialog.show();
+        progressDialog.show();
     }
 
     @Override
     public void onTournamentChanged(TournamentManager manager) {
 
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
 
         // Cleared first so values from an earlier fetch don't stay on screen when the user is no
@@ -181,30 +181,30 @@ public class CurrentTournActivity extends BaseActivity
             isTournamentRunning = false;
         }
         // A null or empty error means the user is in a tournament.
-        if (manager.tournament.error == null || manager.tournament.error.length() == 0) { // in tournament
+        if (manager.summary.error == null || manager.summary.error.length() == 0) { // in tournament
             // Score is "rating/win/loss/draw". For example, "1500/3/2/1" gives rating 1500, 3
             // wins, 2 losses and 1 draw. Fewer than four parts throws
             // ArrayIndexOutOfBoundsException, and a non-integer count throws
             // NumberFormatException.
-            String[] vals = manager.tournament.score.split("/");
+            String[] vals = manager.summary.score.split("/");
             String rating = vals[0];
             int win = Integer.parseInt(vals[1]);
             int loss = Integer.parseInt(vals[2]);
             int draw = Integer.parseInt(vals[3]);
-            nameLabel.setText(UiUtils.formatTournamentName(CurrentTournActivity.this, manager.tournament.name, manager.tournament.gtype));
+            nameLabel.setText(UiHelper.formatTournamentName(CurrentTournActivity.this, manager.summary.name, manager.summary.gtype));
             ratingLabel.setText(rating);
             // rank is zero-based: rank 0 with n 20 shows as position 1 of 20.
-            positionLabel.setText(getString(R.string.position_among_format, manager.tournament.rank + 1, manager.tournament.n));
+            positionLabel.setText(getString(R.string.position_among_format, manager.summary.rank + 1, manager.summary.n));
             winLossLabel.setText(getString(R.string.win_loss_format, win, loss, draw,
-                                      UiUtils.formatWinRate(win, loss, draw)));
+                                      UiHelper.formatWinRate(win, loss, draw)));
             // Both values are treated as remaining times, not timestamps. A negative end means the
             // tournament has ended. A start of zero or less means it has begun, so the time to the
             // end is shown. Otherwise the time until the start is shown.
-            long now = manager.tournament.start;
-            long end = manager.tournament.end;
+            long now = manager.summary.start;
+            long end = manager.summary.end;
             // A tournament held under the logged-in user's name that has not ended keeps create
             // disabled.
-            if (end >= 0 && manager.tournament.userName.equals(accountManager.userName)) { // already in a running tournament, disable create
+            if (end >= 0 && manager.summary.userName.equals(accountManager.userName)) { // already in a running tournament, disable create
                 isTournamentRunning = false;
             }
 
@@ -230,7 +230,7 @@ public class CurrentTournActivity extends BaseActivity
      * The time is passed to formatDuration unchanged.
      */
     private void showCountdown(long time, int formatStringId) {
-        scheduleLabel.setText(getString(formatStringId, UiUtils.formatDuration(time)));
+        scheduleLabel.setText(getString(formatStringId, UiHelper.formatDuration(time)));
     }
 
     private void setGameType(String s) {

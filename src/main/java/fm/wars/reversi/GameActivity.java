@@ -16,7 +16,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.widget.TextViewCompat;
+import androidx.core.widget.TextViewCompat;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
@@ -195,7 +195,7 @@ public class GameActivity extends BaseActivity2
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -224,7 +224,7 @@ public class GameActivity extends BaseActivity2
     @Override
     public void onResume() {
         super.onResume();
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
         UiHelper.setForeground(this, true);
         // Sounds are loaded on every resume because onPause releases the pool.
         initSound();
@@ -232,7 +232,7 @@ public class GameActivity extends BaseActivity2
 
     @Override
     public void onPause() {
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
         UiHelper.setForeground(this, false);
         releaseSound();
         super.onPause();
@@ -728,8 +728,8 @@ public class GameActivity extends BaseActivity2
                 "" + (int)game.info.players[0].rating);
 
         if (!disableRating)
-            senteName.setTextColor(UiHelper.rankColor(
-                    UiHelper.ratingRank(game.info.players[0].rating)));
+            senteName.setTextColor(UiHelper.levelColor(
+                    UiHelper.ratingLevel(game.info.players[0].rating)));
 
         goteName.setText(game.info.players[1].name);
         goteDan.setText(disableRating ? "" :
@@ -738,8 +738,8 @@ public class GameActivity extends BaseActivity2
                 "" + (int)game.info.players[1].rating);
 
         if (!disableRating)
-            goteName.setTextColor(UiHelper.rankColor(
-                    UiHelper.ratingRank(game.info.players[1].rating)));
+            goteName.setTextColor(UiHelper.levelColor(
+                    UiHelper.ratingLevel(game.info.players[1].rating)));
 
         onPlayersBound();
         // Starts the intro delay checked in updateBoard.
@@ -1078,11 +1078,11 @@ public class GameActivity extends BaseActivity2
         TextView rating1 = (TextView) findViewById(R.id.player1_rating);
 
         name0.setText(player0.name);
-        name0.setTextColor(UiHelper.rankColor(
-                UiHelper.ratingRank(player0.newR)));
+        name0.setTextColor(UiHelper.levelColor(
+                UiHelper.ratingLevel(player0.newR)));
         name1.setText(player1.name);
-        name1.setTextColor(UiHelper.rankColor(
-                UiHelper.ratingRank(player1.newR)));
+        name1.setTextColor(UiHelper.levelColor(
+                UiHelper.ratingLevel(player1.newR)));
 
         String player0Tag = game.info.gtype + ";" + player0.id;
         String player1Tag = game.info.gtype + ";" + player1.id;
@@ -1203,7 +1203,7 @@ public class GameActivity extends BaseActivity2
     private void destroyAdView() {
         Log.v("GameActivity", "#### destoryAdView");
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
     }
@@ -1358,9 +1358,9 @@ public class GameActivity extends BaseActivity2
             FrameLayout adBlock = (FrameLayout) findViewById(R.id.ad_block);
             adView = new AdView(this);
             adView.setAdUnitId("YOUR_WATCH_BANNER_AD_UNIT_ID");
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adBlock.addView(adView);
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
 
             createMessageViews(boardWidth, boardHeight);
@@ -1564,19 +1564,19 @@ public class GameActivity extends BaseActivity2
     private void showResultAd() {
         FrameLayout adBlock = (FrameLayout) findViewById(R.id.game_result_banner);
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_RESULT_BANNER_AD_UNIT_ID");
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adBlock.addView(adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
     private void requestInterstitial() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -1594,9 +1594,9 @@ public class GameActivity extends BaseActivity2
                         // A clearState or button click during the delay clears adRequested and
                         // suppresses the interstitial.
                         if (adRequested) {
-                            if (interstitialAd.a()) {
+                            if (interstitialAd.isLoaded()) {
                                 Log.v("GameActivity", "#### Interstitial is ready");
-                                interstitialAd.b();
+                                interstitialAd.show();
                             } else {
                                 Log.v("GameActivity", "#### Interstitial not ready");
                             }

@@ -84,20 +84,20 @@ public class GamesListActivity extends BaseListActivity
         FrameLayout adBlock = (FrameLayout) findViewById(R.id.ad_block);
 
         ViewGroup.LayoutParams parms = adBlock.getLayoutParams();
-        parms.height = AdSize.g.a(this);
+        parms.height = AdSize.SMART_BANNER.getHeightInPixels(this);
         adBlock.setLayoutParams(parms);
 
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_GAMES_LIST_AD_UNIT_ID");
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
 
         adBlock.addView(adView);
         AdRequest adRequest = new AdRequest.Builder()
-                .b("YOUR_TEST_DEVICE_ID")
+                .addTestDevice("YOUR_TEST_DEVICE_ID")
                 .build();
         adView.loadAd(adRequest);
     }
@@ -105,7 +105,7 @@ public class GamesListActivity extends BaseListActivity
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -114,14 +114,14 @@ public class GamesListActivity extends BaseListActivity
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         super.onDestroy();
@@ -140,7 +140,7 @@ public class GamesListActivity extends BaseListActivity
         // Detaching the listener stops a fetch that was started before the stop from updating this
         // activity.
         cancelFetch();
-        hideNotice();
+        cancelPending();
         super.onStop();
     }
 
@@ -203,7 +203,7 @@ public class GamesListActivity extends BaseListActivity
             isPlaying = true;
         }
         if (isPlaying) {
-            UiUtils.showMessage(this, R.string.go_back_to_your_game);
+            UiHelper.showMessage(this, R.string.go_back_to_your_game);
         } else {
             Intent intent = new Intent(this, GameActivity.class);
             intent.putExtra("id", id);
@@ -275,17 +275,17 @@ public class GamesListActivity extends BaseListActivity
 
     @Override
     public void onGamesMaintenance(GamesFetcher fetcher) {
-        showNotice(R.string.maintenance, 0L);
+        showInfoMessage(R.string.maintenance, 0L);
     }
 
     @Override
     public void onSessionRequired(GamesFetcher fetcher) {
-        UiUtils.showLoginRequired(this);
+        UiHelper.showLoginRequired(this);
     }
 
     @Override
     public void onNetworkError(GamesFetcher fetcher) {
-        UiUtils.showNetworkError(this);
+        UiHelper.showNetworkError(this);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class GamesListActivity extends BaseListActivity
             // The type label appears only for "reversi1" games. It is made invisible rather than
             // gone, so rows keep their layout.
             if ("reversi1".equals(gameTypeString)) {
-                holder.gameTypeLabel.setText(UiUtils.gameTypeName(context, gameTypeString));
+                holder.gameTypeLabel.setText(UiHelper.gameTypeName(context, gameTypeString));
                 holder.gameTypeLabel.setVisibility(View.VISIBLE);
             } else {
                 holder.gameTypeLabel.setText("");
@@ -387,8 +387,8 @@ public class GamesListActivity extends BaseListActivity
             holder.watchButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             holder.positionLengthLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
-            holder.player0NameLabel.setTextColor(UiUtils.levelColor(UiUtils.ratingLevel(value.rating0)));
-            holder.player1NameLabel.setTextColor(UiUtils.levelColor(UiUtils.ratingLevel(value.rating1)));
+            holder.player0NameLabel.setTextColor(UiHelper.levelColor(UiHelper.ratingLevel(value.rating0)));
+            holder.player1NameLabel.setTextColor(UiHelper.levelColor(UiHelper.ratingLevel(value.rating1)));
 
             // Players rated 2400 or more are underlined. The else branch resets flags, because a
             // recycled row may still carry the underline.
@@ -405,8 +405,8 @@ public class GamesListActivity extends BaseListActivity
 
             holder.player0NameLabel.setText(value.name0);
             holder.player1NameLabel.setText(value.name1);
-            holder.player0DanLabel.setText(UiUtils.formatDan(context, (int)value.rating0, value.dan0));
-            holder.player1DanLabel.setText(UiUtils.formatDan(context, (int)value.rating1, value.dan1));
+            holder.player0DanLabel.setText(UiHelper.danLabel(context, value.dan0, false));
+            holder.player1DanLabel.setText(UiHelper.danLabel(context, value.dan1, false));
 
             String lengthStr = value.makeLengthString(context);
             holder.positionLengthLabel.setText(lengthStr);

@@ -159,10 +159,10 @@ public class KakoiListActivity extends BaseListActivity
             // Rank is list position plus one, so the order of the entries defines the ranks.
             holder.rankLabel.setText("" + (position+1));
 
-            holder.nameLabel.setText(UiUtils.openingName(context, name));
-            holder.nameLabel.setTextColor(UiUtils.levelColor(UiUtils.ratingLevel((float)rating)));
+            holder.nameLabel.setText(UiHelper.attributeName(context, name));
+            holder.nameLabel.setTextColor(UiHelper.levelColor(UiHelper.ratingLevel((float)rating)));
             holder.ratingLabel.setText("" + rating);
-            holder.winLossLabel.setText(context.getString(R.string.win_loss_format, win, loss, draw, UiUtils.formatWinRate(win, loss, draw)));
+            holder.winLossLabel.setText(context.getString(R.string.win_loss_format, win, loss, draw, UiHelper.formatWinRate(win, loss, draw)));
 
             holder.kifButton.setTag(kif);
             holder.gamesButton.setTag(name);

@@ -142,7 +142,7 @@ public class LoginActivity extends Activity
     public void onClickCreate(View view) {
         // A logged-in user cannot create another account here.
         if (accountManager.isLoggedIn()) {
-            UiUtils.showMessage(this, R.string.already_loggedin);
+            UiHelper.showMessage(this, R.string.already_loggedin);
             return;
         }
 
@@ -150,7 +150,7 @@ public class LoginActivity extends Activity
         final String name = editText.getText().toString().trim();
         int errorMessage = validateName(name);
         if (errorMessage != 0) {
-            UiUtils.showMessage(this, errorMessage);
+            UiHelper.showMessage(this, errorMessage);
         } else {
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             dialogBuilder.setTitle(R.string.create_account_confirm_title);
@@ -183,7 +183,7 @@ public class LoginActivity extends Activity
         String transferCode = editText.getText().toString().trim();
 
         if (transferCode.equals("")) {
-            UiUtils.showMessage(this, R.string.blank);
+            UiHelper.showMessage(this, R.string.blank);
         } else {
             accountManager.loginWithTransferCode(transferCode);
             // Create stays disabled during login; hideProgress re-enables it on success, error or

@@ -218,7 +218,7 @@ public class RankingActivity extends BaseListActivity implements RankingManager.
         String title = getString(R.string.title_activity_ranking);
         // For the "opening" category the title names the attribute held in userName.
         if ((category != null) && category.equals("opening")) {
-            String shortName = UiUtils.attributeName(this, userName);
+            String shortName = UiHelper.attributeName(this, userName);
             title = getString(R.string.ranking_of_attr_title_format, shortName);
         }
         return title;
@@ -268,7 +268,7 @@ public class RankingActivity extends BaseListActivity implements RankingManager.
 
             String rankStr = rank + ".";
             holder.rankView.setText(rankStr);
-            holder.nameView.setTextColor(UiUtils.getLevelColor(UiUtils.getRatingLevel(rec.rating)));
+            holder.nameView.setTextColor(UiHelper.levelColor(UiHelper.ratingLevel(rec.rating)));
             holder.nameView.setText(rec.name);
             holder.ratingView.setText(((int)rec.rating) + "");
             // When this view is clicked, onClickPlayer reads this tag as the user id, so the id is

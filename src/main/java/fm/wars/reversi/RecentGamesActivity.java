@@ -243,7 +243,7 @@ public class RecentGamesActivity
             msg += " ";
             msg += RecentGamesActivity.this.getString(R.string.moves_played, rec.length);
             msg += " ";
-            msg += UiUtils.finalStatusText(this.context, rec.finalStatus);
+            msg += UiHelper.finalStatusText(this.context, rec.finalStatus);
             holder.resultView.setText(msg);
 
             Calendar c = Calendar.getInstance();
@@ -256,13 +256,13 @@ public class RecentGamesActivity
 
             holder.dateView.setText(date);
 
-            holder.player0NameView.setTextColor(UiUtils.getLevelColor(UiUtils.getRatingLevel(rec.rating0)));
-            holder.player1NameView.setTextColor(UiUtils.getLevelColor(UiUtils.getRatingLevel(rec.rating1)));
+            holder.player0NameView.setTextColor(UiHelper.levelColor(UiHelper.ratingLevel(rec.rating0)));
+            holder.player1NameView.setTextColor(UiHelper.levelColor(UiHelper.ratingLevel(rec.rating1)));
 
             holder.player0NameView.setText(rec.name0);
             holder.player1NameView.setText(rec.name1);
-            holder.player0DanView.setText(UiUtils.formatDan(context, (int)rec.rating0, rec.dan0));
-            holder.player1DanView.setText(UiUtils.formatDan(context, (int)rec.rating1, rec.dan1));
+            holder.player0DanView.setText(UiHelper.danLabel(context, rec.dan0, false));
+            holder.player1DanView.setText(UiHelper.danLabel(context, rec.dan1, false));
             // The name and rating views carry "gtype;id" for onClickPlayer.
             String info = gtype + ";" + rec.id0;
             holder.player0DanView.setTag(info);
@@ -287,7 +287,7 @@ public class RecentGamesActivity
     private String formatResult(GameListLoader.GameEntry rec) {
         // A null or empty phrase gives an empty string instead of a localized one.
         if ((rec.phrase == null) || (rec.phrase.length() <= 0)) return "";
-        return UiUtils.localizePhrase(this, rec.phrase);
+        return UiHelper.phraseLabel(this, rec.phrase);
     }
 
     private static class GameRowHolder {
@@ -307,12 +307,12 @@ public class RecentGamesActivity
             String[] tokens = category.split(":");
             // attr must contain ':' with text after it, because tokens[1] is taken as the
             // attribute name.
-            String shortName = UiUtils.attributeName(this, tokens[1]);
+            String shortName = UiHelper.attributeName(this, tokens[1]);
             title = getString(R.string.recent_games_of_attr_title_format, shortName);
         } else {
             // For a user's list the title adds the game type name in parentheses.
             title = getString(R.string.recent_games_title_format, userName);
-            title += " (" + UiUtils.gameTypeName(this, gtype) + ")";
+            title += " (" + UiHelper.gameTypeName(this, gtype) + ")";
         }
 
         return title;

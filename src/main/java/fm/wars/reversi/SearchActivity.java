@@ -99,7 +99,7 @@ public class SearchActivity extends BaseListActivity implements RankingManager.R
         // The trimmed input must be one or more ASCII letters, digits, ':' or '_'. Empty input is
         // also rejected.
         if (!name.matches("[:_0-9a-zA-Z]+")) {
-            UiUtils.showMessage(this, R.string.input_prefix);
+            UiHelper.showMessage(this, R.string.input_prefix);
             return;
         }
 

@@ -17,6 +17,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -31,6 +35,55 @@ public class ServerSession {
     /** Receives a request's answer on the main thread; error is null on success. */
     public interface Reply<T> {
         void onReply(T result, String error);
+    }
+
+    /** Server status callbacks; implementers override only the ones they need. */
+    public interface SessionListener {
+        default void onSessionConnected(ServerSession session) {}
+        default void onSessionError(ServerSession session, String error) {}
+        default void onSessionMessage(ServerSession session, String message) {}
+        default void onSessionClosed(ServerSession session) {}
+        default void onSessionNotice(ServerSession session, String notice) {}
+        default void onSessionStateChanged(ServerSession session) {}
+        /** gtypeCounts changed. */
+        default void onSessionUpdate(ServerSession session) {}
+    }
+
+    /** The server's status answer: players waiting or playing, by gtype. */
+    public static class Status {
+        public Map<String, Integer> gtypeCounts;
+    }
+
+    private static final ServerSession instance = new ServerSession();
+    private final Set<SessionListener> listeners = new LinkedHashSet<>();
+
+    /** The logged-in user's name (MainActivity.loadCredentials). */
+    public String loginName;
+    /** Null until the first status answer. */
+    public Map<String, Integer> gtypeCounts;
+
+    public static ServerSession getInstance() {
+        return instance;
+    }
+
+    public boolean isLoggedIn() {
+        return loginName != null && !loginName.isEmpty();
+    }
+
+    /** Adds the listener and asks the server for its status, reported by onSessionUpdate. */
+    public void addListener(SessionListener listener) {
+        listeners.add(listener);
+        request("/status", Status.class, (r, error) -> {
+            if (error == null) gtypeCounts = r.gtypeCounts;
+            for (SessionListener l : new ArrayList<>(listeners)) {
+                if (error != null) l.onSessionError(this, error);
+                else l.onSessionUpdate(this);
+            }
+        });
+    }
+
+    public void removeListener(SessionListener listener) {
+        listeners.remove(listener);
     }
 
     private static final ExecutorService executor = Executors.newCachedThreadPool();

@@ -189,7 +189,7 @@ public class SetupActivity extends Activity implements AccountManager.AccountLis
   @Override
   public void onProfileUpdated(AccountManager loader) {
     hideLoadingDialog();
-    UiUtils.showMessage(this, R.string.profile_updated);
+    UiHelper.showMessage(this, R.string.profile_updated);
   }
 
   @Override

@@ -108,7 +108,7 @@ public class TimeSelectActivity extends Activity implements ServerSession.Sessio
     }
 
     public void onClickMaintenance(View view) {
-        UiHelper.showInfo(this, R.string.maintenance);
+        UiHelper.showMessage(this, R.string.maintenance);
     }
 
     public void onClickPhraseCheckbox(View view) {
@@ -143,7 +143,7 @@ public class TimeSelectActivity extends Activity implements ServerSession.Sessio
 
     private void showPhraseRequirements()
     {
-        UiHelper.showInfo(this, R.string.phrase_requirements);
+        UiHelper.showMessage(this, R.string.phrase_requirements);
     }
 
     /**
@@ -250,11 +250,11 @@ public class TimeSelectActivity extends Activity implements ServerSession.Sessio
     }
 
     public void onClickHelp5m(View view) {
-        UiHelper.showInfo(this, R.string.about_5m);
+        UiHelper.showMessage(this, R.string.about_5m);
 
     }
 
     public void onClickHelp1m(View view) {
-        UiHelper.showInfo(this, R.string.about_1m);
+        UiHelper.showMessage(this, R.string.about_1m);
     }
 }

@@ -15,10 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Paged list of the "total" ranking, fed by the shared RankingLoader. Page indexes start at 0.
+ * Paged list of the "total" ranking, fed by the shared RankingManager. Page indexes start at 0.
  */
-public class TotalRankingActivity extends ListActivity implements RankingLoader.RankingListener {
-    private RankingLoader rankingManager;
+public class TotalRankingActivity extends ListActivity implements RankingManager.RankingListener {
+    private RankingManager rankingManager;
     private RankingAdapter adapter;
     private ProgressDialog progressDialog;
     private boolean loading;
@@ -37,7 +37,7 @@ public class TotalRankingActivity extends ListActivity implements RankingLoader.
         setListAdapter(adapter);
         getListView().setItemsCanFocus(true);
 
-        rankingManager = RankingLoader.getInstance();
+        rankingManager = RankingManager.getInstance();
         // The listener is added here for the first load. onStop removes it and nulls the field,
         // and onStart re-adds it only when the field is null, so the first start does not register
         // twice.
@@ -50,7 +50,7 @@ public class TotalRankingActivity extends ListActivity implements RankingLoader.
         super.onStart();
 
         if (rankingManager == null) {
-            rankingManager = RankingLoader.getInstance();
+            rankingManager = RankingManager.getInstance();
             rankingManager.addListener(this);
         }
     }
@@ -72,11 +72,11 @@ public class TotalRankingActivity extends ListActivity implements RankingLoader.
         // This flag blocks the paging buttons until a result with users arrives. An update without
         // a result or user list leaves the dialog and the flag as they are.
         loading = true;
-        rankingManager.load("total", null, null, page);
+        rankingManager.requestRanking("total", null, null, page);
     }
 
     @Override
-    public void onRankingUpdate(RankingLoader rankingLoader) {
+    public void onRankingUpdate(RankingManager rankingLoader) {
         if (rankingManager.result != null && rankingManager.result.users != null) {
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -124,7 +124,7 @@ public class TotalRankingActivity extends ListActivity implements RankingLoader.
         startActivity(intent);
     }
 
-    private class RankingAdapter extends ArrayAdapter<RankingLoader.RankingResult> {
+    private class RankingAdapter extends ArrayAdapter<RankingManager.RankingPage> {
         Context context;
         private int rowLayout;
 
@@ -137,7 +137,7 @@ public class TotalRankingActivity extends ListActivity implements RankingLoader.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView;
-            RankingLoader.RankingResult entry = getItem(position);
+            RankingManager.RankingPage entry = getItem(position);
 
             // Rank counts from the page's first row. With start 20, position 0 shows "21.".
             int rank = position + 1 + rankingManager.result.start;

@@ -25,7 +25,7 @@ import com.google.android.gms.ads.AdView;
  * Shows one tournament, chosen by the intent's "id" extra, together with its paged player list and
  * the enter button.
  */
-public class TournActivity extends BaseListActivity implements TournModels.TournamentListener {
+public class TournActivity extends BaseListActivity implements TournamentManager.TournamentListener {
     TextView gtypeView;
     TextView styleView;
     TextView style2View;
@@ -39,7 +39,7 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
     TextView pageView;
     String gtype;
     private TournUsersAdapter adapter;
-    private TournModels tournamentManager;
+    private TournamentManager tournamentManager;
     private AdView adView;
     private ServerSession session;
 
@@ -51,7 +51,7 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
         setContentView(R.layout.activity_tourn);
 
         session = ServerSession.getInstance();
-        tournamentManager = TournModels.getInstance();
+        tournamentManager = TournamentManager.getInstance();
         tournamentManager.addListener(this);
 
         gtypeView = (TextView)findViewById(R.id.gtype);
@@ -91,12 +91,12 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
         FrameLayout adParent = (FrameLayout)findViewById(R.id.ad_block);
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adParent.addView(adView);
 
 
         ViewGroup.LayoutParams lp = adParent.getLayoutParams();
-        lp.height = AdSize.a.a(this);
+        lp.height = AdSize.BANNER.getHeightInPixels(this);
         adParent.setLayoutParams(lp);
 
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -108,7 +108,7 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
     protected void onStart() {
         super.onStart();
 
-        tournamentManager = TournModels.getInstance();
+        tournamentManager = TournamentManager.getInstance();
         tournamentManager.addListener(this);
         // The row offset lives in pageView's text, which loadPage writes and currentPage parses
         // back. The view must therefore hold an integer before the first onStart, or parseInt
@@ -154,7 +154,7 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
     }
 
     public void onClickNext(View view) {
-        if (tournamentManager.summary.to < tournamentManager.summary.count) {
+        if (tournamentManager.summary.to < tournamentManager.summary.n) {
             // The next view starts at the current view's exclusive end. From 10 with to 20, it
             // loads offset 20.
             int page = tournamentManager.summary.to;
@@ -185,13 +185,13 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
     }
 
     @Override
-    public void onTournamentUpdate(TournModels tournamentManager) {
+    public void onTournamentUpdate(TournamentManager tournamentManager) {
         progressDialog.dismiss();
 
         gtype = tournamentManager.summary.gtype;
-        gtypeView.setText(UiHelper.getGameTypeName(this, gtype));
+        gtypeView.setText(UiHelper.gameTypeName(this, gtype));
 
-        String s = UiHelper.formatName(this, tournamentManager.summary.name, gtype);
+        String s = UiHelper.formatTournamentName(this, tournamentManager.summary.name, gtype);
         nameView.setText(s);
 
         // bit 0 of the style marks a tournament that is not rated
@@ -206,10 +206,10 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
             style2View.setVisibility(View.INVISIBLE);
         } else {
             style2View.setVisibility(View.VISIBLE);
-            style2View.setText(UiHelper.formatRange(tournamentManager.summary.minR, tournamentManager.summary.maxR, "R"));
+            style2View.setText(UiHelper.formatRatingRange(tournamentManager.summary.minR, tournamentManager.summary.maxR, "R"));
         }
 
-        int count = tournamentManager.summary.count;
+        int count = tournamentManager.summary.n;
         int from = tournamentManager.summary.from;
         // The end is clamped to the count. With to 30 and count 24, the info shows rows 21 to 24
         // when from is 20.
@@ -255,7 +255,7 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
      * OK reloads from offset 0.
      */
     @Override
-    public void onTournamentFailure(TournModels tournamentManager, TournModels.TournSummary summary) {
+    public void onTournamentFailure(TournamentManager tournamentManager, TournamentManager.TournSummary summary) {
         progressDialog.dismiss();
 
         final String error = summary.error;
@@ -267,8 +267,8 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
         if (error != null) {
             message = UiHelper.getErrorMessage(this, error);
         } else {
-            String gtypeName = UiHelper.getGameTypeName(this, summary.gtype);
-            message = getString(R.string.tournament_partake_success_format, UiHelper.formatName(this, summary.name, summary.gtype), gtypeName);
+            String gtypeName = UiHelper.gameTypeName(this, summary.gtype);
+            message = getString(R.string.tournament_partake_success_format, UiHelper.formatTournamentName(this, summary.name, summary.gtype), gtypeName);
                 if ((summary.style & 1) != 0) {
                     message += "\n" + getString(R.string.tournament_is_none_rated);
                 }
@@ -346,7 +346,7 @@ public class TournActivity extends BaseListActivity implements TournModels.Tourn
             holder.rankView.setText(r + ".");
             holder.nameView.setText(userName);
             holder.ratingView.setText(rating);
-            String winLossText = getString(R.string.win_loss_format, win, loss, draw, UiHelper.formatRate(win, loss, draw));
+            String winLossText = getString(R.string.win_loss_format, win, loss, draw, UiHelper.formatWinRate(win, loss, draw));
             holder.winLossView.setText(winLossText);
 
             return row;

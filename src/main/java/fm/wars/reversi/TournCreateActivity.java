@@ -11,13 +11,13 @@ import android.widget.EditText;
 /**
  * Form for creating a tournament. The game type is always "reversi".
  */
-public class TournCreateActivity extends BaseActivity implements TournModels.TournamentListener {
+public class TournCreateActivity extends BaseActivity implements TournamentManager.TournamentListener {
 
     private EditText nameEdit;
     private EditText startsInEdit;
     private EditText durationEdit;
 
-    private TournModels tournamentManager;
+    private TournamentManager tournamentManager;
     private ServerSession session;
 
     @Override
@@ -37,7 +37,7 @@ public class TournCreateActivity extends BaseActivity implements TournModels.Tou
     protected void onStart() {
         super.onStart();
 
-        tournamentManager = TournModels.getInstance();
+        tournamentManager = TournamentManager.getInstance();
         tournamentManager.addListener(this);
 
         session = ServerSession.getInstance();
@@ -54,7 +54,7 @@ public class TournCreateActivity extends BaseActivity implements TournModels.Tou
 
     /**
      * Acts only once a created tournament has an id. Dropping the listener here stops later
-     * TournModels updates from reaching this screen, and onStop's null check skips a second
+     * TournamentManager updates from reaching this screen, and onStop's null check skips a second
      * removal.
      */
     public void onClickTourn(View view) {
@@ -100,7 +100,7 @@ public class TournCreateActivity extends BaseActivity implements TournModels.Tou
                 messageId = 0;
             }
         } catch (Exception e) {
-            UiHelper.showInfo(this, messageId);
+            UiHelper.showMessage(this, messageId);
             return;
         } catch (Error e) {
             progressDialog.show();
@@ -109,7 +109,7 @@ public class TournCreateActivity extends BaseActivity implements TournModels.Tou
         }
 
         if (messageId != 0) {
-            UiHelper.showInfo(this, messageId);
+            UiHelper.showMessage(this, messageId);
             return;
         }
 
@@ -119,14 +119,14 @@ public class TournCreateActivity extends BaseActivity implements TournModels.Tou
     }
 
     @Override
-    public void onTournamentUpdate(TournModels tournamentManager) {
+    public void onTournamentUpdate(TournamentManager tournamentManager) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
 
         // A summary error shows the failure notice. Otherwise OK on the dialog closes this screen.
         if (tournamentManager.summary.error != null) {
-            UiHelper.showInfo(this, R.string.tournament_create_failed);
+            UiHelper.showMessage(this, R.string.tournament_create_failed);
             return;
         }
 
@@ -144,7 +144,7 @@ public class TournCreateActivity extends BaseActivity implements TournModels.Tou
     }
 
     @Override
-    public void onTournamentFailure(TournModels tournamentManager, TournModels.TournSummary summary) {
+    public void onTournamentFailure(TournamentManager tournamentManager, TournamentManager.TournSummary summary) {
 
     }
 

@@ -153,7 +153,7 @@ public class UserDetailActivity extends BaseListActivity implements ScoreService
         }
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_AD_UNIT_ID");
-        adView.setAdSize(AdSize.a);
+        adView.setAdSize(AdSize.BANNER);
         adBlock.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -188,7 +188,7 @@ public class UserDetailActivity extends BaseListActivity implements ScoreService
              rowViews.ratingView.setText("" + item.rating);
              // The format takes four arguments in this order: wins, losses, draws, then the win
              // rate.
-             rowViews.winLossView.setText(getString(R.string.win_loss_format, item.wins,item.losses,item.draws,UiHelper.winRate(item.wins, item.losses, item.draws)));
+             rowViews.winLossView.setText(getString(R.string.win_loss_format, item.wins,item.losses,item.draws,UiHelper.formatWinRate(item.wins, item.losses, item.draws)));
              return wrapper;
           }
     }

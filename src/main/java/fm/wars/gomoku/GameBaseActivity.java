@@ -1,0 +1,100 @@
+package fm.wars.gomoku;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.Toast;
+
+import fm.wars.reversi.LoginActivity;
+import fm.wars.reversi.R;
+
+/**
+ * Base of the game screens: the shown layout, the login state, the preferences, the progress
+ * dialog and the popups. The shared game layouts name fm.wars.reversi.BoardView; here they get
+ * this package's BoardView.
+ */
+public class GameBaseActivity extends Activity {
+	/** The R.layout id shown now, 0 before any. */
+	protected int currentLayout;
+	protected SessionManager account;
+	protected SharedPreferences preferences;
+	protected ProgressDialog progressDialog;
+	private AlertDialog popup;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		initBase();
+	}
+
+	/** Sets up the login state, the preferences and the progress dialog. */
+	protected void initBase() {
+		account = SessionManager.getInstance();
+		preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		progressDialog = new ProgressDialog(this, R.style.MyTheme);
+		progressDialog.setCancelable(true);
+		progressDialog.setIndeterminate(true);
+	}
+
+	@Override
+	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+		if (name.equals("fm.wars.reversi.BoardView")) return new BoardView(this, attrs);
+		return super.onCreateView(parent, name, context, attrs);
+	}
+
+	/** Shows the message as a toast of the given duration (Toast.LENGTH_SHORT or LENGTH_LONG). */
+	protected void showError(int msgResId, int duration) {
+		Toast.makeText(this, msgResId, duration).show();
+	}
+
+	/** Shows the server notice with this id: its string resource, or the id itself. */
+	protected void showAlert(String id) {
+		closePopups();
+		int res = getResources().getIdentifier(id, "string", getPackageName());
+		popup = new AlertDialog.Builder(this).setTitle(R.string.app_name)
+				.setMessage(res != 0 ? getString(res) : id)
+				.setPositiveButton(R.string.ok, null).show();
+	}
+
+	protected void hideLoading() {
+		progressDialog.dismiss();
+	}
+
+	protected void closePopups() {
+		if (popup != null) {
+			popup.dismiss();
+			popup = null;
+		}
+	}
+
+	/** Play is blocked while a request is in progress. */
+	protected boolean shouldBlockPlay() {
+		return progressDialog.isShowing();
+	}
+
+	/** Called once the result is shown: the menu items change with it. */
+	protected void afterResultShown() {
+		invalidateOptionsMenu();
+	}
+
+	protected void requestLogin() {
+		startActivity(new Intent(this, LoginActivity.class));
+	}
+
+	/** Whether back may leave the screen now. */
+	protected boolean canExit() {
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (canExit()) super.onBackPressed();
+	}
+}

@@ -15,7 +15,9 @@
  *   /game/leave  [id] [token] [cid] -> {}: leaves the queue, the game (left 1) or the watchers.
  * A game ends when neither side can move, on resign, on time-up, or when the side to move is 5 s past
  * its time (reason 3 if that player has left). result = (winner+1)*10000 + reason*1000 + margin*2,
- * 0 a draw; both Scores are updated (rating by Elo, dan from rating: 1500-1599 is 1, 1400-1499 is -1).
+ * 0 a draw; both Scores are updated (rating by Elo, dan from rating: 1500-1599 is 1, 1400-1499 is -1),
+ * and so are the players' scores in running tournaments of the gtype (State.tourn: {id, name,
+ * score "rating/win/loss/draw/change", rank "rank/total", rank 0 the best}).
  * Errors: "invalid token", "no such game", "not your turn", "illegal move", "finished".
  */
 package server;
@@ -25,6 +27,7 @@ import fm.wars.gomoku.Board;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -45,6 +48,7 @@ class GameRoutes {
         int[] remTime;
         List<String> moves;
         List<Integer> times;
+        Map<String, String> tourn;
     }
 
     /** A queued player. */
@@ -64,6 +68,8 @@ class GameRoutes {
         final long[] seen = new long[2];
         final List<Integer> times = new ArrayList<>();
         final Map<String, Long> watchers = new HashMap<>();
+        /** By player id: the tournament score event of the result. */
+        final Map<String, Map<String, String>> tourns = new HashMap<>();
         int base, inc;
         long turnStart;
     }
@@ -257,16 +263,34 @@ class GameRoutes {
         for (int c = 0; c < 2; ++c) {
             GameServer.Score sc = s.accounts.get(g.ids[c]).score(g.gtype);
             float expected = 1 / (1 + (float) Math.pow(10, (g.ratings[1 - c] - g.ratings[c]) / 400));
-            float score = winner < 0 ? 0.5f : winner == c ? 1 : 0;
-            sc.rating += 32 * (score - expected);
-            if (winner < 0) ++sc.draw;
-            else if (winner == c) ++sc.win;
-            else ++sc.loss;
+            float score = winner < 0 ? 0.5f : winner == c ? 1 : 0, change = 32 * (score - expected);
+            count(sc, change, winner, c);
+            for (TournRoutes.Tourn t : s.tourns) {
+                GameServer.Score e = t.entrants.get(g.names[c]);
+                if (e == null || !t.gtype.equals(g.gtype) || t.startTime > g.endTime
+                        || t.endTime < g.endTime) continue;
+                count(e, change, winner, c);
+                Map<String, String> event = new HashMap<>();
+                event.put("id", t.id);
+                event.put("name", t.name);
+                event.put("score", Math.round(e.rating) + "/" + e.win + "/" + e.loss + "/" + e.draw + "/"
+                        + String.format(Locale.US, "%.1f", change));
+                event.put("rank", t.entrants.values().stream().filter(o -> o.rating > e.rating).count()
+                        + "/" + t.entrants.size());
+                l.tourns.put(g.ids[c], event);
+            }
             int d = (int) Math.floor((sc.rating - 1500) / 100);
             sc.dan = d >= 0 ? d + 1 : d;
             l.players[c].newR = sc.rating;
             l.players[c].newD = sc.dan;
         }
+    }
+
+    private static void count(GameServer.Score sc, float change, int winner, int c) {
+        sc.rating += change;
+        if (winner < 0) ++sc.draw;
+        else if (winner == c) ++sc.win;
+        else ++sc.loss;
     }
 
     private static State state(GameServer s, Live l, Map<String, String> p) {
@@ -293,6 +317,7 @@ class GameRoutes {
         for (int c = 0; c < 2; ++c) l.players[c].left = left(l, c, now) ? 1 : 0;
         st.remTime = l.rem.clone();
         if (!g.finished) st.remTime[g.moves.size() & 1] -= (int) (now - l.turnStart);
+        if (st.myColor >= 0) st.tourn = l.tourns.get(g.ids[st.myColor]);
         st.moves = g.moves;
         st.times = l.times;
         return st;

@@ -57,7 +57,8 @@ class ListRoutes {
                 if (theirs != mine) record(records, theirs > mine ? "opp/strong" : "opp/weak", g, side);
             }
             List<String> srecords = new ArrayList<>();
-            records.forEach((k, r) -> srecords.add(k + "/" + r[0] / r[1] + "/" + r[2] + "/" + r[3] + "/" + r[4]));
+            records.forEach((k, r) -> srecords.add(k + "/" + r[0] / r[1] + "/" + r[2] + "/" + r[3] + "/"
+                    + r[4]));
             return Map.of("gtype", gtype, "id", a.id, "name", a.name, "rating", sc.rating, "dan", sc.dan,
                     "win", sc.win, "loss", sc.loss, "draw", sc.draw,
                     "rank", ranked(s, gtype, null).indexOf(a) + 1, "srecords", srecords);
@@ -125,12 +126,13 @@ class ListRoutes {
             Account a = s.user(p);
             List<Account> total = ranked(s, "total", null);
             List<String> records = new ArrayList<>();
-            for (String gtype : a.scores.keySet()) {
+            for (String gtype : new java.util.TreeSet<>(a.scores.keySet())) {
                 int rank = ranked(s, gtype, null).indexOf(a) + 1;
                 if (rank > 0) records.add(gtype + ":" + rank);
             }
             return Map.of("name", a.name, "totalScore", (int) value(a, "total"),
-                    "totalRank", total.indexOf(a) + 1, "totalNum", total.size(), "records", String.join(",", records));
+                    "totalRank", total.indexOf(a) + 1, "totalNum", total.size(),
+                    "records", String.join(",", records));
         });
     }
 

@@ -77,7 +77,7 @@ public class ListsTest {
 
     @Test
     public void totalRankingsSumRatingsOverGameTypes() throws Exception {
-        player("Ann", "reversi", 1600).score("reversi1").rating = 1550;
+        player("Ann", "reversi", 1600);
         player("Ann", "reversi1", 1550);
         player("Bob", "reversi", 1700);
         for (Class<? extends ListActivity> type : List.of(fm.wars.reversi.TotalRankingActivity.class,
@@ -103,9 +103,8 @@ public class ListsTest {
         assertEquals("Kim3", row(a, 1, 0, R.id.player_name));
         rowView(a, 0).findViewById(R.id.player_name).performClick();
         assertOpened(a, UserActivity.class, "gtype", "reversi", "id", "kim3");
-        a.findViewById(R.id.prev_button);
-        ((SearchActivity) a).onClickHistory(null);
-        assertTrue(row(a, a.getListAdapter().getCount(), 0, R.id.player_name).equals("Kim3"));
+        a.findViewById(R.id.history_button).performClick();
+        assertEquals("Kim3", row(a, a.getListAdapter().getCount(), 0, R.id.player_name));
     }
 
     @Test
@@ -128,10 +127,10 @@ public class ListsTest {
         a.findViewById(R.id.detail_button).performClick();
         ListActivity d = (ListActivity) open(shadowOf(a).getNextStartedActivity());
         List<String> keys = new ArrayList<>();
-        for (int i = 0; i < 6; i++) keys.add(row(d, 6, i, R.id.key, R.id.winloss).split(" ")[0]);
+        for (int i = 0; i < 7; i++) keys.add(row(d, 7, i, R.id.key));
         assertEquals(List.of(key("total"), key("teban:sente"), key("teban:gote"), key("opp:human"),
-                key("opp:strong"), key("opp:cpu")), keys);
-        assertTrue(row(d, 6, 5, R.id.rating, R.id.winloss).startsWith("1600 1 W 0 L 0 D"));
+                key("opp:strong"), key("opp:weak"), key("opp:cpu")), keys);
+        assertTrue(row(d, 7, 4, R.id.rating, R.id.winloss).startsWith("1600 1 W 0 L 1 D"));
     }
 
     @Test
@@ -157,8 +156,8 @@ public class ListsTest {
     public void openingsListTheirGamesAndRankings() throws Exception {
         GameServer.Account me = player("Mia", "reversi", 1600), you = player("Ned", "reversi", 1500);
         game(me, you, 10000 + 8, "Bf5", "Wd6");
-        game(you, me, 20000 + 8, "Bc4", "Wc3");
-        game(me, you, 0, "Be6", "Wf4");
+        game(you, me, 20000 + 8, "Bc4", "We3");
+        game(me, you, 0, "Be6", "Wd6");
         // The home screen's request, made before the list opens.
         boolean[] loaded = {false};
         OpeningManager.getInstance().addListener(m -> loaded[0] = true);
@@ -166,7 +165,8 @@ public class ListsTest {
         TestServer.waitFor(() -> loaded[0]);
         ListActivity a = open(KakoiListActivity.class, new Intent().putExtra("category", "opening"));
         assertEquals(text(R.string.openings_list_title_format, "reversi", 2), a.getTitle().toString());
-        assertEquals("1 1550 1 W 1 L 0 D", row(a, 2, 0, R.id.rank, R.id.rating, R.id.win_loss).split(" 50")[0]);
+        assertTrue(row(a, 2, 0, R.id.rank, R.id.kakoiName, R.id.rating, R.id.win_loss)
+                .startsWith("1 perpendicular 1550 1 W 1 L 0 D"));
         View row = rowView(a, 0);
         row.findViewById(R.id.kifButton).performClick();
         assertOpened(a, GameActivity.class, "id", server.games.get(1).id);
@@ -200,7 +200,8 @@ public class ListsTest {
         MainActivity.saveCredentials(MyApplication.getInstance(), null, null, null);
         a.findViewById(R.id.first_button).performClick();
         TestServer.waitFor(() -> text(R.string.need_to_login).equals(message()));
-        server.stop();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit()
+                .putString("server_url", "http://localhost:1").commit();
         a.findViewById(R.id.first_button).performClick();
         TestServer.waitFor(() -> text(R.string.network_error).equals(message()));
     }
@@ -326,7 +327,7 @@ public class ListsTest {
     private static String key(String key) {
         MyApplication app = MyApplication.getInstance();
         int id = app.getResources().getIdentifier(key.replace(':', '_'), "string", app.getPackageName());
-        return (id == 0 ? key : app.getString(id)).split(" ")[0];
+        return id == 0 ? key : app.getString(id);
     }
 
     private static void assertOpened(Activity from, Class<?> type, String... extras) {

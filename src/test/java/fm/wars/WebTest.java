@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -86,9 +87,10 @@ public class WebTest {
         ValueCallback<Uri[]> page = results::add;
         for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, page, null));
-            Intent chooser = shadowOf(f).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            shadowOf(f).receiveResult(chooser, result, new Intent().setData(Uri.parse("content://images/1")));
+            ShadowActivity.IntentForResult chooser = shadowOf(f).getNextStartedActivityForResult();
+            assertEquals(1, chooser.requestCode);
+            assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+            shadowOf(f).receiveResult(chooser.intent, result, new Intent().setData(Uri.parse("content://images/1")));
         }
         assertArrayEquals(new Uri[] {Uri.parse("content://images/1")}, results.get(0));
         assertNull(results.get(1));

@@ -57,6 +57,27 @@ public class Board {
 		replay();
 	}
 
+	/**
+	 * Rebuilds the position of a game after viewMoveIndex moves (-1: all). When editing
+	 * (editMoveIndex >= 0), the moves from editMoveIndex on come from editMoves (y * 64 + x, -1 a
+	 * pass). lastMove is the move that led here.
+	 */
+	public void load(GameSession session, int viewMoveIndex, int editMoveIndex, ArrayList<Integer> editMoves) {
+		load(START, 0, 0);
+		int n = viewMoveIndex == -1 ? session.moveCount() : viewMoveIndex;
+		String last = null;
+		for (int i = 0; i < n; i++) {
+			if (editMoveIndex >= 0 && i >= editMoveIndex) {
+				int m = editMoves.get(i - editMoveIndex);
+				last = m == -1 ? passText(turn & 1) : moveText(turn & 1, m % 64, m / 64);
+			} else {
+				last = session.getMoveInfo(i + 1).text;
+			}
+			play(last);
+		}
+		lastMove = last == null ? null : new GameSession.MoveInfo(last);
+	}
+
 	private void replay() {
 		for (int y = 0; y < 8; y++) cells[y] = start[y].clone();
 		turn = startTurn;

@@ -566,7 +566,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
             statusText = (TextView) findViewById(R.id.status);
             moveNotation = (TextView) findViewById(R.id.move_notation);
             firstButton = (Button) findViewById(R.id.kif_first);
-            prevButton = (Button) findViewById(R.id.kif_first);
+            prevButton = (Button) findViewById(R.id.kif_prev);
             nextButton = (Button) findViewById(R.id.kif_next);
             lastButton = (Button) findViewById(R.id.kif_last);
             blackStoneCount = (TextView) findViewById(R.id.num_stone0);

@@ -67,9 +67,10 @@ public class HistoryManager {
 		}, "id", userId, "gtype", gtype);
 	}
 
-	/** Reports the kept record, or asks the server when there is none for this login or it is dirty. */
+	/** Reports the kept record, or asks the server when there is none for this login and server or it is dirty. */
 	public void loadRecord(String userId, String gtype) {
-		String key = userId + "/" + gtype, login = key + "/" + SessionManager.getInstance().token;
+		String key = userId + "/" + gtype;
+		String login = key + "/" + SessionManager.getInstance().token + "@" + ServerSession.serverUrl(MyApplication.getInstance());
 		if (login.equals(resultKey) && !dirty.contains(key)) {
 			for (HistoryListener l : new ArrayList<>(listeners)) l.onRecordLoaded(this);
 			return;

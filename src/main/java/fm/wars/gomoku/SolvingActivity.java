@@ -136,7 +136,7 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
    */
   private boolean isValidMove(int c, int r) {
     if (0 <= c && c < 8 && 0 <= r && r < 8 && ((moveCount & 1) == 0)) {
-      int p = game.currentPlayer();
+      int p = playerSide;
       return game.canPlace(p, c, r);
     }
     return false;

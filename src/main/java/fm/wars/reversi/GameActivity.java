@@ -2178,10 +2178,10 @@ public class GameActivity extends BaseActivity2
             }
         }
         editMoves.add(pos);
-        // A pass neither advances moveIndex nor redraws. refreshBoard calls this for forced
+        // A pass advances moveIndex but does not redraw. refreshBoard calls this for forced
         // passes, so redrawing here would re-enter it.
+        moveIndex++;
         if (pos != -1) {
-            moveIndex++;
             refreshBoard();
         }
     }

@@ -36,7 +36,8 @@ public class UserActivity extends Activity implements ScoreService.ScoreListener
         ScoreService.UserStats user = service.user;
         if (user == null) return;
         ((TextView) findViewById(R.id.name)).setText(user.name);
-        ((TextView) findViewById(R.id.rating)).setText(getString(R.string.user_rating_format, (int) user.rating));
+        ((TextView) findViewById(R.id.rating))
+                .setText(getString(R.string.user_rating_format, (int) user.rating));
         ((TextView) findViewById(R.id.rank)).setText(getString(R.string.user_rank_format, user.rank));
     }
 

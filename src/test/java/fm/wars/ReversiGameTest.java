@@ -1,0 +1,369 @@
+package fm.wars;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import fm.wars.gomoku.Board;
+import fm.wars.gomoku.MyApplication;
+import fm.wars.reversi.GameActivity;
+import fm.wars.reversi.GameSession;
+import fm.wars.reversi.LoginActivity;
+import fm.wars.reversi.MainActivity;
+import fm.wars.reversi.R;
+import fm.wars.reversi.TimeSelectActivity;
+import fm.wars.reversi.TwitterClientActivity;
+import fm.wars.reversi.UiHelper;
+import fm.wars.reversi.UserActivity;
+import server.GameServer;
+
+/** The live-game jobs of issue 6 through TimeSelectActivity and GameActivity, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ReversiGameTest {
+    private final Context ctx = MyApplication.getInstance();
+    private GameServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private JsonObject post(String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.port() + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+    }
+
+    /** A new account with bots off; the app logs in as it when app is set. Returns its token. */
+    private String account(String name, boolean app) throws Exception {
+        JsonObject a = post("/account/create", "name", name);
+        String token = a.get("token").getAsString();
+        post("/account/settings/save", "token", token, "gtype", "reversi", "bot", "-2");
+        if (app) MainActivity.saveCredentials(ctx, a.get("id").getAsString(), name, token);
+        return token;
+    }
+
+    private JsonObject state(String id, String token) throws Exception {
+        return post("/game/state", "id", id, "token", token);
+    }
+
+    /** The first legal move of the side to move in the game, in notation. */
+    private static String legal(JsonObject state) {
+        Board b = new Board();
+        for (JsonElement m : state.getAsJsonArray("moves")) b.play(m.getAsString());
+        int side = b.turn & 1;
+        for (int i = 0; i < 64; i++) {
+            if (b.canPlace(side, i % 8, i / 8)) return Board.moveText(side, i % 8, i / 8);
+        }
+        return Board.passText(side);
+    }
+
+    /** The client whose turn it is plays its first legal move. */
+    private void move(String id, String token) throws Exception {
+        post("/game/move", "id", id, "token", token, "move", legal(state(id, token)), "elapsed", "300");
+    }
+
+    /** Runs the main looper with its clock moving until the condition holds (20 s max). */
+    private static void idle(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        TextView v = a.findViewById(id);
+        return v == null ? "" : v.getText().toString();
+    }
+
+    /** Taps the square of notation move ("Bf5") on the board as the activity shows it. */
+    private static void tap(GameActivity a, String move, boolean flipped) {
+        int x = move.charAt(1) - 'a', y = move.charAt(2) - '1';
+        if (flipped) {
+            x = 7 - x;
+            y = 7 - y;
+        }
+        int size = MainActivity.getScreenWidth(a), h = MainActivity.getScreenHeight(a);
+        if (size > h * 0.70) size = (int) (h * 0.70);
+        float cell = size / 9f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            a.onBoardTouch(MotionEvent.obtain(0, 0, action, cell * (x + 1), cell * (y + 1), 0));
+        }
+    }
+
+    private GameActivity open(Intent intent) {
+        return Robolectric.buildActivity(GameActivity.class, intent.setClass(ctx, GameActivity.class)).setup().get();
+    }
+
+    private static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** A game between two test clients, moves played, then the side to move resigns if resign is set. */
+    private String clientGame(int moves, boolean resign) throws Exception {
+        String b = account("bob", false), c = account("cid", false);
+        post("/game/queue", "token", b, "gtype", "reversi");
+        String id = post("/game/queue", "token", c, "gtype", "reversi").get("id").getAsString();
+        int bColor = state(id, b).get("myColor").getAsInt();
+        for (int i = 0; i < moves; i++) move(id, (i & 1) == bColor ? b : c);
+        if (resign) post("/game/resign", "id", id, "token", (moves & 1) == bColor ? b : c, "elapsed", "100");
+        return id;
+    }
+
+    @Test
+    public void pickGame() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("phrase", "old1").commit();
+        TimeSelectActivity t = Robolectric.buildActivity(TimeSelectActivity.class).setup().get();
+        assertEquals("old1", text(t, R.id.phrase_input));
+        t.findViewById(R.id.button_5min).performClick();
+        Intent started = shadowOf(t).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("reversi", started.getStringExtra("gtype"));
+        assertEquals("", started.getStringExtra("phrase"));
+        t.findViewById(R.id.phrase_checkbox).performClick();
+        ((EditText) t.findViewById(R.id.phrase_input)).setText("a b");
+        t.findViewById(R.id.button_1min).performClick();
+        assertEquals(t.getString(R.string.phrase_requirements), dialogMessage());
+        assertEquals(null, shadowOf(t).getNextStartedActivity());
+        ((EditText) t.findViewById(R.id.phrase_input)).setText("ab12");
+        t.findViewById(R.id.button_1min).performClick();
+        started = shadowOf(t).getNextStartedActivity();
+        assertEquals("reversi1", started.getStringExtra("gtype"));
+        assertEquals("ab12", started.getStringExtra("phrase"));
+        t.onClickHelp5m(null);
+        assertEquals(t.getString(R.string.about_5m), dialogMessage());
+        t.onClickMaintenance(null);
+        assertEquals(t.getString(R.string.maintenance), dialogMessage());
+    }
+
+    @Test
+    public void playGame() throws Exception {
+        String b = account("bob", false);
+        account("amy", true);
+        GameActivity a = open(new Intent().putExtra("gtype", "reversi").putExtra("phrase", ""));
+        GameSession game = GameSession.getInstance();
+        idle(() -> text(a, R.id.waiting_num).equals(a.getString(R.string.waiting_num, 1)));
+        String id = post("/game/queue", "token", b, "gtype", "reversi").get("id").getAsString();
+        idle(() -> a.findViewById(R.id.resign_button) != null);
+        int me = game.myColor;
+        if (me == 1) move(id, b);
+        idle(game::isMyTurn);
+        int n = game.getMoveCount();
+        tap(a, Board.moveText(me, 0, 0), me == 1);
+        idle(game::isMyTurn);
+        assertEquals(n, game.getMoveCount());
+        tap(a, legal(state(id, b)), me == 1);
+        idle(() -> game.getMoveCount() == n + 1);
+        assertTrue(text(a, R.id.clock0).matches("0[45]:\\d\\d"));
+        move(id, b);
+        idle(game::isMyTurn);
+        a.findViewById(R.id.resign_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(() -> a.findViewById(R.id.result_str) != null);
+        assertEquals(a.getString(R.string.you_lose_resign), text(a, R.id.result_str));
+        int p = me == 0 ? R.id.player0_rating : R.id.player1_rating;
+        assertEquals("1484(-16.0)", text(a, p));
+        assertEquals(UiHelper.danLabel(a, -1, false), text(a, me == 0 ? R.id.player0_dan : R.id.player1_dan));
+        a.findViewById(me == 0 ? R.id.player1_name : R.id.player0_name).performClick();
+        assertEquals(UserActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        // play again: the same type; the opponent resigns and the promotion is congratulated
+        a.findViewById(R.id.play_now_button).performClick();
+        idle(() -> text(a, R.id.waiting_num).equals(a.getString(R.string.waiting_num, 1)));
+        String id2 = post("/game/queue", "token", b, "gtype", "reversi").get("id").getAsString();
+        idle(() -> game.isLoaded() && game.info.id.equals(id2) && a.findViewById(R.id.resign_button) != null);
+        if (game.myColor == 0) {
+            idle(game::isMyTurn);
+            tap(a, legal(state(id2, b)), false);
+            idle(() -> game.getMoveCount() == 1);
+        }
+        post("/game/resign", "id", id2, "token", b, "elapsed", "100");
+        idle(() -> a.findViewById(R.id.result_str) != null);
+        assertEquals(a.getString(R.string.you_win_resign), text(a, R.id.result_str));
+        Dialog congrats = ShadowDialog.getLatestDialog();
+        assertEquals(UiHelper.danLabel(a, 1, false),
+                ((TextView) congrats.findViewById(R.id.new_dan_label)).getText().toString());
+    }
+
+    @Test
+    public void clockTimeUpIsReported() throws Exception {
+        String b = account("bob", false);
+        account("amy", true);
+        post("/game/queue", "token", b, "gtype", "reversi", "base", "1500");
+        GameActivity a = open(new Intent().putExtra("gtype", "reversi"));
+        GameSession game = GameSession.getInstance();
+        idle(game::isLoaded);
+        if (game.myColor == 1) move(game.info.id, b);
+        idle(() -> a.findViewById(R.id.result_str) != null);
+        assertEquals(a.getString(R.string.you_lose_timeup), text(a, R.id.result_str));
+        assertEquals((2 - game.myColor) * 10000 + 2000, server.games.get(0).result);
+    }
+
+    @Test
+    public void resultCodeFromEitherSide() throws Exception {
+        Method format = GameActivity.class.getDeclaredMethod("formatGameResult", Context.class, int.class, int.class);
+        format.setAccessible(true);
+        assertEquals(ctx.getString(R.string.you_win_by, 3), format.invoke(null, ctx, 12006, 0));
+        assertEquals(ctx.getString(R.string.you_lose_by, 3), format.invoke(null, ctx, 12006, 1));
+        assertEquals(ctx.getString(R.string.black_wins_by, 3), format.invoke(null, ctx, 12006, -1));
+        assertEquals(ctx.getString(R.string.you_lose_resign), format.invoke(null, ctx, 21000, 0));
+        assertEquals(ctx.getString(R.string.you_win_resign), format.invoke(null, ctx, 21000, 1));
+        assertEquals(ctx.getString(R.string.white_wins_resign), format.invoke(null, ctx, 21000, -1));
+        assertEquals(ctx.getString(R.string.draw), format.invoke(null, ctx, 0, 0));
+    }
+
+    @Test
+    public void watchGame() throws Exception {
+        String id = clientGame(6, false);
+        GameActivity a = open(new Intent().putExtra("id", id));
+        idle(() -> text(a, R.id.status).equals(a.getString(R.string.watchers, 1)));
+        JsonObject st = post("/game/state", "id", id);
+        String last = st.getAsJsonArray("moves").get(5).getAsString();
+        assertEquals("6. " + last, text(a, R.id.move_notation));
+        a.findViewById(R.id.kif_first).performClick();
+        assertEquals("0. --", text(a, R.id.move_notation));
+        a.findViewById(R.id.kif_next).performClick();
+        tap(a, "Bh4", false);
+        assertTrue(text(a, R.id.move_notation).startsWith("2. W"));
+        tap(a, "Ba4", false);
+        assertTrue(text(a, R.id.move_notation).startsWith("1. B"));
+        a.findViewById(R.id.kif_last).performClick();
+        assertEquals("6. " + last, text(a, R.id.move_notation));
+        String black = text(a, R.id.player0_name);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_flip_board));
+        assertEquals(black, text(a, R.id.player1_name));
+        String mover = st.getAsJsonArray("players").get(0).getAsJsonObject().get("name").getAsString();
+        GameServer.Account black0 = server.find(mover);
+        post("/game/resign", "id", id, "token", black0.token, "elapsed", "100");
+        idle(() -> a.findViewById(R.id.result_str) != null);
+        assertEquals(a.getString(R.string.white_wins_resign), text(a, R.id.result_str));
+        a.findViewById(R.id.close_result_button).performClick();
+        assertEquals(a.getString(R.string.white_wins_resign), text(a, R.id.status));
+    }
+
+    @Test
+    public void gameRecordMenu() throws Exception {
+        String id = clientGame(5, true);
+        GameActivity a = open(new Intent().putExtra("id", id));
+        idle(() -> a.findViewById(R.id.result_str) != null);
+        a.findViewById(R.id.close_result_button).performClick();
+        GameSession game = GameSession.getInstance();
+
+        ComponentName mail = new ComponentName("mail.app", "mail.app.Send");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("message/rfc822");
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_kif));
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(game.getKifTitle(a), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(game.getKifText(), send.getStringExtra(Intent.EXTRA_TEXT));
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_kif));
+        String edit = legal(post("/game/state", "id", id));
+        tap(a, edit, false);
+        assertEquals("6. " + edit, text(a, R.id.move_notation));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_stop_edit_kif));
+        assertTrue(text(a, R.id.move_notation).startsWith("5. B"));
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_tweet));
+        Intent tweet = shadowOf(a).getNextStartedActivity();
+        assertEquals(TwitterClientActivity.class.getName(), tweet.getComponent().getClassName());
+        TwitterClientActivity t = Robolectric.buildActivity(TwitterClientActivity.class, tweet).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) t.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(tweet.getStringExtra("tweet"), ((TextView) screen.getChildAt(0)).getText().toString());
+        screen.getChildAt(1).performClick();
+        Intent share = shadowOf(t).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(tweet.getStringExtra("tweet"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_turn_off_sfx));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("gameSFX", true));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_go_to_top));
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void serverMessagesAndConnection() throws Exception {
+        String id = clientGame(2, false);
+        GameActivity a = open(new Intent().putExtra("id", id));
+        GameSession game = GameSession.getInstance();
+        idle(() -> a.findViewById(R.id.kif_first) != null);
+        a.onServerMessage(game, "life");
+        assertEquals(a.getString(R.string.no_life), dialogMessage());
+        a.onServerMessage(game, "version");
+        assertEquals(a.getString(R.string.need_upgrade), dialogMessage());
+        a.onServerMessage(game, "frozen:90");
+        assertEquals(a.getString(R.string.frozen_for_format, UiHelper.formatDuration(90)), dialogMessage());
+        a.onServerMessage(game, "user");
+        assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.onTournamentScoreUpdate(game, Map.of("name", "Cup", "score", "1520/10/3/1/12.5", "rank", "4/50", "id", "1"));
+        assertTrue(dialogMessage().contains("1520(+12.5)"));
+
+        String url = "http://localhost:" + server.port();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_url", "http://localhost:1").commit();
+        idle(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_url", url).commit();
+        idle(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(a.getString(R.string.reconnected), ShadowToast.getTextOfLatestToast());
+
+        a.onMaintenance(game);
+        assertEquals(a.getString(R.string.maintenance), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(a.isFinishing());
+    }
+}

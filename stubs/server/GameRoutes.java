@@ -5,7 +5,7 @@
  *                same gtype and phrase (poll again while id is null; waiting = players queued for the
  *                gtype). A player whose bot preference for the gtype (Account.bots) is not -2 (no) gets
  *                the stand-in bot after BOT_WAIT ms. base/inc: time per side and increment per move of
- *                the new game (default 5 min, or 1 min for "...1" gtypes; no increment).
+ *                the game this request starts (default 5 min, or 1 min for "...1" gtypes; no increment).
  *   /game/state  id [token] [cid]  -> State: the game, with remTime counted down to now, times[i] the
  *                mover's remaining time after move i, myColor -1 for a watcher. Polling keeps a player
  *                present (left 0 while seen in the last 10 s) and counts cid as a watcher for 10 s. The
@@ -99,7 +99,7 @@ class GameRoutes {
                 if (w.id != null) break;
                 if (o != w && o.id == null && o.gtype.equals(gtype) && o.phrase.equals(phrase)
                         && now - o.seen < 10000) {
-                    w.id = o.id = start(s, lives, o, o.user, a);
+                    w.id = o.id = start(s, lives, w, o.user, a);
                 }
             }
             if (w.id == null && a.bots.getOrDefault(gtype, 0) != -2 && now - w.since >= BOT_WAIT) {

@@ -260,14 +260,15 @@ public class GomokuGameTest {
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType("message/rfc822");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_kif));
-        System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).matches(".*(bob - cid|cid - bob)"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(String.join(" ", server.games.get(0).moves)));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_turn_off_sfx));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("gameSFX", true));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_go_to_top));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

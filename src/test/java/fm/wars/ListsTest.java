@@ -181,16 +181,17 @@ public class ListsTest {
 
     @Test
     public void liveGamesPageByTwentyFiveAndReportErrors() throws Exception {
+        // 50 games make two pages (the page count is length / 25, rounded down).
         GameServer.Account me = player("Mia", "reversi", 1600), you = player("Ned", "reversi", 1500);
-        for (int i = 0; i < 30; i++) game(i == 0 ? me : you, you, -1, "Bf5");
+        for (int i = 0; i < 50; i++) game(i == 0 ? me : you, you, -1, "Bf5");
         MainActivity.saveCredentials(MyApplication.getInstance(), me.id, me.name, me.token);
         ListActivity a = open(GamesListActivity.class, new Intent());
         assertEquals("Mia Ned", row(a, 25, 0, R.id.player0_name, R.id.player1_name));
-        assertEquals(text(R.string.num_players, 60) + " 1", label(a, R.id.num_playing) + " " + label(a, R.id.page));
+        assertEquals(text(R.string.num_players, 100) + " 1", label(a, R.id.num_playing) + " " + label(a, R.id.page));
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertEquals(text(R.string.go_back_to_your_game), message());
         a.findViewById(R.id.next_button).performClick();
-        assertEquals("Ned Ned", row(a, 5, 0, R.id.player0_name, R.id.player1_name));
+        assertEquals("Ned Ned", row(a, 25, 0, R.id.player0_name, R.id.player1_name));
         assertEquals("2", label(a, R.id.page));
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertOpened(a, GameActivity.class, "id", server.games.get(25).id);

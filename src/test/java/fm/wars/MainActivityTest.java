@@ -12,12 +12,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +32,12 @@ public class MainActivityTest {
     public void launcherShowsItsButtonsAndEachOpensItsScreen() throws Exception {
         server.GameServer server = System.getProperty("server.url") == null ? TestServer.start() : null;
         if (server == null) {
-            android.preference.PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+            android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                     .edit().putString("server_url", System.getProperty("server.url")).commit();
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("fm.wars.reversi");
-        List<ResolveInfo> launchers = ApplicationProvider.getApplicationContext().getPackageManager()
+        List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(main, 0);
         assertEquals(1, launchers.size());
         Class<? extends Activity> type = Class.forName(launchers.get(0).activityInfo.name)

@@ -242,9 +242,10 @@ public class ReversiGameTest {
     public void clockTimeUpIsReported() throws Exception {
         String b = account("bob", false);
         account("amy", true);
-        post("/game/queue", "token", b, "gtype", "reversi", "base", "1500");
         GameActivity a = open(new Intent().putExtra("gtype", "reversi"));
         GameSession game = GameSession.getInstance();
+        idle(() -> !text(a, R.id.waiting_num).isEmpty());
+        post("/game/queue", "token", b, "gtype", "reversi", "base", "1500");
         idle(game::isLoaded);
         if (game.myColor == 1) move(game.info.id, b);
         idle(() -> a.findViewById(R.id.result_str) != null);
@@ -306,6 +307,7 @@ public class ReversiGameTest {
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType("message/rfc822");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_kif));
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -331,6 +333,7 @@ public class ReversiGameTest {
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_turn_off_sfx));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("gameSFX", true));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_go_to_top));
         assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -364,6 +367,7 @@ public class ReversiGameTest {
         a.onMaintenance(game);
         assertEquals(a.getString(R.string.maintenance), dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
     }
 }

@@ -54,13 +54,11 @@ public class GameBaseActivity extends Activity {
 		Toast.makeText(this, msgResId, duration).show();
 	}
 
-	/** Shows the server notice with this id: its string resource, or the id itself. */
+	/** Shows the server notice with this id (see GameUtil.noticeText). */
 	protected void showAlert(String id) {
 		closePopups();
-		int res = getResources().getIdentifier(id, "string", getPackageName());
 		popup = new AlertDialog.Builder(this).setTitle(R.string.app_name)
-				.setMessage(res != 0 ? getString(res) : id)
-				.setPositiveButton(R.string.ok, null).show();
+				.setMessage(GameUtil.noticeText(this, id)).setPositiveButton(R.string.ok, null).show();
 	}
 
 	protected void hideLoading() {

@@ -191,8 +191,8 @@ public class ListsTest {
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertEquals(text(R.string.go_back_to_your_game), message());
         a.findViewById(R.id.next_button).performClick();
+        TestServer.waitFor(() -> "2".equals(label(a, R.id.page)));
         assertEquals("Ned Ned", row(a, 25, 0, R.id.player0_name, R.id.player1_name));
-        assertEquals("2", label(a, R.id.page));
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertOpened(a, GameActivity.class, "id", server.games.get(25).id);
         server.maintenance.add("reversi");

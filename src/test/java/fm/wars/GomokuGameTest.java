@@ -169,8 +169,9 @@ public class GomokuGameTest {
     }
 
     @Test
-    public void pickGame() {
+    public void pickGame() throws Exception {
         TimeSelectActivity t = Robolectric.buildActivity(TimeSelectActivity.class).setup().get();
+        idle(() -> t.findViewById(R.id.button_1min).isEnabled() && t.findViewById(R.id.button_5min).isEnabled());
         t.findViewById(R.id.button_1min).performClick();
         Intent started = shadowOf(t).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());

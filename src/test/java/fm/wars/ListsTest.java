@@ -70,8 +70,7 @@ public class ListsTest {
         assertEquals("1. p24 1740", row(a, 20, 0, R.id.rank, R.id.name, R.id.rating));
         a.findViewById(R.id.radiobutton_reversi1).performClick();
         assertEquals("1. Quick 1700", row(a, 1, 0, R.id.rank, R.id.name, R.id.rating));
-        View name = rowView(a, 0).findViewById(R.id.name);
-        name.performClick();
+        rowView(a, 0).findViewById(R.id.name).performClick();
         assertOpened(a, UserActivity.class, "gtype", "reversi1", "id", "quick");
     }
 
@@ -191,8 +190,9 @@ public class ListsTest {
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertEquals(text(R.string.go_back_to_your_game), message());
         a.findViewById(R.id.next_button).performClick();
-        TestServer.waitFor(() -> "2".equals(label(a, R.id.page)));
-        assertEquals("Ned Ned", row(a, 25, 0, R.id.player0_name, R.id.player1_name));
+        TestServer.waitFor(() -> ((TextView) rowView(a, 0).findViewById(R.id.player0_name)).getText()
+                .toString().equals("Ned"));
+        assertEquals("2 25", label(a, R.id.page) + " " + a.getListAdapter().getCount());
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertOpened(a, GameActivity.class, "id", server.games.get(25).id);
         server.maintenance.add("reversi");

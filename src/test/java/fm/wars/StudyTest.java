@@ -36,6 +36,7 @@ import fm.wars.gomoku.MyApplication;
 import fm.wars.gomoku.PracticeActivity;
 import fm.wars.gomoku.ProblemActivity;
 import fm.wars.gomoku.ProblemSetManager;
+import fm.wars.gomoku.RunGameActivity;
 import fm.wars.gomoku.RunQuota;
 import fm.wars.gomoku.ServerManager;
 import fm.wars.gomoku.SolverManager;
@@ -147,6 +148,8 @@ public class StudyTest {
         menu.findViewById(R.id.run_button).performClick();
         confirm();
         assertTrue(started(menu).endsWith("RunGameActivity"));
+        Activity run = Robolectric.buildActivity(RunGameActivity.class).setup().get();
+        assertEquals("No. 1/4", text(run, R.id.problemNumberLabel));
         RunQuota.getInstance().consume();
         RunQuota.getInstance().consume();
         menu.findViewById(R.id.run_button).performClick();

@@ -200,7 +200,7 @@ public class GameSession {
 	/** Takes a new state and reports what changed. An answer older than the last one is dropped. */
 	private void update(GameInfo g) {
 		GameInfo old = info;
-		if (old != null && g.moves.size() < old.moves.size()) return;
+		if (old != null && (g.moves.size() < old.moves.size() || old.finished && !g.finished)) return;
 		info = g;
 		seat = g.myColor;
 		if (old == null) {

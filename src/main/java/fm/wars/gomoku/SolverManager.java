@@ -91,7 +91,9 @@ public class SolverManager {
 	public void leave(String gtype) {
 		if (state != null && state.live) {
 			state.live = false;
-			ServerSession.request("/solving/leave", SolverState.class, (r, error) -> { }, "token", SessionManager.getInstance().token, "gtype", gtype);
+			ServerSession.request("/solving/leave", SolverState.class, (r, error) -> {
+				if (r != null && r.pdata != null) state = r;
+			}, "token", SessionManager.getInstance().token, "gtype", gtype);
 		}
 	}
 }

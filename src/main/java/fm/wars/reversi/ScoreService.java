@@ -37,11 +37,11 @@ public class ScoreService {
     }
 
     /** Loads user id in gtype; user stays null until a user arrives. */
-    public void load(String gtype, String id, String token) {
+    public void load(String gtype, String id) {
         user = null;
         ServerSession.request("/user", UserStats.class, (u, error) -> {
             user = error == null ? u : null;
             for (ScoreListener l : new ArrayList<>(listeners)) l.onStatsChanged(this);
-        }, "gtype", gtype, "id", id, "token", token);
+        }, "gtype", gtype, "id", id);
     }
 }

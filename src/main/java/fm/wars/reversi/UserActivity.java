@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A user's page for one game type (extras "gtype", "id", optional "token"): name, rating and rank,
- * loaded through ScoreService, with links to the details, recent games and tournament.
+ * A user's page for one game type (extras "gtype" and "id"): name, rating and rank, loaded through
+ * ScoreService, with links to the details, recent games and tournament.
  */
 public class UserActivity extends Activity implements ScoreService.ScoreListener {
 
@@ -20,9 +20,7 @@ public class UserActivity extends Activity implements ScoreService.ScoreListener
         setContentView(R.layout.activity_user);
         scores = ScoreService.getInstance();
         scores.addListener(this);
-        Intent intent = getIntent();
-        scores.load(intent.getStringExtra("gtype"), intent.getStringExtra("id"),
-                intent.getStringExtra("token"));
+        scores.load(getIntent().getStringExtra("gtype"), getIntent().getStringExtra("id"));
     }
 
     @Override

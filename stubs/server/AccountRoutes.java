@@ -6,7 +6,7 @@
  *   /account/settings token -> Settings; /account/settings/save token [gtype bot] [boardStyle]
  *                   [hideOpponentStats] [hideWatchers] -> Settings; /account/profile token profile -> Settings.
  *   /account/user   token -> User; /account/survey token val -> User.
- *   /status         -> {gtypeCounts}: players seated in unfinished games, by gtype.
+ *   /status         -> {gtypeCounts}: by gtype, 1 while it is under maintenance, else 0.
  */
 package server;
 
@@ -75,12 +75,10 @@ class AccountRoutes {
             return user(a);
         });
         s.route("/status", p -> {
-            Map<String, Integer> counts = new HashMap<>(Map.of("reversi", 0, "reversi1", 0));
-            for (GameServer.Game g : s.games) {
-                if (g.finished) continue;
-                for (String id : g.ids) {
-                    if (s.accounts.containsKey(id)) counts.merge(g.gtype, 1, Integer::sum);
-                }
+            // A positive count puts the game type's maintenance button up on the time-select screens.
+            Map<String, Integer> counts = new HashMap<>();
+            for (String gtype : new String[] {"reversi", "reversi1"}) {
+                counts.put(gtype, s.maintenance.contains(gtype) ? 1 : 0);
             }
             return Map.of("gtypeCounts", counts);
         });

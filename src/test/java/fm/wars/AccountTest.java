@@ -181,19 +181,14 @@ public class AccountTest {
 
     @Test
     public void bothTimeSelectScreensReadTheStatusCounts() throws Exception {
-        GameServer.Game g = new GameServer.Game();
-        g.id = "g1";
-        g.gtype = "reversi";
-        g.ids[0] = account("p0", false).id;
-        g.ids[1] = account("p1", false).id;
-        server.games.add(g);
+        server.maintenance.add("reversi");
         ServerSession.getInstance().gtypeCounts = null;
         SessionManager.getInstance().gtypeCounts = null;
         Activity r = Robolectric.buildActivity(fm.wars.reversi.TimeSelectActivity.class).setup().get();
         Activity m = Robolectric.buildActivity(fm.wars.gomoku.TimeSelectActivity.class).setup().get();
         TestServer.waitFor(() -> ServerSession.getInstance().gtypeCounts != null
                 && SessionManager.getInstance().gtypeCounts != null);
-        assertEquals(2, (int) SessionManager.getInstance().gtypeCounts.get("reversi"));
+        assertEquals(1, (int) SessionManager.getInstance().gtypeCounts.get("reversi"));
         for (Activity a : new Activity[] {r, m}) {
             assertFalse(a.findViewById(R.id.button_5min).isEnabled());
             assertTrue(a.findViewById(R.id.button_1min).isEnabled());

@@ -198,15 +198,26 @@ public class ReversiGameTest {
         idle(() -> text(a, R.id.waiting_num).equals(a.getString(R.string.waiting_num, 1)));
         String id = post("/game/queue", "token", b, "gtype", "reversi").get("id").getAsString();
         idle(() -> a.findViewById(R.id.resign_button) != null);
+        // moves after which the user's colour has to pass
         int me = game.myColor;
-        if (me == 1) move(id, b);
-        idle(game::isMyTurn);
-        int n = game.getMoveCount();
-        tap(a, Board.moveText(me, 0, 0), me == 1);
-        idle(game::isMyTurn);
-        assertEquals(n, game.getMoveCount());
-        tap(a, legal(state(id, b)), me == 1);
-        idle(() -> game.getMoveCount() == n + 1);
+        String[] moves = (me == 0 ? "Bf5 Wf6 Bd3 Wg5 Bh5 Wh4 Bf7 Wh6"
+                : "Bd3 Wc5 Bf6 Wd2 Bc2 Wb2 Bb1 Wg7 Ba2 Wf3 Bd1").split(" ");
+        for (int i = 0; i < moves.length; i++) {
+            final int n = i;
+            if ((i & 1) != me) {
+                post("/game/move", "id", id, "token", b, "move", moves[i], "elapsed", "300");
+                continue;
+            }
+            idle(() -> game.isMyTurn() && game.getMoveCount() == n);
+            tap(a, Board.moveText(me, 0, 0), me == 1);
+            idle(game::isMyTurn);
+            assertEquals(n, game.getMoveCount());
+            tap(a, moves[i], me == 1);
+            idle(() -> game.getMoveCount() == n + 1);
+        }
+        idle(() -> game.getMoveCount() == moves.length + 1);
+        assertEquals(a.getString(R.string.forced_pass), ShadowToast.getTextOfLatestToast());
+        assertEquals(Board.passText(me), game.info.moves.get(moves.length));
         assertTrue(text(a, R.id.clock0).matches("0[45]:\\d\\d"));
         move(id, b);
         idle(game::isMyTurn);

@@ -55,6 +55,14 @@ public class MainActivity extends Activity {
         setContentView(scroll);
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The openings and the player's records are read at once by the screens that show them.
+        OpeningManager.getInstance().request();
+        fm.wars.gomoku.RankingManager.getInstance().request();
+    }
+
     /** The screen's density in dots per inch, such as 480. */
     public static float getDensity(Context context) {
         return context.getResources().getDisplayMetrics().densityDpi;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
+import fm.wars.reversi.BaseActivity;
 import fm.wars.reversi.R;
 
 /**

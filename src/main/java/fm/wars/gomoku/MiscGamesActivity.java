@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 
+import fm.wars.reversi.BaseActivity;
 import fm.wars.reversi.R;
 
 /**

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
+import fm.wars.reversi.BaseActivity;
 import fm.wars.reversi.R;
 import fm.wars.reversi.LoginActivity;
 

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import fm.wars.reversi.BaseListActivity;
 import fm.wars.reversi.R;
 import fm.wars.reversi.UserActivity;
 

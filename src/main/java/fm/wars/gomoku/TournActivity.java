@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
+import fm.wars.reversi.BaseListActivity;
 import fm.wars.reversi.R;
 import fm.wars.reversi.UserActivity;
 

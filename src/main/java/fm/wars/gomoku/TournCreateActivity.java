@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
+import fm.wars.reversi.BaseActivity;
 import fm.wars.reversi.R;
 
 public class TournCreateActivity extends BaseActivity implements TournManager.TournManagerListener {

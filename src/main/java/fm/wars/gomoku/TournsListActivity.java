@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import fm.wars.reversi.BaseListActivity;
 import fm.wars.reversi.R;
 
 public class TournsListActivity extends BaseListActivity implements TournManager.TournManagerListener

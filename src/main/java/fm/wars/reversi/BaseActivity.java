@@ -5,10 +5,10 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 
 /**
- * Base of the tournament screens: gives them a progress dialog, created in onCreate.
+ * Base of the tournament and menu screens of both folders: gives them a progress dialog, created in onCreate.
  */
 public class BaseActivity extends Activity {
-    ProgressDialog progressDialog;
+    protected ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Base of the list screens: a progress dialog, created in onCreate, and info notices.
  */
 public class BaseListActivity extends ListActivity {
-    ProgressDialog progressDialog;
+    protected ProgressDialog progressDialog;
     private UiHelper.Notice infoNotice;
 
     @Override

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,12 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import fm.wars.gomoku.Board;
 import fm.wars.gomoku.BoardView;
@@ -52,6 +46,10 @@ import fm.wars.gomoku.TimeSelectActivity;
 import fm.wars.reversi.MainActivity;
 import fm.wars.reversi.R;
 import server.GameServer;
+
+import static fm.wars.TestServer.account;
+import static fm.wars.TestServer.idle;
+import static fm.wars.TestServer.post;
 
 /** The live-game jobs of issue 7 through the fm.wars.gomoku screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,35 +65,6 @@ public class GomokuGameTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private JsonObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.port() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-    }
-
-    /** A new account, bots off; returns its token. */
-    private String account(String name) throws Exception {
-        String token = post("/account/create", "name", name).get("token").getAsString();
-        post("/account/settings/save", "token", token, "gtype", "reversi", "bot", "-2");
-        return token;
-    }
-
-    /** Runs the main looper with its clock moving until the condition holds (20 s max). */
-    private static void idle(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
     }
 
     private static String text(Activity a, int id) {
@@ -226,7 +195,7 @@ public class GomokuGameTest {
 
     @Test
     public void watchGame() throws Exception {
-        String b = account("bob"), c = account("cid");
+        String b = account("bob", false), c = account("cid", false);
         post("/game/queue", "token", b, "gtype", "reversi");
         String id = post("/game/queue", "token", c, "gtype", "reversi").get("id").getAsString();
         Board board = new Board();

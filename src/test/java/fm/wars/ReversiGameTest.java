@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import fm.wars.gomoku.Board;
 import fm.wars.gomoku.MyApplication;
@@ -56,6 +49,10 @@ import fm.wars.reversi.TwitterClientActivity;
 import fm.wars.reversi.UiHelper;
 import fm.wars.reversi.UserActivity;
 import server.GameServer;
+
+import static fm.wars.TestServer.account;
+import static fm.wars.TestServer.idle;
+import static fm.wars.TestServer.post;
 
 /** The live-game jobs of issue 6 through TimeSelectActivity and GameActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,27 +68,6 @@ public class ReversiGameTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private JsonObject post(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + server.port() + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-    }
-
-    /** A new account with bots off; the app logs in as it when app is set. Returns its token. */
-    private String account(String name, boolean app) throws Exception {
-        JsonObject a = post("/account/create", "name", name);
-        String token = a.get("token").getAsString();
-        post("/account/settings/save", "token", token, "gtype", "reversi", "bot", "-2");
-        if (app) MainActivity.saveCredentials(ctx, a.get("id").getAsString(), name, token);
-        return token;
     }
 
     private JsonObject state(String id, String token) throws Exception {
@@ -112,16 +88,6 @@ public class ReversiGameTest {
     /** The client whose turn it is plays its first legal move. */
     private void move(String id, String token) throws Exception {
         post("/game/move", "id", id, "token", token, "move", legal(state(id, token)), "elapsed", "300");
-    }
-
-    /** Runs the main looper with its clock moving until the condition holds (20 s max). */
-    private static void idle(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
     }
 
     private static String text(Activity a, int id) {

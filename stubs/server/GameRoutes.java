@@ -124,29 +124,16 @@ class GameRoutes {
             play(s, l, move, Integer.parseInt(p.get("elapsed")));
             return state(s, l, p);
         });
-        s.route("/game/resign", p -> {
-            Live l = live(lives, p);
-            int color = mover(s, l, p);
-            l.rem[color] -= Integer.parseInt(p.get("elapsed"));
-            finish(s, l, 1 - color, 1, 0);
-            return state(s, l, p);
-        });
-        s.route("/game/timeup", p -> {
-            Live l = live(lives, p);
-            int color = mover(s, l, p);
-            l.rem[color] -= Integer.parseInt(p.get("elapsed"));
-            finish(s, l, 1 - color, 2, 0);
-            return state(s, l, p);
-        });
+        s.route("/game/resign", p -> lose(s, live(lives, p), p, 1));
+        s.route("/game/timeup", p -> lose(s, live(lives, p), p, 2));
         s.route("/game/leave", p -> {
             GameServer.Account a = p.containsKey("token") ? s.user(p) : null;
             if (a != null) queue.remove(a.id);
             Live l = p.containsKey("id") ? lives.get(p.get("id")) : null;
             if (l != null) {
                 l.watchers.remove(p.get("cid"));
-                for (int c = 0; c < 2; ++c) {
-                    if (a != null && a.id.equals(l.game.ids[c])) l.seen[c] = 0;
-                }
+                int c = a == null ? -1 : l.game.side(a.id);
+                if (c >= 0) l.seen[c] = 0;
             }
             return new HashMap<>();
         });
@@ -179,7 +166,7 @@ class GameRoutes {
         g.id = UUID.randomUUID().toString().substring(0, 8);
         g.gtype = w.gtype;
         g.phrase = w.phrase.isEmpty() ? null : w.phrase;
-        g.startTime = l.turnStart = System.currentTimeMillis();
+        l.turnStart = System.currentTimeMillis();
         boolean swap = Math.random() < 0.5;
         for (int c = 0; c < 2; ++c) {
             GameServer.Account acc = (c == 0) != swap ? a : b;
@@ -211,6 +198,14 @@ class GameRoutes {
         return turn;
     }
 
+    /** The requesting player, who must be the one to move, loses by reason (1 resign, 2 time-up). */
+    private static State lose(GameServer s, Live l, Map<String, String> p, int reason) {
+        int color = mover(s, l, p);
+        l.rem[color] -= Integer.parseInt(p.get("elapsed"));
+        finish(s, l, 1 - color, reason, 0);
+        return state(s, l, p);
+    }
+
     /** Plays the move of the side to move; ends the game on time-up or when neither can move. */
     private static void play(GameServer s, Live l, String move, int elapsed) {
         int color = l.game.moves.size() & 1;
@@ -238,12 +233,10 @@ class GameRoutes {
         if (l.rem[turn] - (now - l.turnStart) < -5000) {
             finish(s, l, 1 - turn, left(l, turn, now) ? 3 : 2, 0);
         } else if (l.game.ids[turn].equals("#bot") && now - l.turnStart >= 500) {
-            String side = turn == 0 ? "B" : "W", move = side + "pass";
+            String move = Board.passText(turn);
             List<String> legal = new ArrayList<>();
             for (int i = 0; i < 64; ++i) {
-                if (l.board.canPlace(turn, i % 8, i / 8)) {
-                    legal.add(side + (char) ('a' + i % 8) + (i / 8 + 1));
-                }
+                if (l.board.canPlace(turn, i % 8, i / 8)) legal.add(Board.moveText(turn, i % 8, i / 8));
             }
             if (!legal.isEmpty()) move = legal.get((int) (Math.random() * legal.size()));
             play(s, l, move, (int) (now - l.turnStart));
@@ -262,21 +255,20 @@ class GameRoutes {
         g.endTime = System.currentTimeMillis();
         for (int c = 0; c < 2; ++c) {
             GameServer.Score sc = s.accounts.get(g.ids[c]).score(g.gtype);
-            float expected = 1 / (1 + (float) Math.pow(10, (g.ratings[1 - c] - g.ratings[c]) / 400));
-            float score = winner < 0 ? 0.5f : winner == c ? 1 : 0, change = 32 * (score - expected);
-            count(sc, change, winner, c);
+            float score = winner < 0 ? 0.5f : winner == c ? 1 : 0;
+            float change = GameServer.elo(g.ratings[c], g.ratings[1 - c], score);
+            sc.count(change, winner, c);
             for (TournRoutes.Tourn t : s.tourns) {
                 GameServer.Score e = t.entrants.get(g.names[c]);
                 if (e == null || !t.gtype.equals(g.gtype) || t.startTime > g.endTime
                         || t.endTime < g.endTime) continue;
-                count(e, change, winner, c);
+                e.count(change, winner, c);
                 Map<String, String> event = new HashMap<>();
                 event.put("id", t.id);
                 event.put("name", t.name);
-                event.put("score", Math.round(e.rating) + "/" + e.win + "/" + e.loss + "/" + e.draw + "/"
-                        + String.format(Locale.US, "%.1f", change));
-                event.put("rank", t.entrants.values().stream().filter(o -> o.rating > e.rating).count()
-                        + "/" + t.entrants.size());
+                event.put("score", e.record() + "/" + String.format(Locale.US, "%.1f", change));
+                event.put("rank", TournRoutes.ranked(t).indexOf(Map.entry(g.names[c], e)) + "/"
+                        + t.entrants.size());
                 l.tourns.put(g.ids[c], event);
             }
             int d = (int) Math.floor((sc.rating - 1500) / 100);
@@ -286,21 +278,12 @@ class GameRoutes {
         }
     }
 
-    private static void count(GameServer.Score sc, float change, int winner, int c) {
-        sc.rating += change;
-        if (winner < 0) ++sc.draw;
-        else if (winner == c) ++sc.win;
-        else ++sc.loss;
-    }
-
     private static State state(GameServer s, Live l, Map<String, String> p) {
         long now = System.currentTimeMillis();
         GameServer.Account a = p.containsKey("token") ? s.user(p) : null;
         GameServer.Game g = l.game;
         State st = new State();
-        for (int c = 0; c < 2; ++c) {
-            if (a != null && a.id.equals(g.ids[c])) st.myColor = c;
-        }
+        if (a != null) st.myColor = g.side(a.id);
         if (st.myColor >= 0) l.seen[st.myColor] = now;
         else if (p.containsKey("cid")) l.watchers.put(p.get("cid"), now);
         check(s, l);

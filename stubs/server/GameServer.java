@@ -39,6 +39,19 @@ public class GameServer {
         public float rating = 1500;
         public int dan;
         public int win, loss, draw;
+
+        /** Adds a result: the rating change, and a win, loss or draw (winner -1) for side c. */
+        void count(float change, int winner, int c) {
+            rating += change;
+            if (winner < 0) ++draw;
+            else if (winner == c) ++win;
+            else ++loss;
+        }
+
+        /** "rating/win/loss/draw", the rating rounded. */
+        String record() {
+            return Math.round(rating) + "/" + win + "/" + loss + "/" + draw;
+        }
     }
 
     public static class Account {
@@ -64,7 +77,12 @@ public class GameServer {
         public boolean finished;
         /** (winner+1)*10000 + reason*1000 + margin*2; 0 draw. */
         public int result;
-        public long startTime, endTime;
+        public long endTime;
+
+        /** 0 if the player holds black, 1 white, -1 neither. */
+        int side(String id) {
+            return id.equals(ids[0]) ? 0 : id.equals(ids[1]) ? 1 : -1;
+        }
     }
 
     public final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -129,11 +147,21 @@ public class GameServer {
         return null;
     }
 
-    public Game game(String id) {
-        for (Game g : games) {
-            if (g.id.equals(id)) return g;
-        }
-        throw new Failure("no such game");
+    /** Like find, but fails with "no such user". */
+    Account account(String idOrName) {
+        Account a = find(idOrName);
+        if (a == null) throw new Failure("no such user");
+        return a;
+    }
+
+    /** The Elo change (K = 32) of a player rated mine against theirs, for score 1 win, 0.5 draw, 0 loss. */
+    static float elo(float mine, float theirs, float score) {
+        return (float) (32 * (score - 1 / (1 + Math.pow(10, (theirs - mine) / 400))));
+    }
+
+    /** The items of list from start, at most size of them. */
+    static <T> List<T> page(List<T> list, int start, int size) {
+        return list.subList(Math.min(start, list.size()), Math.min(start + size, list.size()));
     }
 
     private void handle(HttpExchange exchange) throws IOException {

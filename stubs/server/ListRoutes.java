@@ -24,9 +24,7 @@ class ListRoutes {
             List<Account> ranked = ranked(s, gtype, opening);
             int page = Integer.parseInt(p.get("page")), start = page * RANKING_PAGE;
             List<Map<String, Object>> users = new ArrayList<>();
-            for (int i = start; i < Math.min(start + RANKING_PAGE, ranked.size()); i++) {
-                users.add(row(ranked.get(i), gtype));
-            }
+            for (Account a : GameServer.page(ranked, start, RANKING_PAGE)) users.add(row(a, gtype));
             return Map.of("gtype", gtype, "page", page, "start", start, "total", ranked.size(),
                     "users", users);
         });
@@ -42,12 +40,12 @@ class ListRoutes {
         });
         // A player's standing in gtype, with records by category from the finished games.
         s.route("/user", p -> {
-            Account a = account(s, p.get("id"));
+            Account a = s.account(p.get("id"));
             String gtype = p.get("gtype");
             Score sc = a.scores.getOrDefault(gtype, new Score());
             Map<String, int[]> records = new LinkedHashMap<>();
             for (Game g : s.games) {
-                int side = side(g, a.id);
+                int side = g.side(a.id);
                 if (!g.finished || !g.gtype.equals(gtype) || side < 0) continue;
                 String opp = g.ids[1 - side];
                 float mine = g.ratings[side], theirs = g.ratings[1 - side];
@@ -57,8 +55,7 @@ class ListRoutes {
                 if (theirs != mine) record(records, theirs > mine ? "opp/strong" : "opp/weak", g, side);
             }
             List<String> srecords = new ArrayList<>();
-            records.forEach((k, r) -> srecords.add(k + "/" + r[0] / r[1] + "/" + r[2] + "/" + r[3] + "/"
-                    + r[4]));
+            records.forEach((k, r) -> srecords.add(k + "/" + summary(r)));
             return Map.of("gtype", gtype, "id", a.id, "name", a.name, "rating", sc.rating, "dan", sc.dan,
                     "win", sc.win, "loss", sc.loss, "draw", sc.draw,
                     "rank", ranked(s, gtype, null).indexOf(a) + 1, "srecords", srecords);
@@ -67,12 +64,12 @@ class ListRoutes {
         // ("opening:name"), newest first.
         s.route("/games/recent", p -> {
             String attr = p.get("attr");
-            Account a = attr == null ? account(s, p.get("id")) : null;
+            Account a = attr == null ? s.account(p.get("id")) : null;
             List<Map<String, Object>> games = new ArrayList<>();
             for (int i = s.games.size() - 1; i >= 0 && games.size() < RECENT; i--) {
                 Game g = s.games.get(i);
                 if (!g.finished) continue;
-                if (a != null ? g.gtype.equals(p.get("gtype")) && side(g, a.id) >= 0
+                if (a != null ? g.gtype.equals(p.get("gtype")) && g.side(a.id) >= 0
                         : attr.equals("opening:" + opening(g))) {
                     Map<String, Object> e = entry(g);
                     e.put("finalStatus", finalStatus(g));
@@ -97,8 +94,7 @@ class ListRoutes {
             }
             int page = Integer.parseInt(p.get("page")), start = page * GAMES_PAGE;
             return Map.of("gtype", gtype, "page", page, "length", playing.size(), "games",
-                    playing.subList(Math.min(start, playing.size()),
-                            Math.min(start + GAMES_PAGE, playing.size())));
+                    GameServer.page(playing, start, GAMES_PAGE));
         });
         // The openings of the finished reversi games, best rated first. An entry is
         // "opening/name/rating/win/loss/draw/kif": the players' average rating, black's record,
@@ -115,8 +111,7 @@ class ListRoutes {
                 latest.put(name, g.id);
             }
             List<String> entries = new ArrayList<>();
-            records.forEach((k, r) -> entries.add("opening/" + k + "/" + r[0] / r[1] + "/" + r[2] + "/"
-                    + r[3] + "/" + r[4] + "/" + latest.get(k)));
+            records.forEach((k, r) -> entries.add("opening/" + k + "/" + summary(r) + "/" + latest.get(k)));
             entries.sort(Comparator.comparingInt(e -> -Integer.parseInt(e.split("/")[2])));
             return Map.of("name", "reversi", "gtype", "reversi", "entries", Map.of("opening", entries));
         });
@@ -134,12 +129,6 @@ class ListRoutes {
                     "totalRank", total.indexOf(a) + 1, "totalNum", total.size(),
                     "records", String.join(",", records));
         });
-    }
-
-    static Account account(GameServer s, String idOrName) {
-        Account a = s.find(idOrName);
-        if (a == null) throw new GameServer.Failure("no such user");
-        return a;
     }
 
     /**
@@ -180,16 +169,11 @@ class ListRoutes {
 
     static boolean played(GameServer s, Account a, String gtype, String opening) {
         for (Game g : s.games) {
-            if (g.finished && g.gtype.equals(gtype) && side(g, a.id) >= 0 && opening.equals(opening(g))) {
+            if (g.finished && g.gtype.equals(gtype) && g.side(a.id) >= 0 && opening.equals(opening(g))) {
                 return true;
             }
         }
         return false;
-    }
-
-    /** 0 if the player holds black, 1 white, -1 neither. */
-    static int side(Game g, String id) {
-        return id.equals(g.ids[0]) ? 0 : id.equals(g.ids[1]) ? 1 : -1;
     }
 
     /** Adds a finished game to the record {rating sum, games, win, loss, draw} of side. */
@@ -199,6 +183,11 @@ class ListRoutes {
         r[0] += (int) g.ratings[side];
         r[1]++;
         r[winner < 0 ? 4 : winner == side ? 2 : 3]++;
+    }
+
+    /** A record as "rating/win/loss/draw", the rating the average. */
+    static String summary(int[] r) {
+        return r[0] / r[1] + "/" + r[2] + "/" + r[3] + "/" + r[4];
     }
 
     /**

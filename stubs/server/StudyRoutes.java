@@ -129,17 +129,16 @@ class StudyRoutes {
      */
     private static void finish(Attempt t, String result, Record r) {
         Problem q = t.problem;
-        double expected = 1 / (1 + Math.pow(10, (q.rating - r.rating) / 400));
         t.result = result;
         if ("solved".equals(result)) {
-            float d = (float) (32 * (1 - expected)), shown = Math.min(d, 16), released = Math.min(r.hiddenR, 8);
+            float d = GameServer.elo(r.rating, q.rating, 1), shown = Math.min(d, 16), released = Math.min(r.hiddenR, 8);
             r.hiddenR += d - shown - released;
             r.rating += shown + released;
             q.rating -= d;
             r.win++;
             q.pwin++;
         } else {
-            float d = (float) (32 * expected);
+            float d = -GameServer.elo(r.rating, q.rating, 0);
             r.rating -= d;
             q.rating += d;
             r.loss++;

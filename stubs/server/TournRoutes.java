@@ -19,7 +19,7 @@ class TournRoutes {
         // create: owner (id or name), gtype, name, style, minR, maxR, startsIn and duration in minutes
         s.route("/tourn/create", p -> {
             Tourn t = new Tourn();
-            t.owner = account(s, p.get("owner")).name;
+            t.owner = s.account(p.get("owner")).name;
             t.id = String.valueOf(s.tourns.size() + 1);
             t.gtype = p.get("gtype");
             t.name = p.get("name");
@@ -46,23 +46,21 @@ class TournRoutes {
             List<Map.Entry<String, GameServer.Score>> ranked = ranked(t);
             int from = Integer.parseInt(p.get("from")), to = Math.min(from + 10, ranked.size());
             List<String> users = new ArrayList<>();
-            for (int i = from; i < to; i++) {
-                GameServer.Score c = ranked.get(i).getValue();
-                users.add(ranked.get(i).getKey() + "/" + Math.round(c.rating) + "/" + c.win + "/" + c.loss
-                        + "/" + c.draw + "/" + t.gtype);
+            for (Map.Entry<String, GameServer.Score> e : GameServer.page(ranked, from, 10)) {
+                users.add(e.getKey() + "/" + e.getValue().record() + "/" + t.gtype);
             }
             Map<String, Object> a = info(t);
             a.put("from", from);
             a.put("to", to);
             a.put("users", users);
-            GameServer.Account user = p.get("userName") == null ? null : s.find(p.get("userName"));
+            GameServer.Account user = s.find(p.get("userName"));
             if (user != null && t.entrants.containsKey(user.name)) a.put("userName", user.name);
             return a;
         });
         // enter: the user joins with their account score for the gtype
         s.route("/tourn/enter", p -> {
             Tourn t = tourn(s, p.get("id"));
-            GameServer.Account user = account(s, p.get("userName"));
+            GameServer.Account user = s.account(p.get("userName"));
             if (t.entrants.containsKey(user.name)) throw new GameServer.Failure("already entered");
             if (t.endTime < System.currentTimeMillis()) throw new GameServer.Failure("tournament has ended");
             GameServer.Score from = user.score(t.gtype), c = new GameServer.Score();
@@ -75,25 +73,19 @@ class TournRoutes {
         });
         // latest: the last tournament of the gtype that the user entered, with score and rank
         s.route("/tourn/latest", p -> {
-            GameServer.Account user = account(s, p.get("userName"));
+            GameServer.Account user = s.account(p.get("userName"));
             for (int i = s.tourns.size() - 1; i >= 0; i--) {
                 Tourn t = s.tourns.get(i);
                 GameServer.Score c = t.entrants.get(user.name);
                 if (c == null || !t.gtype.equals(p.get("gtype"))) continue;
                 Map<String, Object> a = info(t);
                 a.put("userName", user.name);
-                a.put("score", Math.round(c.rating) + "/" + c.win + "/" + c.loss + "/" + c.draw);
+                a.put("score", c.record());
                 a.put("rank", ranked(t).indexOf(Map.entry(user.name, c)));
                 return a;
             }
             throw new GameServer.Failure("not in tournament");
         });
-    }
-
-    private static GameServer.Account account(GameServer s, String idOrName) {
-        GameServer.Account a = s.find(idOrName);
-        if (a == null) throw new GameServer.Failure("no such user");
-        return a;
     }
 
     private static Tourn tourn(GameServer s, String id) {
@@ -104,7 +96,7 @@ class TournRoutes {
     }
 
     /** Entrants by rating, best first. */
-    private static List<Map.Entry<String, GameServer.Score>> ranked(Tourn t) {
+    static List<Map.Entry<String, GameServer.Score>> ranked(Tourn t) {
         List<Map.Entry<String, GameServer.Score>> list = new ArrayList<>(t.entrants.entrySet());
         list.sort((a, b) -> Float.compare(b.getValue().rating, a.getValue().rating));
         return list;

@@ -1,5 +1,8 @@
 package fm.wars;
 
+import static fm.wars.TestServer.message;
+import static fm.wars.TestServer.server;
+import static fm.wars.TestServer.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -17,8 +19,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,39 +41,14 @@ import server.GameServer;
 /** The account jobs of issue 3, through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer stand = new TestServer();
 
     /** An account stored on the stand-in, logged in on the app when login is set. */
     GameServer.Account account(String name, boolean login) {
-        GameServer.Account a = new GameServer.Account();
-        a.id = name + "-id";
-        a.name = name;
-        a.token = name + "-token";
+        GameServer.Account a = TestServer.stored(name + "-id", name, name + "-token", login);
         a.code = a.password = name.toUpperCase() + "-CODE";
-        server.accounts.put(a.id, a);
-        if (login) MainActivity.saveCredentials(MyApplication.getInstance(), a.id, a.name, a.token);
         return a;
-    }
-
-    /** The message of the dialog shown last. */
-    static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView text = d == null ? null : d.findViewById(android.R.id.message);
-        return text == null ? "" : text.getText().toString();
-    }
-
-    static String string(int id) {
-        return MyApplication.getInstance().getString(id);
     }
 
     @Test

@@ -52,21 +52,22 @@ public class EngineTest {
         GameState g = new GameState();
         g.load(B2, 0, 0);
         assertEquals(5, g.findBestMove());
-        assertTrue(playOut(B2, 5) > 0);
-        assertTrue(playOut(B2, 0) <= 0);
+        assertTrue(playOut(g, 5) > 0);
+        assertTrue(playOut(g, 0) <= 0);
     }
 
-    /** Black plays square p, then both sides play the engine's reply to the end. */
-    static int playOut(String pdata, int p) {
+    /** The side to move plays square p, then both sides play the engine's reply to the end: its result. */
+    static int playOut(Board b, int p) {
         GameState g = new GameState();
-        g.load(pdata, 0, 0);
+        g.setBoard(b);
+        int side = g.currentPlayer();
         g.play(p & 7, p >> 3);
         while (g.passState(g.currentPlayer()) != 0) {
             int m = g.findBestMove();
             if (m < 0) g.pass();
             else g.play(m & 7, m >> 3);
         }
-        return g.getResult(0);
+        return g.getResult(side);
     }
 
     @Test

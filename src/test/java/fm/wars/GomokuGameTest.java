@@ -6,23 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,36 +38,21 @@ import fm.wars.gomoku.ReportActivity;
 import fm.wars.gomoku.TimeSelectActivity;
 import fm.wars.reversi.MainActivity;
 import fm.wars.reversi.R;
-import server.GameServer;
 
 import static fm.wars.TestServer.account;
+import static fm.wars.TestServer.alertMessage;
+import static fm.wars.TestServer.clientGame;
 import static fm.wars.TestServer.idle;
-import static fm.wars.TestServer.post;
+import static fm.wars.TestServer.mailApp;
+import static fm.wars.TestServer.server;
+import static fm.wars.TestServer.text;
 
 /** The live-game jobs of issue 7 through the fm.wars.gomoku screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GomokuGameTest {
     private final Context ctx = MyApplication.getInstance();
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static String text(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return v == null ? "" : v.getText().toString();
-    }
-
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
+    @Rule
+    public final TestServer stand = new TestServer();
 
     private static GameSession session(GameActivity a) {
         try {
@@ -120,8 +98,7 @@ public class GomokuGameTest {
 
     /** Logs in, opens a 1-minute game from the game screen, gets the bot and waits for the user's turn. */
     private GameActivity startGame() throws Exception {
-        JsonObject amy = post("/account/create", "name", "amy");
-        MainActivity.saveCredentials(ctx, amy.get("id").getAsString(), "amy", amy.get("token").getAsString());
+        account("amy", true);
         GameActivity a = Robolectric.buildActivity(GameActivity.class, new Intent(ctx, GameActivity.class)
                 .putExtra("gtype", "reversi1").putExtra("phrase", "")).setup().get();
         idle(() -> text(a, R.id.waiting_num).equals(a.getString(R.string.waiting_num, 1)));
@@ -150,7 +127,7 @@ public class GomokuGameTest {
         assertEquals(View.VISIBLE, t.findViewById(R.id.advanced_button).getVisibility());
         ((EditText) t.findViewById(R.id.phrase_input)).setText("a b");
         t.findViewById(R.id.button_5min).performClick();
-        assertEquals(t.getString(R.string.phrase_requirements), dialogMessage());
+        assertEquals(t.getString(R.string.phrase_requirements), alertMessage());
         assertNull(shadowOf(t).getNextStartedActivity());
         ((EditText) t.findViewById(R.id.phrase_input)).setText("ab12");
         t.findViewById(R.id.button_5min).performClick();
@@ -169,9 +146,9 @@ public class GomokuGameTest {
         assertEquals(3, started.getIntExtra("customTcb", 0));
         assertEquals(2, started.getIntExtra("customTci", 0));
         t.onClickHelp1m(null);
-        assertEquals(t.getString(R.string.about_1m), dialogMessage());
+        assertEquals(t.getString(R.string.about_1m), alertMessage());
         t.onClickMaintenance(null);
-        assertEquals(t.getString(R.string.maintenance), dialogMessage());
+        assertEquals(t.getString(R.string.maintenance), alertMessage());
     }
 
     @Test
@@ -195,17 +172,7 @@ public class GomokuGameTest {
 
     @Test
     public void watchGame() throws Exception {
-        String b = account("bob", false), c = account("cid", false);
-        post("/game/queue", "token", b, "gtype", "reversi");
-        String id = post("/game/queue", "token", c, "gtype", "reversi").get("id").getAsString();
-        Board board = new Board();
-        for (int i = 0; i < 3; i++) {
-            int[] m = legal(board);
-            String move = Board.moveText(board.turn & 1, m[0], m[1]);
-            board.play(move);
-            String mover = server.games.get(0).ids[i & 1].equals(server.find("bob").id) ? b : c;
-            post("/game/move", "id", id, "token", mover, "move", move, "elapsed", "300");
-        }
+        String id = clientGame(3, false);
         GameActivity a = Robolectric.buildActivity(GameActivity.class,
                 new Intent(ctx, GameActivity.class).putExtra("id", id)).setup().get();
         idle(() -> text(a, R.id.move_notation).equals("3. " + server.games.get(0).moves.get(2)));
@@ -226,12 +193,7 @@ public class GomokuGameTest {
         String black = text(a, R.id.player0_name);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_flip_board));
         assertEquals(black, text(a, R.id.player1_name));
-        ComponentName mail = new ComponentName("mail.app", "mail.app.Send");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("message/rfc822");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        mailApp(a);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_kif));
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).matches(".*(bob - cid|cid - bob)"));

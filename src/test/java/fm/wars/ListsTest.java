@@ -1,5 +1,9 @@
 package fm.wars;
 
+import static fm.wars.TestServer.message;
+import static fm.wars.TestServer.server;
+import static fm.wars.TestServer.string;
+import static fm.wars.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,13 +17,12 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,17 +45,12 @@ import server.GameServer;
 /** Rankings, search, user pages and game lists through their screens against the stand-in (issue 4). */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
-    private GameServer server;
+    @Rule
+    public final TestServer stand = new TestServer();
 
     @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
+    public void setUp() {
         MainActivity.saveCredentials(MyApplication.getInstance(), null, null, null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -93,11 +91,11 @@ public class ListsTest {
     public void searchChecksThePatternAndKeepsHistory() throws Exception {
         for (int i = 0; i < 10; i++) player("Kim" + i, "reversi", 1500);
         ListActivity a = open(SearchActivity.class, new Intent());
-        assertEquals(text(R.string.input_prefix), search(a, "kim 1"));
+        assertEquals(string(R.string.input_prefix), search(a, "kim 1"));
         search(a, "zz");
-        TestServer.waitFor(() -> text(R.string.search_returned_0).equals(label(a, R.id.toomany_label)));
+        TestServer.waitFor(() -> string(R.string.search_returned_0).equals(text(a, R.id.toomany_label)));
         search(a, "kim");
-        TestServer.waitFor(() -> text(R.string.search_returned_many).equals(label(a, R.id.toomany_label)));
+        TestServer.waitFor(() -> string(R.string.search_returned_many).equals(text(a, R.id.toomany_label)));
         search(a, "im3");
         assertEquals("Kim3", row(a, 1, 0, R.id.player_name));
         rowView(a, 0).findViewById(R.id.player_name).performClick();
@@ -117,8 +115,8 @@ public class ListsTest {
         game(me, strong, 10000 + 2, "Bf5", "Wd6");
         game(strong, me, 0, "Bf5", "Wf6");
         Activity a = open(UserActivity.class, new Intent().putExtra("gtype", "reversi").putExtra("id", "mia"));
-        TestServer.waitFor(() -> "Mia".equals(label(a, R.id.name)));
-        assertEquals("Rating 1600 Rank 2", label(a, R.id.rating) + " " + label(a, R.id.rank));
+        TestServer.waitFor(() -> "Mia".equals(text(a, R.id.name)));
+        assertEquals("Rating 1600 Rank 2", text(a, R.id.rating) + " " + text(a, R.id.rank));
         a.findViewById(R.id.games_button).performClick();
         assertOpened(a, RecentGamesActivity.class, "gtype", "reversi", "id", me.id, "name", "Mia");
         a.findViewById(R.id.tourn_button).performClick();
@@ -163,7 +161,7 @@ public class ListsTest {
         OpeningManager.getInstance().request();
         TestServer.waitFor(() -> loaded[0]);
         ListActivity a = open(KakoiListActivity.class, new Intent().putExtra("category", "opening"));
-        assertEquals(text(R.string.openings_list_title_format, "reversi", 2), a.getTitle().toString());
+        assertEquals(string(R.string.openings_list_title_format, "reversi", 2), a.getTitle().toString());
         assertTrue(row(a, 2, 0, R.id.rank, R.id.kakoiName, R.id.rating, R.id.win_loss)
                 .startsWith("1 perpendicular 1550 1 W 1 L 0 D"));
         View row = rowView(a, 0);
@@ -186,25 +184,25 @@ public class ListsTest {
         MainActivity.saveCredentials(MyApplication.getInstance(), me.id, me.name, me.token);
         ListActivity a = open(GamesListActivity.class, new Intent());
         assertEquals("Mia Ned", row(a, 25, 0, R.id.player0_name, R.id.player1_name));
-        assertEquals(text(R.string.num_players, 100) + " 1", label(a, R.id.num_playing) + " " + label(a, R.id.page));
+        assertEquals(string(R.string.num_players, 100) + " 1", text(a, R.id.num_playing) + " " + text(a, R.id.page));
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
-        assertEquals(text(R.string.go_back_to_your_game), message());
+        assertEquals(string(R.string.go_back_to_your_game), message());
         a.findViewById(R.id.next_button).performClick();
         TestServer.waitFor(() -> ((TextView) rowView(a, 0).findViewById(R.id.player0_name)).getText()
                 .toString().equals("Ned"));
-        assertEquals("2 25", label(a, R.id.page) + " " + a.getListAdapter().getCount());
+        assertEquals("2 25", text(a, R.id.page) + " " + a.getListAdapter().getCount());
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertOpened(a, GameActivity.class, "id", server.games.get(25).id);
         server.maintenance.add("reversi");
         a.findViewById(R.id.first_button).performClick();
-        TestServer.waitFor(() -> hasText(a.getWindow().getDecorView(), text(R.string.maintenance)));
+        TestServer.waitFor(() -> hasText(a.getWindow().getDecorView(), string(R.string.maintenance)));
         MainActivity.saveCredentials(MyApplication.getInstance(), null, null, null);
         a.findViewById(R.id.first_button).performClick();
-        TestServer.waitFor(() -> text(R.string.need_to_login).equals(message()));
+        TestServer.waitFor(() -> string(R.string.need_to_login).equals(message()));
         android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit()
                 .putString("server_url", "http://localhost:1").commit();
         a.findViewById(R.id.first_button).performClick();
-        TestServer.waitFor(() -> text(R.string.network_error).equals(message()));
+        TestServer.waitFor(() -> string(R.string.network_error).equals(message()));
     }
 
     @Test
@@ -220,10 +218,10 @@ public class ListsTest {
         fm.wars.gomoku.RankingManager.getInstance().request();
         TestServer.waitFor(() -> loaded[0]);
         Activity a = open(MiscGamesActivity.class, new Intent());
-        assertEquals(text(R.string.title_activity_misc_games_format, "Mia"), label(a, R.id.titleBar));
-        assertEquals(text(R.string.score_format, 3100), label(a, R.id.score));
-        assertEquals(text(R.string.position_among_format, 1, 2), label(a, R.id.position));
-        assertEquals("1 2 ", label(a, R.id.reversi_record).replaceAll("\\(.*?\\)", ""));
+        assertEquals(string(R.string.title_activity_misc_games_format, "Mia"), text(a, R.id.titleBar));
+        assertEquals(string(R.string.score_format, 3100), text(a, R.id.score));
+        assertEquals(string(R.string.position_among_format, 1, 2), text(a, R.id.position));
+        assertEquals("1 2 ", text(a, R.id.reversi_record).replaceAll("\\(.*?\\)", ""));
         a.findViewById(R.id.position).performClick();
         assertOpened(a, fm.wars.gomoku.TotalRankingActivity.class);
         a.findViewById(R.id.shogi_record).performClick();
@@ -236,11 +234,8 @@ public class ListsTest {
     private GameServer.Account player(String name, String gtype, float rating) {
         GameServer.Account a = server.find(name);
         if (a == null) {
-            a = new GameServer.Account();
-            a.id = "" + (server.accounts.size() + 1);
-            a.name = name;
-            a.token = "token" + a.id;
-            server.accounts.put(a.id, a);
+            String id = "" + (server.accounts.size() + 1);
+            a = TestServer.stored(id, name, "token" + id, false);
         }
         a.score(gtype).rating = rating;
         a.score(gtype).win = 1;
@@ -299,29 +294,12 @@ public class ListsTest {
         return message();
     }
 
-    private static String label(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static boolean hasText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
         if (!(v instanceof android.view.ViewGroup)) return false;
         android.view.ViewGroup g = (android.view.ViewGroup) v;
         for (int i = 0; i < g.getChildCount(); i++) if (hasText(g.getChildAt(i), text)) return true;
         return false;
-    }
-
-    private static String message() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        TextView m = d.findViewById(android.R.id.message);
-        String s = m == null ? null : m.getText().toString();
-        d.dismiss();
-        return s;
-    }
-
-    private static String text(int id, Object... args) {
-        return MyApplication.getInstance().getString(id, args);
     }
 
     /** A record's label as UserDetailActivity shows it. */

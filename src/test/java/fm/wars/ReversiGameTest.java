@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -20,11 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,49 +46,22 @@ import fm.wars.reversi.UserActivity;
 import server.GameServer;
 
 import static fm.wars.TestServer.account;
+import static fm.wars.TestServer.alertMessage;
+import static fm.wars.TestServer.clientGame;
 import static fm.wars.TestServer.idle;
+import static fm.wars.TestServer.legal;
+import static fm.wars.TestServer.mailApp;
+import static fm.wars.TestServer.move;
 import static fm.wars.TestServer.post;
+import static fm.wars.TestServer.server;
+import static fm.wars.TestServer.text;
 
 /** The live-game jobs of issue 6 through TimeSelectActivity and GameActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReversiGameTest {
     private final Context ctx = MyApplication.getInstance();
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private JsonObject state(String id, String token) throws Exception {
-        return post("/game/state", "id", id, "token", token);
-    }
-
-    /** The first legal move of the side to move in the game, in notation. */
-    private static String legal(JsonObject state) {
-        Board b = new Board();
-        for (JsonElement m : state.getAsJsonArray("moves")) b.play(m.getAsString());
-        int side = b.turn & 1;
-        for (int i = 0; i < 64; i++) {
-            if (b.canPlace(side, i % 8, i / 8)) return Board.moveText(side, i % 8, i / 8);
-        }
-        return Board.passText(side);
-    }
-
-    /** The client whose turn it is plays its first legal move. */
-    private void move(String id, String token) throws Exception {
-        post("/game/move", "id", id, "token", token, "move", legal(state(id, token)), "elapsed", "300");
-    }
-
-    private static String text(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return v == null ? "" : v.getText().toString();
-    }
+    @Rule
+    public final TestServer stand = new TestServer();
 
     /** Taps the square of notation move ("Bf5") on the board as the activity shows it. */
     private static void tap(GameActivity a, String move, boolean flipped) {
@@ -114,21 +82,6 @@ public class ReversiGameTest {
         return Robolectric.buildActivity(GameActivity.class, intent.setClass(ctx, GameActivity.class)).setup().get();
     }
 
-    private static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** A game between two test clients, moves played, then the side to move resigns if resign is set. */
-    private String clientGame(int moves, boolean resign) throws Exception {
-        String b = account("bob", false), c = account("cid", false);
-        post("/game/queue", "token", b, "gtype", "reversi");
-        String id = post("/game/queue", "token", c, "gtype", "reversi").get("id").getAsString();
-        int bColor = state(id, b).get("myColor").getAsInt();
-        for (int i = 0; i < moves; i++) move(id, (i & 1) == bColor ? b : c);
-        if (resign) post("/game/resign", "id", id, "token", (moves & 1) == bColor ? b : c, "elapsed", "100");
-        return id;
-    }
-
     @Test
     public void pickGame() {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("phrase", "old1").commit();
@@ -142,7 +95,7 @@ public class ReversiGameTest {
         t.findViewById(R.id.phrase_checkbox).performClick();
         ((EditText) t.findViewById(R.id.phrase_input)).setText("a b");
         t.findViewById(R.id.button_1min).performClick();
-        assertEquals(t.getString(R.string.phrase_requirements), dialogMessage());
+        assertEquals(t.getString(R.string.phrase_requirements), alertMessage());
         assertEquals(null, shadowOf(t).getNextStartedActivity());
         ((EditText) t.findViewById(R.id.phrase_input)).setText("ab12");
         t.findViewById(R.id.button_1min).performClick();
@@ -150,9 +103,9 @@ public class ReversiGameTest {
         assertEquals("reversi1", started.getStringExtra("gtype"));
         assertEquals("ab12", started.getStringExtra("phrase"));
         t.onClickHelp5m(null);
-        assertEquals(t.getString(R.string.about_5m), dialogMessage());
+        assertEquals(t.getString(R.string.about_5m), alertMessage());
         t.onClickMaintenance(null);
-        assertEquals(t.getString(R.string.maintenance), dialogMessage());
+        assertEquals(t.getString(R.string.maintenance), alertMessage());
     }
 
     @Test
@@ -204,7 +157,7 @@ public class ReversiGameTest {
         idle(() -> game.isLoaded() && game.info.id.equals(id2) && a.findViewById(R.id.resign_button) != null);
         if (game.myColor == 0) {
             idle(game::isMyTurn);
-            tap(a, legal(state(id2, b)), false);
+            tap(a, legal(post("/game/state", "id", id2, "token", b)), false);
             idle(() -> game.getMoveCount() == 1);
         }
         post("/game/resign", "id", id2, "token", b, "elapsed", "100");
@@ -280,12 +233,7 @@ public class ReversiGameTest {
         a.findViewById(R.id.close_result_button).performClick();
         GameSession game = GameSession.getInstance();
 
-        ComponentName mail = new ComponentName("mail.app", "mail.app.Send");
-        shadowOf(a.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("message/rfc822");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(a.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        mailApp(a);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_send_kif));
         Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(game.getKifTitle(a), send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -323,15 +271,15 @@ public class ReversiGameTest {
         GameSession game = GameSession.getInstance();
         idle(() -> a.findViewById(R.id.kif_first) != null);
         a.onServerMessage(game, "life");
-        assertEquals(a.getString(R.string.no_life), dialogMessage());
+        assertEquals(a.getString(R.string.no_life), alertMessage());
         a.onServerMessage(game, "version");
-        assertEquals(a.getString(R.string.need_upgrade), dialogMessage());
+        assertEquals(a.getString(R.string.need_upgrade), alertMessage());
         a.onServerMessage(game, "frozen:90");
-        assertEquals(a.getString(R.string.frozen_for_format, UiHelper.formatDuration(90)), dialogMessage());
+        assertEquals(a.getString(R.string.frozen_for_format, UiHelper.formatDuration(90)), alertMessage());
         a.onServerMessage(game, "user");
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.onTournamentScoreUpdate(game, Map.of("name", "Cup", "score", "1520/10/3/1/12.5", "rank", "4/50", "id", "1"));
-        assertTrue(dialogMessage().contains("1520(+12.5)"));
+        assertTrue(alertMessage().contains("1520(+12.5)"));
 
         String url = "http://localhost:" + server.port();
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_url", "http://localhost:1").commit();
@@ -342,7 +290,7 @@ public class ReversiGameTest {
         assertEquals(a.getString(R.string.reconnected), ShadowToast.getTextOfLatestToast());
 
         a.onMaintenance(game);
-        assertEquals(a.getString(R.string.maintenance), dialogMessage());
+        assertEquals(a.getString(R.string.maintenance), alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());

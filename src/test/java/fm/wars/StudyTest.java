@@ -1,5 +1,8 @@
 package fm.wars;
 
+import static fm.wars.TestServer.message;
+import static fm.wars.TestServer.row;
+import static fm.wars.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +17,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,31 +47,16 @@ import fm.wars.gomoku.SolvingHistoryActivity;
 import fm.wars.gomoku.StudyMenuActivity;
 import fm.wars.reversi.MainActivity;
 import fm.wars.reversi.R;
-import server.GameServer;
 
 /** The study jobs of issue 8, through their screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
-    private GameServer server;
+    @Rule
+    public final TestServer stand = new TestServer();
 
     @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-        GameServer.Account a = new GameServer.Account();
-        a.id = "7";
-        a.name = "sam";
-        a.token = "sam-token";
-        server.accounts.put(a.id, a);
-        MainActivity.saveCredentials(MyApplication.getInstance(), a.id, a.name, a.token);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    public void setUp() {
+        TestServer.stored("7", "sam", "sam-token", true);
     }
 
     static String started(Activity a) {
@@ -79,20 +66,6 @@ public class StudyTest {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Like TestServer.waitFor, but the clock moves on, so delayed posts run. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        TestServer.waitFor(() -> {
-            idle(100);
-            return condition.getAsBoolean();
-        });
-    }
-
-    /** The message of the dialog shown last. */
-    static String message() {
-        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return text.getText().toString();
     }
 
     static void confirm() {
@@ -114,16 +87,7 @@ public class StudyTest {
         g.setBoard(b);
         if (win) return g.findBestMove();
         for (int i = 0; i < 64; i++) {
-            if (!g.canPlace(g.currentPlayer(), i & 7, i >> 3)) continue;
-            GameState h = new GameState();
-            h.setBoard(g);
-            h.play(i & 7, i >> 3);
-            while (h.passState(h.currentPlayer()) != 0) {
-                int m = h.findBestMove();
-                if (m < 0) h.pass();
-                else h.play(m & 7, m >> 3);
-            }
-            if (h.getResult(g.currentPlayer()) <= 0) return i;
+            if (g.canPlace(g.currentPlayer(), i & 7, i >> 3) && EngineTest.playOut(g, i) <= 0) return i;
         }
         return -1;
     }
@@ -195,8 +159,8 @@ public class StudyTest {
         PracticeActivity practice = Robolectric.buildActivity(PracticeActivity.class).setup().get();
         ListView list = practice.getListView();
         assertEquals(10, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("0/4 (0.0%)", ((TextView) row.findViewById(R.id.solvingStatusLabel)).getText().toString());
+        View row = row(list, 0);
+        assertEquals("0/4 (0.0%)", text(row, R.id.solvingStatusLabel));
         row.findViewById(R.id.open_button).performClick();
         Intent open = shadowOf(practice).getNextStartedActivity();
         assertEquals("b2", open.getStringExtra("setId"));
@@ -214,8 +178,7 @@ public class StudyTest {
             idle(600);
         }
         assertEquals(View.VISIBLE, p.findViewById(R.id.solvedMark).getVisibility());
-        row = list.getAdapter().getView(0, null, list);
-        assertEquals("1/4 (25.0%)", ((TextView) row.findViewById(R.id.solvingStatusLabel)).getText().toString());
+        assertEquals("1/4 (25.0%)", text(row(list, 0), R.id.solvingStatusLabel));
 
         p.findViewById(R.id.undoButton).performClick();
         assertEquals(start, problem.turn);
@@ -242,7 +205,7 @@ public class StudyTest {
             }
             idle(600);
         }
-        await(() -> s.findViewById(R.id.update_label) != null);
+        TestServer.idle(() -> s.findViewById(R.id.update_label) != null);
     }
 
     @Test
@@ -267,9 +230,9 @@ public class StudyTest {
         SolvingHistoryActivity h = Robolectric.buildActivity(SolvingHistoryActivity.class, intent).setup().get();
         ListView list = h.getListView();
         TestServer.waitFor(() -> list.getAdapter().getCount() == 2);
-        View failed = list.getAdapter().getView(0, null, list);
-        assertEquals("✕", ((TextView) failed.findViewById(R.id.result_label)).getText().toString());
-        assertEquals("✓", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.result_label)).getText().toString());
+        View failed = row(list, 0);
+        assertEquals("✕", text(failed, R.id.result_label));
+        assertEquals("✓", text(row(list, 1), R.id.result_label));
         h.onClickView(failed.findViewById(R.id.view_button));
         Intent view = shadowOf(h).getNextStartedActivity();
         assertEquals(lost._id, view.getStringExtra("loadGameId"));

@@ -1,5 +1,12 @@
 package fm.wars;
 
+import static fm.wars.TestServer.account;
+import static fm.wars.TestServer.message;
+import static fm.wars.TestServer.post;
+import static fm.wars.TestServer.row;
+import static fm.wars.TestServer.server;
+import static fm.wars.TestServer.string;
+import static fm.wars.TestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +23,10 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,29 +36,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import fm.wars.gomoku.MyApplication;
 import fm.wars.reversi.MainActivity;
 import fm.wars.reversi.R;
-import fm.wars.reversi.ServerSession;
-import server.GameServer;
 
 /** Tournaments through the screens of both folders against the stand-in (issue 5). */
 @RunWith(RobolectricTestRunner.class)
 public class TournTest {
-    private GameServer server;
+    @Rule
+    public final TestServer stand = new TestServer();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
 
     @After
     public void tearDown() {
         closeAll();
-        server.stop();
     }
 
     @Test
@@ -58,24 +59,24 @@ public class TournTest {
                 fm.wars.gomoku.TournCreateActivity.class)) {
             MainActivity.saveCredentials(MyApplication.getInstance(), null, null, null);
             Activity a = open(type, new Intent());
-            assertEquals(text(R.string.fill_required_fields), submit(a, "Spring", "", "24"));
-            assertEquals(text(R.string.need_to_login), submit(a, "Spring", "10", "24"));
-            login(type.getName());
-            assertEquals(text(R.string.tournament_name_length_condition), submit(a, "ab", "10", "24"));
-            assertEquals(text(R.string.tournament_name_length_condition), submit(a, "abcdefghijklmnop", "10", "24"));
-            assertEquals(text(R.string.tournament_startsIn_condition), submit(a, "Spring", "121", "24"));
-            assertEquals(text(R.string.tournament_duration_condition), submit(a, "Spring", "10", "169"));
-            assertEquals(text(R.string.tournament_duration_condition), submit(a, "Spring", "10", "1"));
-            assertEquals(text(R.string.fill_required_fields), submit(a, "Spring", "10", "x"));
+            assertEquals(string(R.string.fill_required_fields), submit(a, "Spring", "", "24"));
+            assertEquals(string(R.string.need_to_login), submit(a, "Spring", "10", "24"));
+            account(type.getName(), true);
+            assertEquals(string(R.string.tournament_name_length_condition), submit(a, "ab", "10", "24"));
+            assertEquals(string(R.string.tournament_name_length_condition), submit(a, "abcdefghijklmnop", "10", "24"));
+            assertEquals(string(R.string.tournament_startsIn_condition), submit(a, "Spring", "121", "24"));
+            assertEquals(string(R.string.tournament_duration_condition), submit(a, "Spring", "10", "169"));
+            assertEquals(string(R.string.tournament_duration_condition), submit(a, "Spring", "10", "1"));
+            assertEquals(string(R.string.fill_required_fields), submit(a, "Spring", "10", "x"));
         }
     }
 
     @Test
     public void createsTournamentsWithDurationInMinutes() throws Exception {
-        login("Alice");
+        account("Alice", true);
         Activity r = open(fm.wars.reversi.TournCreateActivity.class, new Intent());
         submit(r, "Spring", "10", "3");
-        TestServer.waitFor(() -> text(R.string.tournament_created_message).equals(message()));
+        TestServer.waitFor(() -> string(R.string.tournament_created_message).equals(message()));
         r.findViewById(R.id.show_tourn_button).performClick();
         assertEquals("1", shadowOf(r).getNextStartedActivity().getStringExtra("id"));
 
@@ -84,22 +85,22 @@ public class TournTest {
         assertEquals(2, group.getChildCount());
         assertTrue(((RadioButton) group.getChildAt(1)).isChecked());
         submit(g, "Autumn", "0", "168");
-        TestServer.waitFor(() -> text(R.string.tournament_created_message).equals(message()));
+        TestServer.waitFor(() -> string(R.string.tournament_created_message).equals(message()));
 
-        Map<?, ?> spring = tourns("reversi").get(0), autumn = tourns("reversi1").get(0);
-        assertEquals("Alice", spring.get("owner"));
-        assertEquals(3 * 3600, (Double) spring.get("end") - (Double) spring.get("start"), 1);
-        assertEquals("Autumn", autumn.get("name"));
-        assertEquals(168 * 3600, (Double) autumn.get("end") - (Double) autumn.get("start"), 1);
+        JsonObject spring = tourn("reversi"), autumn = tourn("reversi1");
+        assertEquals("Alice", spring.get("owner").getAsString());
+        assertEquals(3 * 3600, spring.get("end").getAsDouble() - spring.get("start").getAsDouble(), 1);
+        assertEquals("Autumn", autumn.get("name").getAsString());
+        assertEquals(168 * 3600, autumn.get("end").getAsDouble() - autumn.get("start").getAsDouble(), 1);
 
         MainActivity.saveCredentials(MyApplication.getInstance(), "99", "Ghost", "none");
         submit(g, "Ghost cup", "10", "3");
-        TestServer.waitFor(() -> text(R.string.tournament_create_failed).equals(message()));
+        TestServer.waitFor(() -> string(R.string.tournament_create_failed).equals(message()));
     }
 
     @Test
     public void listsTournamentsOfTheGameType() throws Exception {
-        login("Alice");
+        account("Alice", true);
         create("Soon", "10", "120", "0");
         create("Now", "0", "120", "0");
         create("Over", "-300", "120", "1");
@@ -109,12 +110,12 @@ public class TournTest {
         TestServer.waitFor(() -> "3 tournaments".equals(count.getText().toString()));
         ListView list = ((fm.wars.gomoku.TournsListActivity) a).getListView();
         View over = row(list, 0), soon = row(list, 2);
-        assertEquals("Over", textOf(over, R.id.name));
-        assertEquals(text(R.string.tournament_owner_is_format, "Alice"), textOf(over, R.id.owner));
+        assertEquals("Over", text(over, R.id.name));
+        assertEquals(string(R.string.tournament_owner_is_format, "Alice"), text(over, R.id.owner));
         assertEquals(View.VISIBLE, over.findViewById(R.id.style).getVisibility());
-        assertEquals(text(R.string.tournament_has_ended), textOf(over, R.id.schedule));
-        assertTrue(textOf(row(list, 1), R.id.schedule).startsWith("Ends in"));
-        assertTrue(textOf(soon, R.id.schedule).startsWith("Starts in"));
+        assertEquals(string(R.string.tournament_has_ended), text(over, R.id.schedule));
+        assertTrue(text(row(list, 1), R.id.schedule).startsWith("Ends in"));
+        assertTrue(text(soon, R.id.schedule).startsWith("Starts in"));
         assertEquals(View.INVISIBLE, soon.findViewById(R.id.style).getVisibility());
         list.performItemClick(soon, 2, 0);
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -124,51 +125,52 @@ public class TournTest {
 
     @Test
     public void pageShowsWindowsOfTenAndEntersBothFolders() throws Exception {
-        login("Alice");
+        account("Alice", true);
         String id = create("Spring", "0", "120", "1");
         for (int i = 0; i < 12; i++) {
-            login("P" + i);
+            account("P" + i, true);
             server.find("P" + i).score("reversi").rating = 1500 + i;
             post("/tourn/enter", "id", id, "userName", "P" + i);
         }
-        login("Newbie");
+        account("Newbie", true);
         Activity a = open(fm.wars.reversi.TournActivity.class, new Intent().putExtra("id", id));
         TextView info = a.findViewById(R.id.rank_info);
-        TestServer.waitFor(() -> text(R.string.ranking_among_format, 12, 1, 10).equals(info.getText().toString()));
+        TestServer.waitFor(() -> string(R.string.ranking_among_format, 12, 1, 10).equals(info.getText().toString()));
         ListView list = ((fm.wars.reversi.TournActivity) a).getListView();
         assertEquals(10, list.getAdapter().getCount());
-        assertEquals("P11", textOf(row(list, 0), R.id.name));
-        assertEquals("1511", textOf(row(list, 0), R.id.rating));
+        assertEquals("P11", text(row(list, 0), R.id.name));
+        assertEquals("1511", text(row(list, 0), R.id.rating));
         assertFalse(a.findViewById(R.id.prev_button).isEnabled());
         a.findViewById(R.id.next_button).performClick();
-        TestServer.waitFor(() -> text(R.string.ranking_among_format, 12, 11, 12).equals(info.getText().toString()));
-        assertEquals("12.", textOf(row(list, 1), R.id.rank));
+        TestServer.waitFor(() -> string(R.string.ranking_among_format, 12, 11, 12).equals(info.getText().toString()));
+        assertEquals("12.", text(row(list, 1), R.id.rank));
         assertFalse(a.findViewById(R.id.next_button).isEnabled());
         a.findViewById(R.id.prev_button).performClick();
-        TestServer.waitFor(() -> text(R.string.ranking_among_format, 12, 1, 10).equals(info.getText().toString()));
+        TestServer.waitFor(() -> string(R.string.ranking_among_format, 12, 1, 10).equals(info.getText().toString()));
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals("p11", shadowOf(a).getNextStartedActivity().getStringExtra("id"));
 
         enter(a, R.string.ranking_among_format, 13);
         closeAll();
-        login("Late");
+        account("Late", true);
         Activity g = open(fm.wars.gomoku.TournActivity.class, new Intent().putExtra("id", id));
         TextView gInfo = g.findViewById(R.id.rank_info);
-        TestServer.waitFor(() -> text(R.string.ranking_among_format, 13, 1, 10).equals(gInfo.getText().toString()));
+        TestServer.waitFor(() -> string(R.string.ranking_among_format, 13, 1, 10).equals(gInfo.getText().toString()));
         assertEquals(View.VISIBLE, g.findViewById(R.id.style).getVisibility());
         enter(g, R.string.ranking_among_format, 14);
     }
 
     @Test
     public void enterShowsOnlyForLoggedInUsersNotInAnOpenTournament() throws Exception {
-        login("Alice");
+        account("Alice", true);
         String open = create("Spring", "0", "120", "0"), ended = create("Over", "-300", "120", "0");
         post("/tourn/enter", "id", open, "userName", "Alice");
-        assertEquals("already entered", post("/tourn/enter", "id", open, "userName", "Alice").get("error"));
-        assertEquals("tournament has ended", post("/tourn/enter", "id", ended, "userName", "Alice").get("error"));
+        assertEquals("already entered", post("/tourn/enter", "id", open, "userName", "Alice").get("error").getAsString());
+        assertEquals("tournament has ended",
+                post("/tourn/enter", "id", ended, "userName", "Alice").get("error").getAsString());
         assertEquals(View.INVISIBLE, enterVisibility(open));
         assertEquals(View.INVISIBLE, enterVisibility(ended));
-        login("Bob");
+        account("Bob", true);
         assertEquals(View.VISIBLE, enterVisibility(open));
         MainActivity.saveCredentials(MyApplication.getInstance(), null, null, null);
         assertEquals(View.INVISIBLE, enterVisibility(open));
@@ -176,14 +178,14 @@ public class TournTest {
 
     @Test
     public void createdTournamentIsListedOpenedEnteredAndCurrent() throws Exception {
-        login("Alice");
+        account("Alice", true);
         Activity c = open(fm.wars.reversi.TournCreateActivity.class, new Intent());
         submit(c, "Spring", "0", "24");
-        TestServer.waitFor(() -> text(R.string.tournament_created_message).equals(message()));
+        TestServer.waitFor(() -> string(R.string.tournament_created_message).equals(message()));
         closeAll();
-        login("Carol");
+        account("Carol", true);
         server.find("Carol").score("reversi").rating = 1700;
-        login("Bob");
+        account("Bob", true);
         server.find("Bob").score("reversi").win = 3;
         Activity list = open(fm.wars.gomoku.TournsListActivity.class, new Intent().putExtra("gtype", "reversi"));
         ListView rows = ((fm.wars.gomoku.TournsListActivity) list).getListView();
@@ -200,11 +202,11 @@ public class TournTest {
         Intent current = new Intent().putExtra("userName", "Bob").putExtra("gtype", "reversi");
         Activity r = open(fm.wars.reversi.CurrentTournActivity.class, current);
         TextView position = r.findViewById(R.id.position);
-        TestServer.waitFor(() -> text(R.string.position_among_format, 2, 2).equals(position.getText().toString()));
-        assertEquals("Spring", textOf(r.getWindow().getDecorView(), R.id.name));
-        assertEquals("1500", textOf(r.getWindow().getDecorView(), R.id.rating));
-        assertTrue(textOf(r.getWindow().getDecorView(), R.id.win_loss).startsWith("3 W 0 L 0 D"));
-        assertTrue(textOf(r.getWindow().getDecorView(), R.id.schedule).startsWith("Ends in"));
+        TestServer.waitFor(() -> string(R.string.position_among_format, 2, 2).equals(position.getText().toString()));
+        assertEquals("Spring", text(r, R.id.name));
+        assertEquals("1500", text(r, R.id.rating));
+        assertTrue(text(r, R.id.win_loss).startsWith("3 W 0 L 0 D"));
+        assertTrue(text(r, R.id.schedule).startsWith("Ends in"));
         assertFalse(r.findViewById(R.id.create_button).isEnabled());
         r.findViewById(R.id.forward_button).performClick();
         assertEquals(page.getStringExtra("id"), shadowOf(r).getNextStartedActivity().getStringExtra("id"));
@@ -215,10 +217,10 @@ public class TournTest {
         assertEquals("reversi", shadowOf(r).getNextStartedActivity().getStringExtra("gtype"));
         closeAll();
 
-        login("Dave");
+        account("Dave", true);
         Activity g = open(fm.wars.gomoku.CurrentTournActivity.class, current.putExtra("userName", "Dave"));
         TextView name = g.findViewById(R.id.name);
-        TestServer.waitFor(() -> text(R.string.not_in_tournament).equals(name.getText().toString()));
+        TestServer.waitFor(() -> string(R.string.not_in_tournament).equals(name.getText().toString()));
         assertFalse(g.findViewById(R.id.view_button).isEnabled());
         assertTrue(g.findViewById(R.id.create_button).isEnabled());
     }
@@ -240,7 +242,7 @@ public class TournTest {
     private void enter(Activity a, int format, int count) throws Exception {
         assertEquals(View.VISIBLE, a.findViewById(R.id.enter).getVisibility());
         a.findViewById(R.id.enter).performClick();
-        TestServer.waitFor(() -> message() != null && message().startsWith("You entered Spring"));
+        TestServer.waitFor(() -> message().startsWith("You entered Spring"));
         Dialog d = ShadowDialog.getLatestDialog();
         (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
@@ -264,47 +266,13 @@ public class TournTest {
         return message();
     }
 
-    /** The message of the dialog shown last. */
-    private static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : d.findViewById(android.R.id.message);
-        return t == null ? null : t.getText().toString();
-    }
-
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
-    }
-
-    private static String textOf(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static String text(int id, Object... args) {
-        return MyApplication.getInstance().getString(id, args);
-    }
-
-    /** Posts through the app's request helper and waits for the answer. */
-    private static Map<?, ?> post(String path, String... keyValues) throws Exception {
-        Object[] answer = new Object[1];
-        ServerSession.request(path, Map.class, (result, error) -> answer[0] = result, keyValues);
-        TestServer.waitFor(() -> answer[0] != null);
-        return (Map<?, ?>) answer[0];
-    }
-
-    /** Makes an account on the stand-in and logs in as it. */
-    private static Map<?, ?> login(String name) throws Exception {
-        Map<?, ?> account = post("/account/create", "name", name);
-        MainActivity.saveCredentials(MyApplication.getInstance(), (String) account.get("id"), name,
-                (String) account.get("token"));
-        return account;
-    }
-
     private static String create(String name, String startsIn, String minutes, String style) throws Exception {
-        return (String) post("/tourn/create", "owner", "Alice", "gtype", "reversi", "name", name,
-                "startsIn", startsIn, "duration", minutes, "style", style).get("id");
+        return post("/tourn/create", "owner", "Alice", "gtype", "reversi", "name", name,
+                "startsIn", startsIn, "duration", minutes, "style", style).get("id").getAsString();
     }
 
-    private static List<Map<?, ?>> tourns(String gtype) throws Exception {
-        return (List<Map<?, ?>>) post("/tourn/list", "gtype", gtype).get("tourns");
+    /** The newest tournament of the gtype. */
+    private static JsonObject tourn(String gtype) throws Exception {
+        return post("/tourn/list", "gtype", gtype).getAsJsonArray("tourns").get(0).getAsJsonObject();
     }
 }

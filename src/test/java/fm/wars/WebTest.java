@@ -14,8 +14,7 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,8 @@ import server.GameServer;
 /** The web screens of issue 9: loaded URL, bridge calls and chooser results. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
-    private GameServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestServer stand = new TestServer();
 
     /** Calls the page bridge's method as page script would, then runs the main looper. */
     static void bridge(WebView web, String method, String arg) throws Exception {
@@ -98,13 +88,8 @@ public class WebTest {
 
     @Test
     public void surveyStoresTheAnswerOnTheServer() throws Exception {
-        GameServer.Account a = new GameServer.Account();
-        a.id = "7";
-        a.name = "sam";
-        a.token = "tok7";
+        GameServer.Account a = TestServer.stored("7", "sam", "tok7", true);
         a.boardStyle = 1;
-        server.accounts.put(a.id, a);
-        MainActivity.saveCredentials(MyApplication.getInstance(), a.id, a.name, a.token);
         SessionManager.getInstance().theme = 0;
 
         SurveyActivity s = Robolectric.buildActivity(SurveyActivity.class).setup().get();

@@ -69,7 +69,7 @@ public class Board {
 		for (int i = 0; i < n; i++) {
 			if (editMoveIndex >= 0 && i >= editMoveIndex) {
 				int m = editMoves.get(i - editMoveIndex);
-				last = m == -1 ? passText(turn & 1) : moveText(turn & 1, m % 64, m / 64);
+				last = m == -1 ? passText(turn & 1) : cellText(turn & 1, m);
 			} else {
 				last = session.getMoveInfo(i + 1).text;
 			}

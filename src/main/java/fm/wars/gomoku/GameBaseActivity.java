@@ -1,8 +1,6 @@
 package fm.wars.gomoku;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,20 +10,20 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Toast;
 
+import fm.wars.reversi.BaseActivity;
 import fm.wars.reversi.LoginActivity;
 import fm.wars.reversi.R;
 
 /**
- * Base of the game screens: the shown layout, the login state, the preferences, the progress
- * dialog and the popups. The shared game layouts name fm.wars.reversi.BoardView; here they get
- * this package's BoardView.
+ * Base of the game screens: the shown layout, the login state, the preferences and the popups
+ * (BaseActivity gives the progress dialog). The shared game layouts name
+ * fm.wars.reversi.BoardView; here they get this package's BoardView.
  */
-public class GameBaseActivity extends Activity {
+public class GameBaseActivity extends BaseActivity {
 	/** The R.layout id shown now, 0 before any. */
 	protected int currentLayout;
 	protected SessionManager account;
 	protected SharedPreferences preferences;
-	protected ProgressDialog progressDialog;
 	private AlertDialog popup;
 
 	@Override
@@ -34,13 +32,10 @@ public class GameBaseActivity extends Activity {
 		initBase();
 	}
 
-	/** Sets up the login state, the preferences and the progress dialog. */
+	/** Sets up the login state and the preferences. */
 	protected void initBase() {
 		account = SessionManager.getInstance();
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		progressDialog = new ProgressDialog(this, R.style.MyTheme);
-		progressDialog.setCancelable(true);
-		progressDialog.setIndeterminate(true);
 	}
 
 	@Override

@@ -30,10 +30,9 @@ public class GameUtil extends UiHelper {
 		return MyApplication.getInstance().getString(R.string.hidden_name);
 	}
 
-	/** A custom time control: base minutes plus seconds per move (byoyomi seconds if any). */
-	static CharSequence timeControlText(Context context, int customTcb, int customTci, int byoyomi) {
-		String text = context.getString(R.string.time_control_format, customTcb, customTci);
-		return byoyomi > 0 ? text + " + " + byoyomi + "s" : text;
+	/** A custom time control: base minutes plus seconds per move. The caller's last argument is always 0. */
+	static CharSequence timeControlText(Context context, int customTcb, int customTci, int unused) {
+		return context.getString(R.string.time_control_format, customTcb, customTci);
 	}
 
 	static void showToast(Context context, int resId) {

@@ -1,7 +1,6 @@
 package fm.wars.gomoku;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -40,7 +39,7 @@ public class HistoryManager {
 
 	private static final HistoryManager instance = new HistoryManager();
 	private final Set<HistoryListener> listeners = new LinkedHashSet<>();
-	private final Set<String> dirty = new HashSet<>();
+	/** Whose record result holds (user, gtype, login and server); null when it may have changed. */
 	private String resultKey;
 	public History history;
 	public SolvingResult result;
@@ -67,19 +66,22 @@ public class HistoryManager {
 		}, "id", userId, "gtype", gtype);
 	}
 
+	private static String key(String userId, String gtype) {
+		return userId + "/" + gtype + "/" + SessionManager.getInstance().token + "@"
+				+ ServerSession.serverUrl(MyApplication.getInstance());
+	}
+
 	/** Reports the kept record, or asks the server when there is none for this login and server or it is dirty. */
 	public void loadRecord(String userId, String gtype) {
-		String key = userId + "/" + gtype;
-		String login = key + "/" + SessionManager.getInstance().token + "@" + ServerSession.serverUrl(MyApplication.getInstance());
-		if (login.equals(resultKey) && !dirty.contains(key)) {
+		String key = key(userId, gtype);
+		if (key.equals(resultKey)) {
 			for (HistoryListener l : new ArrayList<>(listeners)) l.onRecordLoaded(this);
 			return;
 		}
 		ServerSession.request("/solving/record", SolvingResult.class, (r, error) -> {
 			if (r != null) {
 				result = r;
-				resultKey = r.error == null ? login : null;
-				dirty.remove(key);
+				resultKey = r.error == null ? key : null;
 			}
 			for (HistoryListener l : new ArrayList<>(listeners)) {
 				if (r != null) l.onRecordLoaded(this);
@@ -90,6 +92,6 @@ public class HistoryManager {
 
 	/** The record may change: the next loadRecord asks the server. */
 	public void markDirty(String userId, String gtype) {
-		dirty.add(userId + "/" + gtype);
+		if (key(userId, gtype).equals(resultKey)) resultKey = null;
 	}
 }

@@ -5,7 +5,8 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 
 /**
- * Base of the tournament and menu screens of both folders: gives them a progress dialog, created in onCreate.
+ * Base of the tournament, menu and gomoku game screens: gives them a progress dialog, created in
+ * onCreate.
  */
 public class BaseActivity extends Activity {
     protected ProgressDialog progressDialog;

@@ -31,9 +31,7 @@ public class BoardState {
             else board.play(p % 64, p / 64);
         }
         moveCount = board.turn;
-        for (int y = 0; y < 8; ++y) {
-            for (int x = 0; x < 8; ++x) cells[y][x] = board.cells[y][x] & 3;
-        }
+        for (int y = 0; y < 8; ++y) cells[y] = board.cells[y].clone();
         return board.turn > 0 && board.moveIndex(-1) == -1 ? "pass" : null;
     }
 
@@ -44,7 +42,11 @@ public class BoardState {
 
     /** Marks the legal squares of the side to move with 16. */
     void markPlayable() {
-        for (int y = 0; y < 8; ++y) cells[y] = board.cells[y].clone();
+        for (int y = 0; y < 8; ++y) {
+            for (int x = 0; x < 8; ++x) {
+                if (board.canPlace(moveCount & 1, x, y)) cells[y][x] = 16;
+            }
+        }
     }
 
     boolean canPlace(int color, int x, int y) {

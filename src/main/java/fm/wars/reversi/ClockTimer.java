@@ -13,7 +13,6 @@ public class ClockTimer {
         start = startMillis;
         handler.post(new Runnable() {
             public void run() {
-                if (stopped) return;
                 tick.run();
                 if (!stopped) handler.postDelayed(this, 200);
             }

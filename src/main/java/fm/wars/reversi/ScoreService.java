@@ -15,7 +15,7 @@ public class ScoreService {
     public static class UserStats {
         String gtype, id, name;
         float rating;
-        int dan, win, loss, draw, rank;
+        int win, loss, draw, rank;
         String[] srecords;
     }
 

@@ -37,16 +37,16 @@ public class ServerSession {
         void onReply(T result, String error);
     }
 
-    /** Server status callbacks; implementers override only the ones they need. */
+    /** Server status callbacks. */
     public interface SessionListener {
-        default void onSessionConnected(ServerSession session) {}
-        default void onSessionError(ServerSession session, String error) {}
-        default void onSessionMessage(ServerSession session, String message) {}
-        default void onSessionClosed(ServerSession session) {}
-        default void onSessionNotice(ServerSession session, String notice) {}
-        default void onSessionStateChanged(ServerSession session) {}
+        void onSessionConnected(ServerSession session);
+        void onSessionError(ServerSession session, String error);
+        void onSessionMessage(ServerSession session, String message);
+        void onSessionClosed(ServerSession session);
+        void onSessionNotice(ServerSession session, String notice);
+        void onSessionStateChanged(ServerSession session);
         /** gtypeCounts changed. */
-        default void onSessionUpdate(ServerSession session) {}
+        void onSessionUpdate(ServerSession session);
     }
 
     /** The server's status answer: players waiting or playing, by gtype. */

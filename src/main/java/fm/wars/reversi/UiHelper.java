@@ -26,9 +26,6 @@ public class UiHelper {
     /** Whether a game screen of the app is in the foreground. */
     static boolean foreground;
 
-    protected UiHelper() {
-    }
-
     /** Shows a string resource in a dialog with an OK button. */
     public static void showMessage(Context context, int resId) {
         showAlert(context, 0, context.getString(resId));
@@ -122,7 +119,7 @@ public class UiHelper {
     }
 
     public static int levelColor(int level) {
-        return LEVEL_COLORS[Math.max(0, Math.min(LEVEL_COLORS.length - 1, level))];
+        return LEVEL_COLORS[level];
     }
 
     /** Label for a private-match phrase. */

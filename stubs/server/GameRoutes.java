@@ -18,7 +18,7 @@
  * 0 a draw; both Scores are updated (rating by Elo, dan from rating: 1500-1599 is 1, 1400-1499 is -1),
  * and so are the players' scores in running tournaments of the gtype (State.tourn: {id, name,
  * score "rating/win/loss/draw/change", rank "rank/total", rank 0 the best}).
- * Errors: "invalid token", "no such game", "not your turn", "illegal move", "finished".
+ * Errors: "maintenance" (queueing for a gtype in GameServer.maintenance), "invalid token", "no such game", "not your turn", "illegal move", "finished".
  */
 package server;
 
@@ -81,6 +81,7 @@ class GameRoutes {
         s.route("/game/queue", p -> {
             GameServer.Account a = s.user(p);
             String gtype = p.get("gtype"), phrase = p.getOrDefault("phrase", "");
+            if (s.maintenance.contains(gtype)) throw new GameServer.Failure("maintenance");
             long now = System.currentTimeMillis();
             Wait w = queue.get(a.id);
             if (w == null || !w.gtype.equals(gtype) || !w.phrase.equals(phrase)) {

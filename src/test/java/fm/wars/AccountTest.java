@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -149,10 +150,14 @@ public class AccountTest {
         a.findViewById(R.id.send_password_button).performClick();
         assertEquals(erin.code, shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        AccountManager.getInstance().boardStyle = 0;
+        AccountManager restarted = AccountManager.getInstance();
+        restarted.boardStyle = 0;
+        restarted.hideOpponentStats = restarted.hideWatchers = false;
         Activity b = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        assertEquals(R.id.radiobutton_board_book, ((RadioGroup) b.findViewById(R.id.board_stones_pref)).getCheckedRadioButtonId());
+        assertTrue(((CheckBox) b.findViewById(R.id.hide_opponent_stats_checkbox)).isChecked()
+                && ((CheckBox) b.findViewById(R.id.hide_watching_checkbox)).isChecked());
         TestServer.waitFor(() -> ((RadioGroup) b.findViewById(R.id.bot_pref_select)).getCheckedRadioButtonId() == R.id.radiobutton_bot_like);
-        assertEquals(1, AccountManager.getInstance().boardStyle);
     }
 
     @Test

@@ -227,7 +227,17 @@ public class ReversiGameTest {
 
     @Test
     public void gameRecordMenu() throws Exception {
-        String id = clientGame(5, true);
+        String id = clientGame(0, false);
+        JsonObject st = post("/game/state", "id", id);
+        String[] tokens = new String[2];
+        for (int c = 0; c < 2; c++) {
+            tokens[c] = server.find(st.getAsJsonArray("players").get(c).getAsJsonObject().get("name").getAsString()).token;
+        }
+        String[] moves = "Bf5 Wf6 Bd3 Wg5 Bh5".split(" ");
+        for (int i = 0; i < moves.length; i++) {
+            post("/game/move", "id", id, "token", tokens[i & 1], "move", moves[i], "elapsed", "300");
+        }
+        post("/game/resign", "id", id, "token", tokens[1], "elapsed", "100");
         GameActivity a = open(new Intent().putExtra("id", id));
         idle(() -> a.findViewById(R.id.result_str) != null);
         a.findViewById(R.id.close_result_button).performClick();
@@ -239,12 +249,22 @@ public class ReversiGameTest {
         assertEquals(game.getKifTitle(a), send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(game.getKifText(), send.getStringExtra(Intent.EXTRA_TEXT));
 
+        // an edit through a forced pass: after Wh4 Bf7 Wh6 black must pass
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit_kif));
-        String edit = legal(post("/game/state", "id", id));
-        tap(a, edit, false);
-        assertEquals("6. " + edit, text(a, R.id.move_notation));
+        for (String m : new String[] {"Wh4", "Bf7", "Wh6"}) tap(a, m, false);
+        assertEquals("8. Wh6", text(a, R.id.move_notation));
+        assertEquals(a.getString(R.string.pass_move_forward), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.kif_next).performClick();
+        assertEquals("9. " + Board.passText(0), text(a, R.id.move_notation));
+        tap(a, "Wc5", false);
+        String[] shown = new String[5];
+        for (int i = 0; i < 5; i++) {
+            a.findViewById(i < 2 ? R.id.kif_prev : R.id.kif_next).performClick();
+            shown[i] = text(a, R.id.move_notation);
+        }
+        assertEquals("9. Bpass,8. Wh6,9. Bpass,10. Wc5,10. Wc5", String.join(",", shown));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_stop_edit_kif));
-        assertTrue(text(a, R.id.move_notation).startsWith("5. B"));
+        assertEquals("5. Bh5", text(a, R.id.move_notation));
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_tweet));
         Intent tweet = shadowOf(a).getNextStartedActivity();
@@ -289,10 +309,12 @@ public class ReversiGameTest {
         idle(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(a.getString(R.string.reconnected), ShadowToast.getTextOfLatestToast());
 
-        a.onMaintenance(game);
-        assertEquals(a.getString(R.string.maintenance), alertMessage());
+        account("amy", true);
+        server.maintenance.add("reversi");
+        GameActivity q = open(new Intent().putExtra("gtype", "reversi"));
+        idle(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alertMessage().equals(q.getString(R.string.maintenance)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(a.isFinishing());
+        assertTrue(q.isFinishing());
     }
 }

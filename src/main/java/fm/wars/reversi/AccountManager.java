@@ -176,8 +176,10 @@ public class AccountManager {
         share();
     }
 
-    /** Hands the display settings to the game screens of both folders. */
-    private void share() {
+    /** Keeps the display settings with the saved login and hands them to the game screens of both folders. */
+    void share() {
+        preferences().edit().putInt("boardStyle", boardStyle)
+                .putBoolean("hideOpponentStats", hideOpponentStats).putBoolean("hideWatchers", hideWatchers).apply();
         AppState.hideRating = hideOpponentStats;
         AppState.hideWatchers = hideWatchers;
         AppState.stoneStyle = boardStyle;

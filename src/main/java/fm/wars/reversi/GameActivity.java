@@ -2165,6 +2165,9 @@ public class GameActivity extends BaseActivity2
     // For EditMode
 
     private void addEditMove(int pos) {
+        // A forced pass that the edit already holds after the shown move keeps the moves past it.
+        if (pos == -1 && moveIndex >= editIndex && moveIndex - editIndex < editMoves.size()
+                && editMoves.get(moveIndex - editIndex) == -1) return;
         // Stepping back before the branch point moves the branch there and drops all edit moves.
         if (moveIndex < editIndex) {
             editIndex = moveIndex;
@@ -2178,10 +2181,10 @@ public class GameActivity extends BaseActivity2
             }
         }
         editMoves.add(pos);
-        // A pass advances moveIndex but does not redraw. refreshBoard calls this for forced
+        // A pass neither advances moveIndex nor redraws. refreshBoard calls this for forced
         // passes, so redrawing here would re-enter it.
-        moveIndex++;
         if (pos != -1) {
+            moveIndex++;
             refreshBoard();
         }
     }

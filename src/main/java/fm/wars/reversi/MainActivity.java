@@ -99,6 +99,10 @@ public class MainActivity extends Activity {
         account.userId = userId;
         account.userName = userName;
         account.token = token;
+        account.boardStyle = prefs.getInt("boardStyle", 0);
+        account.hideOpponentStats = prefs.getBoolean("hideOpponentStats", false);
+        account.hideWatchers = prefs.getBoolean("hideWatchers", false);
+        account.share();
         AppState.userId = userId;
         AppState.token = token;
         ServerSession.getInstance().loginName = userName;

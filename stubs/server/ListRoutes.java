@@ -61,7 +61,7 @@ class ListRoutes {
                     "rank", ranked(s, gtype, null).indexOf(a) + 1, "srecords", srecords);
         });
         // The latest finished games of the user "id" in gtype, or with the attribute "attr"
-        // ("opening:name"), newest first.
+        // ("opening:name", among the reversi games, as /openings counts them), newest first.
         s.route("/games/recent", p -> {
             String attr = p.get("attr");
             Account a = attr == null ? s.account(p.get("id")) : null;
@@ -70,7 +70,7 @@ class ListRoutes {
                 Game g = s.games.get(i);
                 if (!g.finished) continue;
                 if (a != null ? g.gtype.equals(p.get("gtype")) && g.side(a.id) >= 0
-                        : attr.equals("opening:" + opening(g))) {
+                        : g.gtype.equals("reversi") && attr.equals("opening:" + opening(g))) {
                     Map<String, Object> e = entry(g);
                     e.put("finalStatus", finalStatus(g));
                     e.put("ago", (int) ((System.currentTimeMillis() - g.endTime) / 1000));

@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -114,10 +115,20 @@ public class ListsTest {
         game(bot, me, 20000 + 2, "Bf5", "Wd6");
         game(me, strong, 10000 + 2, "Bf5", "Wd6");
         game(strong, me, 0, "Bf5", "Wf6");
-        Activity a = open(UserActivity.class, new Intent().putExtra("gtype", "reversi").putExtra("id", "mia"));
+        ActivityController<UserActivity> mia = Robolectric.buildActivity(UserActivity.class, new Intent(MyApplication.getInstance(),
+                UserActivity.class).putExtra("gtype", "reversi").putExtra("id", "mia")).setup();
+        Activity a = mia.get();
         TestServer.waitFor(() -> "Mia".equals(text(a, R.id.name)));
         assertEquals("Rating 1600 Rank 2", text(a, R.id.rating) + " " + text(a, R.id.rank));
-        a.findViewById(R.id.games_button).performClick();
+        // another user's page, then back to this one
+        mia.pause().stop();
+        Activity zed = open(UserActivity.class, new Intent().putExtra("gtype", "reversi").putExtra("id", strong.id));
+        TestServer.waitFor(() -> "Zed".equals(text(zed, R.id.name)));
+        mia.restart().start().resume();
+        TestServer.waitFor(() -> {
+            a.findViewById(R.id.games_button).performClick();
+            return "Mia".equals(text(a, R.id.name)) && shadowOf(a).peekNextStartedActivity() != null;
+        });
         assertOpened(a, RecentGamesActivity.class, "gtype", "reversi", "id", me.id, "name", "Mia");
         a.findViewById(R.id.tourn_button).performClick();
         assertOpened(a, fm.wars.reversi.CurrentTournActivity.class, "userName", "Mia", "gtype", "reversi");
@@ -142,6 +153,7 @@ public class ListsTest {
         List<String> marks = new ArrayList<>();
         for (int i = 0; i < 4; i++) marks.add(row(a, 4, i, R.id.result).substring(0, 1));
         assertEquals(List.of("\u25b3", "\u25cb", "\u00d7", "\u25cb"), marks);
+        assertEquals("1600 1500", row(a, 4, 3, R.id.player0_dan, R.id.player1_dan));
         View first = rowView(a, 3);
         first.findViewById(R.id.button_watch).performClick();
         assertOpened(a, GameActivity.class, "id", server.games.get(0).id);
@@ -155,6 +167,8 @@ public class ListsTest {
         game(me, you, 10000 + 8, "Bf5", "Wd6");
         game(you, me, 20000 + 8, "Bc4", "We3");
         game(me, you, 0, "Be6", "Wd6");
+        game(me, you, 0, "Bf5", "Wd6");
+        server.games.get(3).gtype = "reversi1";
         // The home screen's request, made before the list opens.
         boolean[] loaded = {false};
         OpeningManager.getInstance().addListener(m -> loaded[0] = true);
@@ -183,7 +197,7 @@ public class ListsTest {
         for (int i = 0; i < 50; i++) game(i == 0 ? me : you, you, -1, "Bf5");
         MainActivity.saveCredentials(MyApplication.getInstance(), me.id, me.name, me.token);
         ListActivity a = open(GamesListActivity.class, new Intent());
-        assertEquals("Mia Ned", row(a, 25, 0, R.id.player0_name, R.id.player1_name));
+        assertEquals("Mia Ned 1600 1500", row(a, 25, 0, R.id.player0_name, R.id.player1_name, R.id.player0_dan, R.id.player1_dan));
         assertEquals(string(R.string.num_players, 100) + " 1", text(a, R.id.num_playing) + " " + text(a, R.id.page));
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertEquals(string(R.string.go_back_to_your_game), message());

@@ -405,8 +405,8 @@ public class GamesListActivity extends BaseListActivity
 
             holder.player0NameLabel.setText(value.name0);
             holder.player1NameLabel.setText(value.name1);
-            holder.player0DanLabel.setText(UiHelper.danLabel(context, value.dan0, false));
-            holder.player1DanLabel.setText(UiHelper.danLabel(context, value.dan1, false));
+            holder.player0DanLabel.setText(UiHelper.formatDan(context, (int)value.rating0, value.dan0));
+            holder.player1DanLabel.setText(UiHelper.formatDan(context, (int)value.rating1, value.dan1));
 
             String lengthStr = value.makeLengthString(context);
             holder.positionLengthLabel.setText(lengthStr);

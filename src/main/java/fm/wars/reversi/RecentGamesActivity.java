@@ -261,8 +261,8 @@ public class RecentGamesActivity
 
             holder.player0NameView.setText(rec.name0);
             holder.player1NameView.setText(rec.name1);
-            holder.player0DanView.setText(UiHelper.danLabel(context, rec.dan0, false));
-            holder.player1DanView.setText(UiHelper.danLabel(context, rec.dan1, false));
+            holder.player0DanView.setText(UiHelper.formatDan(context, (int)rec.rating0, rec.dan0));
+            holder.player1DanView.setText(UiHelper.formatDan(context, (int)rec.rating1, rec.dan1));
             // The name and rating views carry "gtype;id" for onClickPlayer.
             String info = gtype + ";" + rec.id0;
             holder.player0DanView.setTag(info);

@@ -113,6 +113,12 @@ public class UiHelper {
         return context.getString(format, Math.abs(dan));
     }
 
+    /** A player's rating with the dan label, as the game-list rows show it: "1650 (1 dan)". */
+    public static String formatDan(Context context, int rating, int dan) {
+        String label = danLabel(context, dan, false);
+        return label.isEmpty() ? "" + rating : rating + " (" + label + ")";
+    }
+
     /** Rating level: 0 below 1200, one more per 200 points, up to the top of the colour table. */
     public static int ratingLevel(float rating) {
         return Math.max(0, Math.min(LEVEL_COLORS.length - 1, (int) (rating - 1000) / 200));

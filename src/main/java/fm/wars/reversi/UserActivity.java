@@ -19,14 +19,20 @@ public class UserActivity extends Activity implements ScoreService.ScoreListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
         scores = ScoreService.getInstance();
+    }
+
+    /** Loads in onStart, as a page shown again after another user's page holds that user. */
+    @Override
+    protected void onStart() {
+        super.onStart();
         scores.addListener(this);
         scores.load(getIntent().getStringExtra("gtype"), getIntent().getStringExtra("id"));
     }
 
     @Override
-    protected void onDestroy() {
+    protected void onStop() {
         scores.removeListener(this);
-        super.onDestroy();
+        super.onStop();
     }
 
     @Override

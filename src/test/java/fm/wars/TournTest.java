@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import fm.wars.gomoku.MyApplication;
 import fm.wars.reversi.MainActivity;
@@ -174,6 +175,17 @@ public class TournTest {
         assertEquals(View.VISIBLE, enterVisibility(open));
         MainActivity.saveCredentials(MyApplication.getInstance(), null, null, null);
         assertEquals(View.INVISIBLE, enterVisibility(open));
+
+        // before the page's answer
+        CountDownLatch answer = new CountDownLatch(1);
+        server.route("/tourn/page", p -> {
+            answer.await();
+            throw new server.GameServer.Failure("no such tournament");
+        });
+        account("Carl", true);
+        Activity a = open(fm.wars.reversi.TournActivity.class, new Intent().putExtra("id", open));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.enter).getVisibility());
+        answer.countDown();
     }
 
     @Test
@@ -223,6 +235,10 @@ public class TournTest {
         TestServer.waitFor(() -> string(R.string.not_in_tournament).equals(name.getText().toString()));
         assertFalse(g.findViewById(R.id.view_button).isEnabled());
         assertTrue(g.findViewById(R.id.create_button).isEnabled());
+        // a page answer while the current-tournament screen is still started
+        Activity p = open(fm.wars.gomoku.TournActivity.class, page);
+        TestServer.waitFor(() -> text(p, R.id.rank_info).startsWith("2 players"));
+        assertEquals(string(R.string.not_in_tournament), name.getText().toString());
     }
 
     // --- helpers ---

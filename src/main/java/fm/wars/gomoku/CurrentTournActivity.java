@@ -20,10 +20,10 @@ import fm.wars.reversi.R;
 
 /**
  * Shows the latest tournament of the user named in the intent for the selected game type, and
- * listens to TournManager only between onStart and onStop.
+ * listens to TournamentManager only between onStart and onStop.
  */
 public class CurrentTournActivity extends BaseActivity
-	implements TournManager.TournManagerListener
+	implements TournamentManager.TournamentListener
 {
 	private TextView latestTournamentLabel;
 	private TextView nameView;
@@ -34,7 +34,7 @@ public class CurrentTournActivity extends BaseActivity
 	private Button viewButton;
 	private Button createButton;
 
-	private TournManager tournamentManager;
+	private TournamentManager tournamentManager;
 	private SessionManager session;
 
 	private String userName;
@@ -93,9 +93,9 @@ public class CurrentTournActivity extends BaseActivity
 		scheduleView.setText(getString(resId, GameUtil.formatDuration(timeLeft)));
 	}
 	
-	// TournManager.TournManagerListenerの実装
+	// TournamentManager.TournamentListenerの実装
 	@Override
-	public void onTournamentLoaded(TournManager manager)
+	public void onTournamentLoaded(TournamentManager manager)
 	{
 		if(progressDialog != null){
 			progressDialog.dismiss();
@@ -267,7 +267,7 @@ public class CurrentTournActivity extends BaseActivity
 		super.onStart();
 		session = SessionManager.getInstance();
 
-		tournamentManager = TournManager.getInstance();
+		tournamentManager = TournamentManager.getInstance();
 		// Registration happens on every start and pairs with the removal in onStop; each start
 		// reloads the selected type.
 		tournamentManager.addListener(this);

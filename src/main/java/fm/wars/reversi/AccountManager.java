@@ -144,7 +144,7 @@ public class AccountManager {
 
     /** Stores one changed setting on the server. */
     private void save(String... keyValues) {
-        share();
+        keep();
         fire(l -> l.onSettingsChanged(this));
         String[] params = Arrays.copyOf(keyValues, keyValues.length + 2);
         params[keyValues.length] = "token";
@@ -173,13 +173,21 @@ public class AccountManager {
         hideWatchers = s.hideWatchers;
         password = s.password;
         profile = s.profile;
+        keep();
+    }
+
+    /**
+     * Keeps the display settings with the saved login, which MainActivity.loadCredentials reads
+     * back, and shares them.
+     */
+    private void keep() {
+        preferences().edit().putInt("boardStyle", boardStyle)
+                .putBoolean("hideOpponentStats", hideOpponentStats).putBoolean("hideWatchers", hideWatchers).apply();
         share();
     }
 
-    /** Keeps the display settings with the saved login and hands them to the game screens of both folders. */
+    /** Hands the display settings to the game screens of both folders. */
     void share() {
-        preferences().edit().putInt("boardStyle", boardStyle)
-                .putBoolean("hideOpponentStats", hideOpponentStats).putBoolean("hideWatchers", hideWatchers).apply();
         AppState.hideRating = hideOpponentStats;
         AppState.hideWatchers = hideWatchers;
         AppState.stoneStyle = boardStyle;

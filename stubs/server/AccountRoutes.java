@@ -6,7 +6,7 @@
  *   /account/settings token -> Settings; /account/settings/save token [gtype bot] [boardStyle]
  *                   [hideOpponentStats] [hideWatchers] -> Settings; /account/profile token profile -> Settings.
  *   /account/user   token -> User; /account/survey token val -> User.
- *   /status         -> {gtypeCounts}: by gtype, 1 while it is under maintenance, else 0.
+ *   /status         -> {gtypeCounts}: by gtype, 0 while it is under maintenance, else 1.
  */
 package server;
 
@@ -75,10 +75,10 @@ class AccountRoutes {
             return user(a);
         });
         s.route("/status", p -> {
-            // A positive count puts the game type's maintenance button up on the time-select screens.
+            // A positive count makes the game type available on the time-select screens.
             Map<String, Integer> counts = new HashMap<>();
             for (String gtype : new String[] {"reversi", "reversi1"}) {
-                counts.put(gtype, s.maintenance.contains(gtype) ? 1 : 0);
+                counts.put(gtype, s.maintenance.contains(gtype) ? 0 : 1);
             }
             return Map.of("gtypeCounts", counts);
         });

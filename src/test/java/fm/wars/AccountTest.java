@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -127,7 +128,8 @@ public class AccountTest {
         GameServer.Account erin = account("erin", true);
         erin.bots.put("reversi1", -2);
         erin.profile = "hello";
-        Activity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
+        Activity a = setup.get();
         TestServer.waitFor(() -> erin.code.equals(((TextView) a.findViewById(R.id.pass)).getText().toString()));
         assertEquals(R.id.radiobutton_bot_no_reversi1, ((RadioGroup) a.findViewById(R.id.bot_pref_select_reversi1)).getCheckedRadioButtonId());
         assertEquals("hello", ((EditText) a.findViewById(R.id.profileEditText)).getText().toString());
@@ -140,6 +142,8 @@ public class AccountTest {
                 && Integer.valueOf(1).equals(erin.bots.get("reversi")));
         assertTrue(AppState.hideRating && AppState.hideWatchers && AppState.stoneStyle == 1);
 
+        // back from another app: the screen still hears the profile answer
+        setup.pause().stop().restart().start().resume();
         ((EditText) a.findViewById(R.id.profileEditText)).setText("x".repeat(201));
         a.findViewById(R.id.update_profile_button).performClick();
         ((EditText) a.findViewById(R.id.profileEditText)).setText("new profile");
@@ -158,6 +162,11 @@ public class AccountTest {
         assertTrue(((CheckBox) b.findViewById(R.id.hide_opponent_stats_checkbox)).isChecked()
                 && ((CheckBox) b.findViewById(R.id.hide_watching_checkbox)).isChecked());
         TestServer.waitFor(() -> ((RadioGroup) b.findViewById(R.id.bot_pref_select)).getCheckedRadioButtonId() == R.id.radiobutton_bot_like);
+
+        PreferenceManager.getDefaultSharedPreferences(b).edit().putString("server_url", "http://localhost:1").commit();
+        Activity offline = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        TestServer.waitFor(() -> message().equals(string(R.string.error_format, "network")));
+        assertFalse(TestServer.spinning(offline));
     }
 
     @Test
@@ -169,10 +178,12 @@ public class AccountTest {
         Activity m = Robolectric.buildActivity(fm.wars.gomoku.TimeSelectActivity.class).setup().get();
         TestServer.waitFor(() -> ServerSession.getInstance().gtypeCounts != null
                 && SessionManager.getInstance().gtypeCounts != null);
-        assertEquals(1, (int) SessionManager.getInstance().gtypeCounts.get("reversi"));
+        assertEquals(0, (int) SessionManager.getInstance().gtypeCounts.get("reversi"));
         for (Activity a : new Activity[] {r, m}) {
             assertFalse(a.findViewById(R.id.button_5min).isEnabled());
             assertTrue(a.findViewById(R.id.button_1min).isEnabled());
+            assertEquals(View.VISIBLE, a.findViewById(R.id.maintenance_5m).getVisibility());
+            assertEquals(View.INVISIBLE, a.findViewById(R.id.maintenance_1m).getVisibility());
         }
     }
 }

@@ -91,7 +91,8 @@ public class ListsTest {
     @Test
     public void searchChecksThePatternAndKeepsHistory() throws Exception {
         for (int i = 0; i < 10; i++) player("Kim" + i, "reversi", 1500);
-        ListActivity a = open(SearchActivity.class, new Intent());
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        ListActivity a = screen.get();
         assertEquals(string(R.string.input_prefix), search(a, "kim 1"));
         search(a, "zz");
         TestServer.waitFor(() -> string(R.string.search_returned_0).equals(text(a, R.id.toomany_label)));
@@ -103,6 +104,13 @@ public class ListsTest {
         assertOpened(a, UserActivity.class, "gtype", "reversi", "id", "kim3");
         a.findViewById(R.id.history_button).performClick();
         assertEquals("Kim3", row(a, a.getListAdapter().getCount(), 0, R.id.player_name));
+        // a stopped screen no longer hears the searches of others
+        screen.pause().stop();
+        boolean[] answered = {false};
+        fm.wars.reversi.RankingManager.getInstance().addListener(m -> answered[0] = true);
+        fm.wars.reversi.RankingManager.getInstance().search("kim");
+        TestServer.waitFor(() -> answered[0]);
+        assertEquals(1, a.getListAdapter().getCount());
     }
 
     @Test
@@ -133,7 +141,11 @@ public class ListsTest {
         a.findViewById(R.id.tourn_button).performClick();
         assertOpened(a, fm.wars.reversi.CurrentTournActivity.class, "userName", "Mia", "gtype", "reversi");
         a.findViewById(R.id.detail_button).performClick();
-        ListActivity d = (ListActivity) open(shadowOf(a).getNextStartedActivity());
+        ActivityController<UserDetailActivity> detail = Robolectric.buildActivity(UserDetailActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup();
+        ListActivity d = detail.get();
+        detail.pause().stop().restart().start().resume();
+        assertEquals(1, ((android.view.ViewGroup) d.findViewById(R.id.ad_block)).getChildCount());
         List<String> keys = new ArrayList<>();
         for (int i = 0; i < 7; i++) keys.add(row(d, 7, i, R.id.key));
         assertEquals(List.of(key("total"), key("teban:sente"), key("teban:gote"), key("opp:human"),
@@ -194,29 +206,32 @@ public class ListsTest {
     public void liveGamesPageByTwentyFiveAndReportErrors() throws Exception {
         // 50 games make two pages (the page count is length / 25, rounded down).
         GameServer.Account me = player("Mia", "reversi", 1600), you = player("Ned", "reversi", 1500);
-        for (int i = 0; i < 50; i++) game(i == 0 ? me : you, you, -1, "Bf5");
+        for (int i = 0; i < 40; i++) game(i == 0 ? me : you, you, -1, "Bf5");
         MainActivity.saveCredentials(MyApplication.getInstance(), me.id, me.name, me.token);
         ListActivity a = open(GamesListActivity.class, new Intent());
         assertEquals("Mia Ned 1600 1500", row(a, 25, 0, R.id.player0_name, R.id.player1_name, R.id.player0_dan, R.id.player1_dan));
-        assertEquals(string(R.string.num_players, 100) + " 1", text(a, R.id.num_playing) + " " + text(a, R.id.page));
+        assertEquals(string(R.string.num_players, 80) + " 1", text(a, R.id.num_playing) + " " + text(a, R.id.page));
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertEquals(string(R.string.go_back_to_your_game), message());
         a.findViewById(R.id.next_button).performClick();
         TestServer.waitFor(() -> ((TextView) rowView(a, 0).findViewById(R.id.player0_name)).getText()
                 .toString().equals("Ned"));
-        assertEquals("2 25", text(a, R.id.page) + " " + a.getListAdapter().getCount());
+        assertEquals("2 15", text(a, R.id.page) + " " + a.getListAdapter().getCount());
         rowView(a, 0).findViewById(R.id.button_watch).performClick();
         assertOpened(a, GameActivity.class, "id", server.games.get(25).id);
         server.maintenance.add("reversi");
         a.findViewById(R.id.first_button).performClick();
         TestServer.waitFor(() -> hasText(a.getWindow().getDecorView(), string(R.string.maintenance)));
+        assertFalse(TestServer.spinning(a));
         MainActivity.saveCredentials(MyApplication.getInstance(), null, null, null);
         a.findViewById(R.id.first_button).performClick();
         TestServer.waitFor(() -> string(R.string.need_to_login).equals(message()));
+        assertFalse(TestServer.spinning(a));
         android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit()
                 .putString("server_url", "http://localhost:1").commit();
         a.findViewById(R.id.first_button).performClick();
         TestServer.waitFor(() -> string(R.string.network_error).equals(message()));
+        assertFalse(TestServer.spinning(a));
     }
 
     @Test

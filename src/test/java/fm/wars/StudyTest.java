@@ -170,6 +170,12 @@ public class StudyTest {
         BoardView board = p.findViewById(R.id.board);
         Board problem = ProblemSetManager.getInstance().getCurrentProblem();
         int side = problem.turn & 1, start = problem.turn;
+        // undone before the computer's reply: the reply is dropped
+        int first = move(problem, true);
+        tap(p, board, first & 7, first >> 3);
+        p.findViewById(R.id.undoButton).performClick();
+        idle(600);
+        assertEquals(start, problem.turn);
         for (int i = 0; i < 10 && p.findViewById(R.id.solvedMark).getVisibility() != View.VISIBLE; i++) {
             if ((problem.turn & 1) == side) {
                 int m = move(problem, true);
@@ -242,6 +248,11 @@ public class StudyTest {
         TestServer.waitFor(() -> !SolverManager.getInstance().state.live
                 && text(stored, R.id.difficulty_label).equals(stored.getString(R.string.solving_difficulty_format, (int) lost.newPR)));
         c2.pause().stop();
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(h).edit()
+                .putString("server_url", "http://localhost:1").commit();
+        SolvingHistoryActivity offline = Robolectric.buildActivity(SolvingHistoryActivity.class, intent).setup().get();
+        TestServer.waitFor(() -> !TestServer.spinning(offline));
     }
 
     @Test

@@ -151,6 +151,12 @@ public final class TestServer extends ExternalResource {
         return m == null ? "" : m.getText().toString();
     }
 
+    /** True while a progress dialog of activity a is showing. */
+    public static boolean spinning(Activity a) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof android.app.ProgressDialog
+                && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == a && d.isShowing());
+    }
+
     /** The message of the AlertDialog shown last. */
     public static String alertMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

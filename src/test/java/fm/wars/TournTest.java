@@ -79,6 +79,7 @@ public class TournTest {
         submit(r, "Spring", "10", "3");
         TestServer.waitFor(() -> string(R.string.tournament_created_message).equals(message()));
         r.findViewById(R.id.show_tourn_button).performClick();
+        r.findViewById(R.id.show_tourn_button).performClick();
         assertEquals("1", shadowOf(r).getNextStartedActivity().getStringExtra("id"));
 
         Activity g = open(fm.wars.gomoku.TournCreateActivity.class, new Intent().putExtra("gtype", "reversi1"));

@@ -196,10 +196,10 @@ public class BoardView extends RelativeLayout {
 		bannerHeight = (int) (height / 10.0);
 		leftBannerView.setWidth(bannerWidth);
 		leftBannerView.setHeight(bannerHeight);
-		leftBannerView.setBackgroundColor(0x000000A0);
+		leftBannerView.setBackgroundColor(0xA0000000);
 		rightBannerView.setWidth(bannerWidth);
 		rightBannerView.setHeight(bannerHeight);
-		rightBannerView.setBackgroundColor(0x000000A0);
+		rightBannerView.setBackgroundColor(0xA0000000);
 	}
 
 	private void createMessageView(int width, int height) {

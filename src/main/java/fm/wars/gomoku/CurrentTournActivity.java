@@ -260,6 +260,13 @@ public class CurrentTournActivity extends BaseActivity
         }
         super.onPause();
     }
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(adView != null) {
+            adView.resume();
+        }
+    }
 	
 	@Override
 	protected void onStart()

@@ -1303,7 +1303,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
 
         String id = getIntent().getStringExtra("id");
         if (session != null) {
-            session.connect(id, account.userId, account.token);
+            session.leave(id, account.userId, account.token);
             session.removeListener(this);
             session = null;
         }
@@ -1587,6 +1587,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         Timer timer = new Timer(false);
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         dlg.dismiss();
@@ -1640,6 +1641,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         Timer timer = new Timer(false);
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         showResult(dur);
@@ -1960,7 +1962,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
 
         connectingDialog = new ProgressDialog(this, R.style.MyTheme);
         connectingDialog.setCancelable(true);
-        connectingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        connectingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         connectingDialog.setIndeterminate(true);
         errorDialog = new ProgressDialog(this);
         errorDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -132,7 +132,7 @@ public class GameSession {
 	}
 
 	/** Stops polling and leaves the queue, the game or its watchers. */
-	public void connect(String gameId, String userId, String token) {
+	public void leave(String gameId, String userId, String token) {
 		stop();
 		ServerSession.request("/game/leave", Map.class, (r, error) -> {}, "id", gameId, "token", token,
 				"cid", cid);

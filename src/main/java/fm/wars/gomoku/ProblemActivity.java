@@ -53,6 +53,8 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 	private boolean boardPending = false;
 	int touchX = -1;
 	int touchY = -1;
+	/** Runs the computer's reply; undoAllMoves drops a reply still waiting. */
+	private final Handler replyHandler = new Handler();
 
 	private boolean isLegalMove(int x, int y) {
 		if ((movesInProblem & 1) == 1) return false; // it's CPU's turn
@@ -72,10 +74,10 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 		++movesInProblem;
 		if (!refreshBoard()) {
 			int whoMoved = 1 - sideToPlay;
-			// The reply waits 10 ms when side 1 - sideToPlay has exactly one move, otherwise 500
-			// ms.
+			// The reply waits 10 ms when side 1 - sideToPlay has no move and must pass, otherwise
+			// 500 ms.
 			final long delay = game.passState(whoMoved) == 1 ? 10 : 500;
-			new Handler().postDelayed(new Runnable() {
+			replyHandler.postDelayed(new Runnable() {
 				public void run() {
 					int p = game.findBestMove();
 					++movesInProblem;
@@ -87,8 +89,8 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 						problem.pass();
 					}
 					if (!refreshBoard()) {
-						// When sideToPlay is left with exactly one move, placeStone plays a pass
-						// for it, which schedules another reply.
+						// When sideToPlay is left with no move, placeStone plays a pass for it,
+						// which schedules another reply.
 						if (game.passState(sideToPlay) == 1) {
 							placeStone(-1, -1);
 						}
@@ -215,6 +217,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 	 * Undoes both the user's and the computer's moves, back to the problem's starting position.
 	 */
 	void undoAllMoves() {
+		replyHandler.removeCallbacksAndMessages(null);
 		while (movesInProblem > 0) {
 			problem.undo();
 			--movesInProblem;

@@ -168,5 +168,6 @@ public class SolvingHistoryActivity extends BaseListActivity implements HistoryM
 
   @Override
   public void onHistoryError(HistoryManager hm) {
+    if (progressDialog != null)  progressDialog.dismiss();
   }
 }

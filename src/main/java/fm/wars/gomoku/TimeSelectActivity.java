@@ -109,9 +109,9 @@ public class TimeSelectActivity extends Activity implements SessionManager.Liste
             final Button button = i.getValue();
 
             final boolean maintenance = !isGtypeAvailable(gtype);
-            button.setVisibility(maintenance ? View.INVISIBLE : View.VISIBLE);
+            button.setVisibility(maintenance ? View.VISIBLE : View.INVISIBLE);
 
-            updateButtonState(buttonsByGtype.get(gtype), maintenance ? 2 : 0);
+            updateButtonState(buttonsByGtype.get(gtype), maintenance ? 0 : 2);
         }
     }
 

@@ -127,7 +127,7 @@ RankingRepository.Listener {
         setContentView(R.layout.activity_total_ranking);
         progressDialog = new ProgressDialog(this, R.style.MyTheme);
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
         titleView = (TextView) findViewById(R.id.titleBar);
         titleView.setText(R.string.title_activity_total_ranking);

@@ -89,6 +89,14 @@ public class CurrentTournActivity extends BaseActivity
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (adView != null) {
+            adView.resume();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         if (adView != null) {
             adView.destroy();

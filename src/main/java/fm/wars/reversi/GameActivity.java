@@ -173,7 +173,7 @@ public class GameActivity extends BaseActivity2
 
         loadingDialog = new ProgressDialog(this, R.style.MyTheme);
         loadingDialog.setCancelable(true);
-        loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setIndeterminate(true);
 
         connectDialog = new ProgressDialog(this);
@@ -487,6 +487,7 @@ public class GameActivity extends BaseActivity2
         // on the UI thread.
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         showResult(1200);
@@ -912,6 +913,7 @@ public class GameActivity extends BaseActivity2
                 final Timer timer = new Timer(false);
                 timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             public void run() {
                                 updateBoard(false);
@@ -1589,6 +1591,7 @@ public class GameActivity extends BaseActivity2
         final Timer timer = new Timer(false);
         timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         // A clearState or button click during the delay clears adRequested and
@@ -2090,6 +2093,7 @@ public class GameActivity extends BaseActivity2
             long diff = thisTime - lastSfxTime;
             final long minDt = 3000;
             diff = diff < minDt ? -1 : (diff == minDt ? 0 : 1);
+            if (diff < 0) return;
             lastSfxTime = thisTime;
         }
         if (prefs.getBoolean("gameSFX", true) &&

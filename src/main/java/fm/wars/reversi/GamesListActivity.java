@@ -59,7 +59,7 @@ public class GamesListActivity extends BaseListActivity
 
         progressDialog = new ProgressDialog(this, R.style.MyTheme);
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
 
         accountManager = AccountManager.getInstance();
@@ -141,6 +141,7 @@ public class GamesListActivity extends BaseListActivity
         // activity.
         cancelFetch();
         cancelPending();
+        dismissProgress();
         super.onStop();
     }
 
@@ -250,8 +251,8 @@ public class GamesListActivity extends BaseListActivity
             return;
         }
 
-        // Page count uses integer division, so 50 games give 2 pages.
-        int numPages = gamesFetcher.result.length / pageSize;
+        // Page count rounds up, so 40 games give 2 pages.
+        int numPages = (gamesFetcher.result.length + pageSize - 1) / pageSize;
         int pageIndex = getCurrentPageIndex();
         if (pageIndex < numPages - 1) {
             // + 1 moves to the next index and + 1 again makes it one-based: index 0 becomes "2".
@@ -264,7 +265,7 @@ public class GamesListActivity extends BaseListActivity
         if (gamesFetcher == null || gamesFetcher.result == null) {
             return;
         }
-        int numPages = gamesFetcher.result.length / pageSize;
+        int numPages = (gamesFetcher.result.length + pageSize - 1) / pageSize;
         int pageIndex = getCurrentPageIndex();
         if (pageIndex < numPages - 1) {
             // The page count, shown one-based, is the last page.
@@ -275,24 +276,27 @@ public class GamesListActivity extends BaseListActivity
 
     @Override
     public void onGamesMaintenance(GamesFetcher fetcher) {
+        dismissProgress();
         showInfoMessage(R.string.maintenance, 0L);
     }
 
     @Override
     public void onSessionRequired(GamesFetcher fetcher) {
+        dismissProgress();
         UiHelper.showLoginRequired(this);
     }
 
     @Override
     public void onNetworkError(GamesFetcher fetcher) {
+        dismissProgress();
         UiHelper.showNetworkError(this);
     }
 
     @Override
     public void onGamesLoaded(GamesFetcher fetcher) {
-        // A missing result or game array leaves the list, the labels and the progress dialog as
-        // they are.
+        // A missing result or game array leaves the list and the labels as they are.
         if (fetcher.result == null || fetcher.result.games == null) {
+            dismissProgress();
             return;
         }
 
@@ -304,7 +308,7 @@ public class GamesListActivity extends BaseListActivity
         // result.page is zero-based. The label shows it plus one and becomes the source of later
         // navigation.
         pageLabel.setText("" + (page + 1));
-        int numPages = fetcher.result.length / pageSize;
+        int numPages = (fetcher.result.length + pageSize - 1) / pageSize;
         // At least one page, so with fewer than 25 games next and last are disabled.
         if (numPages == 0) {
             ++numPages;

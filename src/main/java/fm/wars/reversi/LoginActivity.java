@@ -29,8 +29,7 @@ public class LoginActivity extends Activity
 
         setContentView(R.layout.activity_login);
 
-        // This is looked up once. After setContentView swaps the layout, the field still refers to
-        // the button from the first inflation.
+        // Looked up again when onClickDontHaveAccount brings this layout back.
         createAccountButton = (Button)findViewById(R.id.button_create_account);
     }
 
@@ -199,6 +198,7 @@ public class LoginActivity extends Activity
 
     public void onClickDontHaveAccount(View view) {
         setContentView(R.layout.activity_login);
+        createAccountButton = (Button)findViewById(R.id.button_create_account);
     }
 
     private void hideProgress() {
@@ -216,7 +216,7 @@ public class LoginActivity extends Activity
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this, R.style.MyTheme);
             progressDialog.setCancelable(true);
-            progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setIndeterminate(true);
         }
         progressDialog.show();

@@ -40,7 +40,7 @@ public class RankingActivity extends BaseListActivity implements RankingManager.
         // The dialog must exist before loadRanking below, which shows it.
         this.loadingDialog = new ProgressDialog(RankingActivity.this, R.style.MyTheme);
         this.loadingDialog.setCancelable(true);
-        this.loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.loadingDialog.setIndeterminate(true);
         adapter = new RankingRowAdapter(this, R.layout.ranking_row);
         setListAdapter(adapter);

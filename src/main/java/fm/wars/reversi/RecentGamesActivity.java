@@ -42,7 +42,7 @@ public class RecentGamesActivity
 
         this.loadingDialog = new ProgressDialog(RecentGamesActivity.this, R.style.MyTheme);
         this.loadingDialog.setCancelable(true);
-        this.loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.loadingDialog.setIndeterminate(true);
 
         Intent intent = getIntent();

@@ -51,6 +51,7 @@ public class SearchActivity extends BaseListActivity implements RankingManager.R
 
     @Override
     protected void onStop() {
+        loader.removeListener(this);
         super.onStop();
     }
 

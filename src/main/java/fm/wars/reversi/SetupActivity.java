@@ -48,9 +48,9 @@ public class SetupActivity extends Activity implements AccountManager.AccountLis
     settings.loadSettings();
     this.loadingDialog = new ProgressDialog(SetupActivity.this, R.style.MyTheme);
     this.loadingDialog.setCancelable(true);
-    this.loadingDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+    this.loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     this.loadingDialog.setIndeterminate(true);
-    // Stays up until onSettingsLoaded or onProfileUpdated dismisses it.
+    // Stays up until onSettingsLoaded, onSettingsLoadError or onProfileUpdated dismisses it.
     this.loadingDialog.show();
 
     this.botGroup   = (RadioGroup)findViewById(R.id.bot_pref_select);
@@ -87,8 +87,8 @@ public class SetupActivity extends Activity implements AccountManager.AccountLis
     super.onStart();
     if (this.settings == null) {
         this.settings = AccountManager.getInstance();
-        this.settings.addListener(this);
     }
+    this.settings.addListener(this);
 
     // 0 selects the normal board, and any other value selects the book style.
     if (settings.boardStyle == 0) {
@@ -198,6 +198,8 @@ public class SetupActivity extends Activity implements AccountManager.AccountLis
 
   @Override
   public void onSettingsLoadError(AccountManager loader, String message) {
+    hideLoadingDialog();
+    UiHelper.showAlert(this, 0, UiHelper.getErrorMessage(this, message));
   }
 
   @Override

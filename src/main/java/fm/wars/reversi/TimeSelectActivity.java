@@ -240,11 +240,11 @@ public class TimeSelectActivity extends Activity implements ServerSession.Sessio
             Button maintenanceButton = entry.getValue();
 
             boolean isAvailable = isAvailable(key);
-            maintenanceButton.setVisibility(isAvailable ? View.VISIBLE : View.INVISIBLE);
+            maintenanceButton.setVisibility(isAvailable ? View.INVISIBLE : View.VISIBLE);
             Button realButton = mainButtons.get(key);
             // The count is only ever 0 or 2 here, so updateButton's dimmed-but-enabled case never
             // arises from this call.
-            int n = isAvailable ? 0 : 2;
+            int n = isAvailable ? 2 : 0;
             updateButton(realButton, n);
         }
     }

@@ -30,7 +30,7 @@ public class TotalRankingActivity extends ListActivity implements RankingManager
 
         progressDialog = new ProgressDialog(this, R.style.MyTheme);
         progressDialog.setCancelable(true);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setIndeterminate(true);
 
         adapter = new RankingAdapter(this, R.layout.total_ranking_row);

@@ -54,11 +54,11 @@ public class TournCreateActivity extends BaseActivity implements TournamentManag
 
     /**
      * Acts only once a created tournament has an id. Dropping the listener here stops later
-     * TournamentManager updates from reaching this screen, and onStop's null check skips a second
-     * removal.
+     * TournamentManager updates from reaching this screen, and the null checks here and in onStop
+     * skip a second tap and a second removal.
      */
     public void onClickTourn(View view) {
-        if (tournamentManager.summary.id != null) {
+        if (tournamentManager != null && tournamentManager.summary.id != null) {
             Log.v("GameActivity", "---- onClickTourn");
 
             Intent intent = new Intent(this, TournActivity.class);

@@ -145,9 +145,10 @@ public class UserDetailActivity extends BaseListActivity implements ScoreService
     private void loadAd()
     {
         FrameLayout adBlock = (FrameLayout)findViewById(R.id.ad_block);
-        // loadAd runs on every onStart, so any earlier AdView is destroyed before a new one is
-        // made.
+        // loadAd runs on every onStart, so any earlier AdView is removed and destroyed before a
+        // new one is made.
         if (adView != null) {
+            adBlock.removeView(adView);
             adView.destroy();
             adView = null;
         }

@@ -163,7 +163,7 @@ public class AccountTest {
                 && ((CheckBox) b.findViewById(R.id.hide_watching_checkbox)).isChecked());
         TestServer.waitFor(() -> ((RadioGroup) b.findViewById(R.id.bot_pref_select)).getCheckedRadioButtonId() == R.id.radiobutton_bot_like);
 
-        PreferenceManager.getDefaultSharedPreferences(b).edit().putString("server_url", "http://localhost:1").commit();
+        TestServer.offline();
         Activity offline = Robolectric.buildActivity(SetupActivity.class).setup().get();
         TestServer.waitFor(() -> message().equals(string(R.string.error_format, "network")));
         assertFalse(TestServer.spinning(offline));

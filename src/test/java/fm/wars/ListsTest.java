@@ -227,8 +227,7 @@ public class ListsTest {
         a.findViewById(R.id.first_button).performClick();
         TestServer.waitFor(() -> string(R.string.need_to_login).equals(message()));
         assertFalse(TestServer.spinning(a));
-        android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit()
-                .putString("server_url", "http://localhost:1").commit();
+        TestServer.offline();
         a.findViewById(R.id.first_button).performClick();
         TestServer.waitFor(() -> string(R.string.network_error).equals(message()));
         assertFalse(TestServer.spinning(a));

@@ -302,7 +302,7 @@ public class ReversiGameTest {
         assertTrue(alertMessage().contains("1520(+12.5)"));
 
         String url = "http://localhost:" + server.port();
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_url", "http://localhost:1").commit();
+        TestServer.offline();
         idle(() -> ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("server_url", url).commit();

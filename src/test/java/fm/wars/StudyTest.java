@@ -249,8 +249,7 @@ public class StudyTest {
                 && text(stored, R.id.difficulty_label).equals(stored.getString(R.string.solving_difficulty_format, (int) lost.newPR)));
         c2.pause().stop();
 
-        android.preference.PreferenceManager.getDefaultSharedPreferences(h).edit()
-                .putString("server_url", "http://localhost:1").commit();
+        TestServer.offline();
         SolvingHistoryActivity offline = Robolectric.buildActivity(SolvingHistoryActivity.class, intent).setup().get();
         TestServer.waitFor(() -> !TestServer.spinning(offline));
     }

@@ -182,6 +182,12 @@ public final class TestServer extends ExternalResource {
         return MyApplication.getInstance().getString(id, args);
     }
 
+    /** Points the app at a port where no server answers. */
+    public static void offline() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.getInstance()).edit()
+                .putString("server_url", "http://localhost:1").commit();
+    }
+
     /** Installs a mail app, so that the app's mail Intents have a target. */
     public static void mailApp(Activity a) throws Exception {
         ComponentName mail = new ComponentName("mail.app", "mail.app.Send");

@@ -181,12 +181,11 @@ public class CurrentTournActivity extends BaseActivity
         ratingLabel.setText("");
         positionLabel.setText("");
         winLossLabel.setText("");
-        // Despite its name, this flag ends up as the create button's enabled state. Create is
-        // enabled only when logged in and either not in a tournament or in one whose end is
-        // negative.
-        Boolean isTournamentRunning = true;
+        // The create button is enabled only when logged in and either not in a tournament or in
+        // one whose end is negative.
+        Boolean canCreate = true;
         if (!accountManager.isLoggedIn()) { // Not logged in
-            isTournamentRunning = false;
+            canCreate = false;
         }
         // A null or empty error means the user is in a tournament.
         if (manager.summary.error == null || manager.summary.error.length() == 0) { // in tournament
@@ -208,22 +207,22 @@ public class CurrentTournActivity extends BaseActivity
             // Both values are treated as remaining times, not timestamps. A negative end means the
             // tournament has ended. A start of zero or less means it has begun, so the time to the
             // end is shown. Otherwise the time until the start is shown.
-            long now = manager.summary.start;
+            long start = manager.summary.start;
             long end = manager.summary.end;
             // A tournament held under the logged-in user's name that has not ended keeps create
             // disabled.
             if (end >= 0 && manager.summary.userName.equals(accountManager.userName)) { // already in a running tournament, disable create
-                isTournamentRunning = false;
+                canCreate = false;
             }
 
             if (end < 0) {
                 scheduleLabel.setText(R.string.tournament_has_ended);
-            } else if (now <= 0) {
-                isTournamentRunning = false;
+            } else if (start <= 0) {
+                canCreate = false;
                 showCountdown(end, R.string.tournament_ends_in_format);
             } else {
-                isTournamentRunning = false;
-                showCountdown(now, R.string.tournament_starts_in_format);
+                canCreate = false;
+                showCountdown(start, R.string.tournament_starts_in_format);
             }
             forwardButton.setVisibility(View.VISIBLE);
         } else {
@@ -231,7 +230,7 @@ public class CurrentTournActivity extends BaseActivity
             forwardButton.setVisibility(View.INVISIBLE);
         }
 
-        createButton.setEnabled(isTournamentRunning);
+        createButton.setEnabled(canCreate);
     }
 
     /**

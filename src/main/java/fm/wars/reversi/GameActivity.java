@@ -76,7 +76,7 @@ public class GameActivity extends BaseActivity2
     private int moveCount;
     /**
      * Length of the player intro. updateBoard keeps postponing the board until this much time has
-     * passed since clockStartTime.
+     * passed since introStartTime.
      */
     private static final long delayMs = 2 * 1000;
 
@@ -105,7 +105,7 @@ public class GameActivity extends BaseActivity2
     /**
      * Time the intro was shown. 0 means no intro delay applies.
      */
-    private long clockStartTime;
+    private long introStartTime;
 
     /**
      * Cell of the last ACTION_DOWN. A move is only played when ACTION_UP lands in the same cell.
@@ -399,7 +399,7 @@ public class GameActivity extends BaseActivity2
     public void onGameStart(GameSession game) {
         clearState();
         // Clears the countdown memory so minute alerts fire again in the new game.
-        lastCountdownMs = 0;
+        lastCountdownSecs = 0;
         if (game.isLoaded()) {
             // Stores the id so a later onStart reconnects to this game instead of queueing again.
             // detachGame also reads it to leave the right game.
@@ -744,7 +744,7 @@ public class GameActivity extends BaseActivity2
 
         onPlayersBound();
         // Starts the intro delay checked in updateBoard.
-        clockStartTime = System.currentTimeMillis();
+        introStartTime = System.currentTimeMillis();
     }
 
     private void refreshGameView() {
@@ -761,12 +761,12 @@ public class GameActivity extends BaseActivity2
                 // once, with the intro delay switched off.
                 if (game.getMoveCount() == 0) showPlayers();
                 else {
-                    clockStartTime = 0;
+                    introStartTime = 0;
                     updateBoard(false);
                 }
             }
         } else {
-            clockStartTime = 0;
+            introStartTime = 0;
         }
     }
 
@@ -830,7 +830,7 @@ public class GameActivity extends BaseActivity2
      * Returns the remaining times for the shown move. Times exist only for real game moves, so
      * inside an edit the branch point's times are used.
      */
-    private int[] getBoardState() {
+    private int[] getShownRemTimes() {
         int step = moveIndex;
         if (editIndex >= 0 && step > editIndex) step = editIndex;
         return game.getRemTimes(step);
@@ -878,12 +878,12 @@ public class GameActivity extends BaseActivity2
     }
 
     private void updateClocks() {
-        int[] remTimes = getBoardState();
+        int[] remTimes = getShownRemTimes();
         for (int i = 0; i < 2; ++i) {
             // remTimes is indexed by colour, and updateClock takes a display slot. When flipped,
             // colour 0's time goes to the second clock view.
-            int color = boardFlipped ? 1-i : i;
-            updateClock(color, remTimes[i]);
+            int slot = boardFlipped ? 1-i : i;
+            updateClock(slot, remTimes[i]);
         }
     }
 
@@ -904,8 +904,8 @@ public class GameActivity extends BaseActivity2
         if (game == null) return;
 
         // Retry later while the player intro is still being shown
-        if (clockStartTime > 0) {
-            long diff = System.currentTimeMillis() - clockStartTime;
+        if (introStartTime > 0) {
+            long diff = System.currentTimeMillis() - introStartTime;
             // Proceeds when less than 200 ms of the intro remains. At 1500 ms elapsed, 1700 <
             // 2000, so it retries. At 1850 ms, 2050 is not below 2000, so it draws.
             if (diff + 200 < delayMs) {
@@ -1118,25 +1118,25 @@ public class GameActivity extends BaseActivity2
         result_str.setText(formatGameResult(this, result, game.myColor));
 
         final GameActivity activity = this;
-        final int newBP;
+        final int milestone;
 
-        // newBP is the value to celebrate, with -9999 meaning no dialog. It is a new dan after a
+        // milestone is the value to celebrate, with -9999 meaning no dialog. It is a new dan after a
         // promotion. Otherwise it is a win count that reaches a multiple of 100 through this win,
         // only in games without a phrase; for example, oldW 99 gives 100.
         if (myInfo != null) {
             if (myInfo.newD > myInfo.oldD) {
-                newBP = myInfo.newD;
+                milestone = myInfo.newD;
             } else if (winner >= 0 && winner == game.myColor &&
                     game.info.phrase == null && myInfo.oldW > 0) {
-                newBP = (myInfo.oldW + 1) % 100 == 0 ? myInfo.oldW + 1 : -9999;
+                milestone = (myInfo.oldW + 1) % 100 == 0 ? myInfo.oldW + 1 : -9999;
             } else {
-                newBP = -9999;
+                milestone = -9999;
             }
         } else {
-            newBP = -9999;
+            milestone = -9999;
         }
 
-        if (newBP > -9999) {
+        if (milestone > -9999) {
             // Only one congratulation dialog is kept; an older one is closed first.
             if (promoteDialog != null) {
                 promoteDialog.dismiss();
@@ -1157,8 +1157,8 @@ public class GameActivity extends BaseActivity2
             gtype_label.setText(UiHelper.gameTypeName(activity, game.info.gtype));
 
             // Values of 50 or more are taken as win counts, smaller ones as dan levels.
-            if (newBP >= 50) { // 50 or more is a landmark win count
-                new_dan_label.setText(getString(R.string.win_format, newBP));
+            if (milestone >= 50) { // 50 or more is a landmark win count
+                new_dan_label.setText(getString(R.string.win_format, milestone));
             } else {
                 new_dan_label.setText(UiHelper.danLabel(this, myInfo.newD, false));
             }
@@ -1176,11 +1176,11 @@ public class GameActivity extends BaseActivity2
             tweetButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, TwitterClientActivity.class);
-                    String tweet = newBP >= 50 ?
-                            getString(R.string.landmark_win_tweet_format, newBP,
+                    String tweet = milestone >= 50 ?
+                            getString(R.string.landmark_win_tweet_format, milestone,
                                     game.info.gtype, UiHelper.gameTypeName(activity, game.info.gtype)) :
                             getString(R.string.i_have_been_promoted, UiHelper.danLabel(
-                                activity, newBP, false), game.info.gtype, UiHelper.gameTypeName(
+                                activity, milestone, false), game.info.gtype, UiHelper.gameTypeName(
                                     activity, game.info.gtype));
                     intent.putExtra("tweet", tweet);
                     startActivity(intent);
@@ -1651,13 +1651,13 @@ public class GameActivity extends BaseActivity2
     }
 
     /**
-     * Holds seconds, not milliseconds: the last second that produced an alert or sound. The clock
+     * The last second that produced an alert or sound. The clock
      * tick can repeat a second, and this stops a repeat from alerting twice.
      */
-    private long lastCountdownMs;
+    private long lastCountdownSecs;
 
     private void handleCountdown(int timeLeft) {
-        if (timeLeft == lastCountdownMs) return;
+        if (timeLeft == lastCountdownSecs) return;
         final int alertStepSecs = 60;
 
         boolean showSound = true;
@@ -1672,20 +1672,20 @@ public class GameActivity extends BaseActivity2
         } else if (timeLeft > 10) {
             showSound = false;
         }
-        if (showSound || alertMessage != null) lastCountdownMs = timeLeft;
+        if (showSound || alertMessage != null) lastCountdownSecs = timeLeft;
         if (alertMessage != null) showMessage(game.getTurn(), alertMessage);
         if (showSound) playNoticeSound();
     }
 
     /**
-     * color selects the clock view slot, not a player. Negative times show as 00:00, and 125000 ms
+     * slot selects the clock view, not a player. Negative times show as 00:00, and 125000 ms
      * shows "02:05".
      */
-    private void updateClock(int color, long remTimeMs) {
+    private void updateClock(int slot, long remTimeMs) {
         if (currentLayout != R.layout.game_position &&
                 currentLayout != R.layout.game_watch) return;
         TextView clockLabel = (TextView)
-                findViewById(color == 0 ? R.id.clock0 : R.id.clock1);
+                findViewById(slot == 0 ? R.id.clock0 : R.id.clock1);
         if (clockLabel != null) {
             int secs = (int)(remTimeMs / 1000);
             if (secs < 0) secs = 0;
@@ -2003,8 +2003,8 @@ public class GameActivity extends BaseActivity2
         if (editIndex >= 0 || !game.info.finished && game.isMyTurn()) {
             // Colour to move from the parity of the move count: even means black.
             int color = nmoves & 1;
-            int canPlay = position.passState(color);
-            if (canPlay == 1) {
+            int passState = position.passState(color);
+            if (passState == 1) {
                 String message;
                 if (editIndex >= 0) {
                     addPassMove();
@@ -2019,7 +2019,7 @@ public class GameActivity extends BaseActivity2
                     toast.show();
                     game.pass();
                 }
-            } else if (canPlay == 2) {
+            } else if (passState == 2) {
                 // leave the board unmarked
             } else {
                 position.markPlayable();

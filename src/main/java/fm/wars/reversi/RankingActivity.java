@@ -112,9 +112,9 @@ public class RankingActivity extends BaseListActivity implements RankingManager.
             loadingDialog.dismiss();
         }
         adapter.clear();
-        int provider = this.loader.result.users.length;
+        int userCount = this.loader.result.users.length;
 
-        for (int i = 0; i < provider; i++) {
+        for (int i = 0; i < userCount; i++) {
             adapter.add(this.loader.result.users[i]);
         }
         Button first = (Button) findViewById(R.id.first_button);
@@ -128,7 +128,7 @@ public class RankingActivity extends BaseListActivity implements RankingManager.
         boolean canPrevious = page > 0;
         // Example: start 40 with 20 users and total 75 gives 60 < 75, so Next is enabled. Start 60
         // with 15 users gives 75, so it is disabled.
-        boolean canNext = (start + provider) < total;
+        boolean canNext = (start + userCount) < total;
 
         first.setEnabled(canPrevious);
         prev.setEnabled(canPrevious);

@@ -215,7 +215,7 @@ public class RecentGamesActivity
 
             convertView.setBackgroundColor(color);
 
-            holder.handicapView.setText(RecentGamesActivity.this.formatResult(rec));
+            holder.handicapView.setText(RecentGamesActivity.this.formatPhrase(rec));
             String msg;
             // With a user id the marker shows that user's result. Without one it shows player 0's
             // result.
@@ -284,7 +284,7 @@ public class RecentGamesActivity
         }
     }
 
-    private String formatResult(GameListLoader.GameEntry rec) {
+    private String formatPhrase(GameListLoader.GameEntry rec) {
         // A null or empty phrase gives an empty string instead of a localized one.
         if ((rec.phrase == null) || (rec.phrase.length() <= 0)) return "";
         return UiHelper.phraseLabel(this, rec.phrase);
@@ -301,10 +301,10 @@ public class RecentGamesActivity
         Button   watchButton;
     }
 
-    private String buildTitle(String gtype, String userName, String category) {
+    private String buildTitle(String gtype, String userName, String attr) {
         String title;
-        if (category != null) {
-            String[] tokens = category.split(":");
+        if (attr != null) {
+            String[] tokens = attr.split(":");
             // attr must contain ':' with text after it, because tokens[1] is taken as the
             // attribute name.
             String shortName = UiHelper.attributeName(this, tokens[1]);

@@ -255,7 +255,7 @@ public class TournActivity extends BaseListActivity implements TournamentManager
      * OK reloads from offset 0.
      */
     @Override
-    public void onTournamentFailure(TournamentManager tournamentManager, TournamentManager.TournSummary summary) {
+    public void onTournamentJoined(TournamentManager tournamentManager, TournamentManager.TournSummary summary) {
         progressDialog.dismiss();
 
         final String error = summary.error;

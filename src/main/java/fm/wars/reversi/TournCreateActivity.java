@@ -144,7 +144,7 @@ public class TournCreateActivity extends BaseActivity implements TournamentManag
     }
 
     @Override
-    public void onTournamentFailure(TournamentManager tournamentManager, TournamentManager.TournSummary summary) {
+    public void onTournamentJoined(TournamentManager tournamentManager, TournamentManager.TournSummary summary) {
 
     }
 

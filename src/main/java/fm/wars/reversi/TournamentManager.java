@@ -20,7 +20,7 @@ public class TournamentManager {
         }
 
         /** joinTournament answered, whether it succeeded (summary.error null) or not. */
-        default void onTournamentFailure(TournamentManager manager, TournSummary summary) {
+        default void onTournamentJoined(TournamentManager manager, TournSummary summary) {
         }
     }
 
@@ -85,7 +85,7 @@ public class TournamentManager {
     public void joinTournament(String id, String userName) {
         ServerSession.request("/tourn/enter", TournSummary.class, (result, error) -> {
             TournSummary s = answer(result, error);
-            for (TournamentListener l : listeners) l.onTournamentFailure(this, s);
+            for (TournamentListener l : listeners) l.onTournamentJoined(this, s);
         }, "id", id, "userName", userName);
     }
 

@@ -101,10 +101,10 @@ public class UserDetailActivity extends BaseListActivity implements ScoreService
         // This runs on every onStart, so the old rows must be cleared or they would be listed
         // twice.
         rowAdapter.clear();
-        List<Record> rrecords = new ArrayList<>();
+        List<Record> records = new ArrayList<>();
         // The total row is always added and always sorts first, since "total" has order 1. The
         // cast truncates a fractional rating, e.g. 1523.8 shows as 1523.
-        rrecords.add(new Record("total",(int)stats.user.rating,stats.user.win,stats.user.loss,stats.user.draw));
+        records.add(new Record("total",(int)stats.user.rating,stats.user.win,stats.user.loss,stats.user.draw));
         // each entry is "category/variant/rating/win/loss/draw"
         for(String s : stats.user.srecords)
         {
@@ -121,10 +121,10 @@ public class UserDetailActivity extends BaseListActivity implements ScoreService
             // Records whose key is not in sortOrder are dropped, which keeps the comparator's
             // lookups non-null.
             if(sortOrder.get(k)!=null)
-                rrecords.add(new Record(k,rating,win,loss,draw));
+                records.add(new Record(k,rating,win,loss,draw));
         }
         // Collections.sort is stable, so duplicate keys stay in their input order.
-        Collections.sort(rrecords, new Comparator<Record>() {
+        Collections.sort(records, new Comparator<Record>() {
             // orders records by the position of their key in sortOrder
             @Override
             public int compare(Record o1, Record o2) {
@@ -138,7 +138,7 @@ public class UserDetailActivity extends BaseListActivity implements ScoreService
                 return ret;
             }
         });
-        for (Record record : rrecords) {
+        for (Record record : records) {
             rowAdapter.add(record);
         }
     }

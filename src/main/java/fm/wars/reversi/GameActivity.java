@@ -490,7 +490,7 @@ public class GameActivity extends BaseActivity2
                 timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
-                        showResult(1200);
+                        showResult(fadeDurationMs);
                     }
                 });
             }
@@ -1353,9 +1353,9 @@ public class GameActivity extends BaseActivity2
             boardView.getLayoutParams().height = boardHeight;
             boardView.requestLayout();
 
-            int textSize = (int)((float)MainActivity.getScreenWidthDp(this) / 35.0f);
-            player0Label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)textSize);
-            player1Label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)textSize);
+            int textSize = (int)(MainActivity.getScreenWidthDp(this) / 35.0f);
+            player0Label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            player1Label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
             FrameLayout adBlock = (FrameLayout) findViewById(R.id.ad_block);
             adView = new AdView(this);
@@ -1366,11 +1366,6 @@ public class GameActivity extends BaseActivity2
             adView.loadAd(adRequest);
 
             createMessageViews(boardWidth, boardHeight);
-
-            GameSession.PlayerInfo player0 = game.info.players[game.myColor == 1 ? 1 : 0];
-            GameSession.PlayerInfo player1 = game.info.players[game.myColor == 1 ? 0 : 1];
-            int dan0 = player0.dan == 0 ? player0.newD : player0.dan;
-            int dan1 = player1.dan == 0 ? player1.newD : player1.dan;
 
             bindWatchCounts();
         }
@@ -1396,9 +1391,9 @@ public class GameActivity extends BaseActivity2
             int screenWidth = MainActivity.getScreenWidth(this);
             int screenHeight = MainActivity.getScreenHeight(this);
 
-            int textSize = (int)((float)MainActivity.getScreenWidthDp(this) / 30.0f);
-            player0Label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)textSize);
-            player1Label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)textSize);
+            int textSize = (int)(MainActivity.getScreenWidthDp(this) / 30.0f);
+            player0Label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            player1Label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
             boardWidth = screenWidth;
             boardHeight = boardWidth;
@@ -1779,7 +1774,7 @@ public class GameActivity extends BaseActivity2
         noticeView.setTypeface(null, Typeface.BOLD);
         noticeWidth = width;
         // 1080 px board gives a notice 64 px tall.
-        noticeHeight = (int)((double)height * 0.054 * 1.1);
+        noticeHeight = (int)(height * 0.054 * 1.1);
     }
 
     private void bindPositionCounts() {
@@ -1800,7 +1795,7 @@ public class GameActivity extends BaseActivity2
                 new RelativeLayout.LayoutParams(noticeWidth, noticeHeight);
         params.leftMargin = 0;
         // Places the notice in the bottom margin. 1080 - 60 * 1.1 puts its top at 1014.
-        params.topMargin = (int)((double)boardHeight - originY * 1.1);
+        params.topMargin = (int)(boardHeight - originY * 1.1);
         noticeView.setText(UiHelper.noticeText(this, message));
         boardView.addView(noticeView, params);
     }
@@ -1846,8 +1841,7 @@ public class GameActivity extends BaseActivity2
                                 submitRemainingTime(color);
                             }
                             int seconds = (int)(remTime / 1000);
-                            int clockColor2 = boardFlipped ? 1-color : color;
-                            if (clockColor2 == 0) handleCountdown(seconds);
+                            if (clockColor == 0) handleCountdown(seconds);
                         }
                     }
                 });
@@ -1997,7 +1991,6 @@ public class GameActivity extends BaseActivity2
         else hideNotice();
 
         int nmoves = position.moveCount;
-        int k = moveIndex;
 
         // Handle forced passes
         if (editIndex >= 0 || !game.info.finished && game.isMyTurn()) {
@@ -2041,7 +2034,7 @@ public class GameActivity extends BaseActivity2
                 boolean highlight = stone > 0 &&
                         (editIndex >= 0 && editIndex < moveIndex ?
                                  i * 64 + j == editMoves.get(moveIndex - editIndex - 1) :
-                                 game.isLastMove(k, j, i));
+                                 game.isLastMove(moveIndex, j, i));
                 drawStone(cx, cy, stone, highlight);
                 if (stone == 1) ++blackCount;
                 else if (stone == 2) ++whiteCount;

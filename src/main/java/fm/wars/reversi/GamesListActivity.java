@@ -375,11 +375,10 @@ public class GamesListActivity extends BaseListActivity
             if (value.gtype != null && value.gtype.length() > 0) {
                 gtype = value.gtype;
             }
-            String gameTypeString = gtype;
             // The type label appears only for "reversi1" games. It is made invisible rather than
             // gone, so rows keep their layout.
-            if ("reversi1".equals(gameTypeString)) {
-                holder.gameTypeLabel.setText(UiHelper.gameTypeName(context, gameTypeString));
+            if ("reversi1".equals(gtype)) {
+                holder.gameTypeLabel.setText(UiHelper.gameTypeName(context, gtype));
                 holder.gameTypeLabel.setVisibility(View.VISIBLE);
             } else {
                 holder.gameTypeLabel.setText("");

@@ -81,7 +81,6 @@ public class KakoiListActivity extends BaseListActivity
     }
 
     public void onClickWatch(View view) {
-        int index = getListView().getPositionForView((View)view.getParent());
         String kifu = (String) view.getTag();
 
         Intent intent = new Intent(this, GameActivity.class);
@@ -160,7 +159,7 @@ public class KakoiListActivity extends BaseListActivity
             holder.rankLabel.setText("" + (position+1));
 
             holder.nameLabel.setText(UiHelper.attributeName(context, name));
-            holder.nameLabel.setTextColor(UiHelper.levelColor(UiHelper.ratingLevel((float)rating)));
+            holder.nameLabel.setTextColor(UiHelper.levelColor(UiHelper.ratingLevel(rating)));
             holder.ratingLabel.setText("" + rating);
             holder.winLossLabel.setText(context.getString(R.string.win_loss_format, win, loss, draw, UiHelper.formatWinRate(win, loss, draw)));
 

@@ -40,12 +40,12 @@ public class LoginActivity extends Activity
         accountManager = AccountManager.getInstance();
         // Listener is registered while the activity is started. onStop removes it and hides
         // progress, so no stale dialog remains.
-        accountManager.addListener((AccountManager.AccountListener)this);
+        accountManager.addListener(this);
     }
 
     @Override
     protected void onStop() {
-        accountManager.removeListener((AccountManager.AccountListener)this);
+        accountManager.removeListener(this);
         hideProgress();
         super.onStop();
     }
@@ -64,8 +64,6 @@ public class LoginActivity extends Activity
 
     @Override
     public void onLoginSuccess(AccountManager manager) {
-        final LoginActivity activity = LoginActivity.this;
-
         // Credentials are saved as soon as login succeeds. The activity finishes only when OK is
         // pressed.
         MainActivity.saveCredentials(this, manager.userId, manager.userName, manager.token);
@@ -76,7 +74,7 @@ public class LoginActivity extends Activity
         alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                activity.finish();
+                finish();
             }
         });
         AlertDialog dialog = alert.create();

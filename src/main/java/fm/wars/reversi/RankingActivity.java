@@ -95,11 +95,10 @@ public class RankingActivity extends BaseListActivity implements RankingManager.
             gtype = intent.getStringExtra("gtype");
         }
 
-        String attr = intent.getStringExtra("category");
-        this.category = attr;
+        this.category = intent.getStringExtra("category");
         this.userName = intent.getStringExtra("name");
 
-        loader.requestRanking(gtype, attr, userName, page);
+        loader.requestRanking(gtype, category, userName, page);
     }
 
     @Override

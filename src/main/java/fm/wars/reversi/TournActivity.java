@@ -174,8 +174,7 @@ public class TournActivity extends BaseListActivity implements TournamentManager
     }
 
     private int currentPage() {
-        int page = Integer.parseInt(pageView.getText().toString());
-        return page;
+        return Integer.parseInt(pageView.getText().toString());
     }
 
     private void showSchedule(long diff, int id) {
@@ -312,7 +311,7 @@ public class TournActivity extends BaseListActivity implements TournamentManager
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView;
 
-            String item = (String)getItem(position);
+            String item = getItem(position);
             String[] parts = item.split("/", -1);
             String userName = parts[0];
 

@@ -130,12 +130,11 @@ public class UserDetailActivity extends BaseListActivity implements ScoreService
             public int compare(Record o1, Record o2) {
                 return compareByOrder(o1, o2);
             }
-            public int compareByOrder(Record r11, Record r22) {
+            public int compareByOrder(Record r1, Record r2) {
                 // Both keys are always in sortOrder: "total" is listed there and other records are
                 // added only after the lookup at the filter succeeds, so neither get returns null
                 // here. Values range 1 to 7, so the subtraction cannot overflow.
-                int ret = sortOrder.get(r11.key) - sortOrder.get(r22.key);
-                return ret;
+                return sortOrder.get(r1.key) - sortOrder.get(r2.key);
             }
         });
         for (Record record : records) {
@@ -170,11 +169,11 @@ public class UserDetailActivity extends BaseListActivity implements ScoreService
           @Override
           public View getView(int position, View wrapper, ViewGroup parent) {
              RowViews rowViews;
-             Record item = (Record) getItem(position);
+             Record item = getItem(position);
              // Recycled rows carry their RowViews in the tag, so findViewById runs only when a row
              // is first inflated.
              if (wrapper == null) {
-                LayoutInflater inflater = (LayoutInflater)getContext().getSystemService("layout_inflater");
+                LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 wrapper = inflater.inflate(rowLayout, null);
                 rowViews = new RowViews();
                 rowViews.keyView = (TextView)wrapper.findViewById(R.id.key);

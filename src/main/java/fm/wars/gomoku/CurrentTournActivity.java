@@ -219,9 +219,9 @@ public class CurrentTournActivity extends BaseActivity
         // With a single game type, the selector is hidden and has no buttons, so selectedGtype
         // returns "reversi".
         if(GameTypes.gtypes.length > 1) {
-            LayoutInflater flater = getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
             for(int ii = 0; ii < GameTypes.gtypes.length; ++ii) {
-                RadioButton radiobutton = (RadioButton)flater.inflate(R.layout.gtype_radiobutton, null, false);
+                RadioButton radiobutton = (RadioButton)inflater.inflate(R.layout.gtype_radiobutton, null, false);
                 radiobutton.setText(GameTypes.displayName(this, GameTypes.gtypes[ii]));
                 gtypeGroup.addView(radiobutton);
             }

@@ -81,7 +81,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
 
     private ProgressDialog errorDialog;
     private GameSession session;
-    private boolean pendingRefresh = false, pendingUpdate = false;
+    private boolean pendingGameUpdate = false, pendingBoardRefresh = false;
     private int pendingWatchers = -1;
     private int touchX = -1, touchY = -1;
 
@@ -250,7 +250,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         }
 
         final ClockTick[] ticks = session.getTicks(-1);
-        final int numStone = currentMove.blackCount + currentMove.whiteCount;
+        final int numStone = currentBoard.blackCount + currentBoard.whiteCount;
         // The board is 8x8. For example, 60 stones leave 4 blanks, so timeoutFor gives a 4000 ms
         // limit.
         final int blankSquares = 8 * 8 - numStone;
@@ -382,42 +382,42 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
                 ". " + (text == null ? "--" : text));
     }
 
-    private Board currentMove;
+    private Board currentBoard;
 
     /**
      * Rebuilds the Board for the viewed position on every call. Before the board view is measured,
-     * the refresh is deferred through pendingUpdate and replayed by the post in the show*Layout
+     * the refresh is deferred through pendingBoardRefresh and replayed by the post in the show*Layout
      * methods.
      */
     private void refreshBoard() {
         if (currentLayout != R.layout.game_position && currentLayout != R.layout.game_watch) return;
         if (!boardView.isMeasured()) {
-            pendingUpdate = true;
+            pendingBoardRefresh = true;
             return;
         }
-        pendingUpdate = false;
+        pendingBoardRefresh = false;
 
-        final int prevTurn = (currentMove != null ? currentMove.turn : 0);
-        currentMove = new Board();
-        currentMove.load(session, viewMoveIndex, editMoveIndex, editMoves);
+        final int prevTurn = (currentBoard != null ? currentBoard.turn : 0);
+        currentBoard = new Board();
+        currentBoard.load(session, viewMoveIndex, editMoveIndex, editMoves);
 
-        final int turn = currentMove.turn;
+        final int turn = currentBoard.turn;
         // passState 0 marks the board as having no moves, in edit mode or in a live online game.
         // State 1 is a forced pass: edit mode records it, and a live online game sends it to the
         // server.
-        final int playState = currentMove.passState(turn & 1);
+        final int playState = currentBoard.passState(turn & 1);
 
         if (playState == 0) {
             if (editMoveIndex < 0) {
                 if (!session.info.finished && session.isOnline()) {
-                    currentMove.markNoMoves();
+                    currentBoard.markNoMoves();
                 }
             } else {
-                currentMove.markNoMoves();
+                currentBoard.markNoMoves();
             }
         }
 
-        boardView.renderBoard(currentMove, flipped, false, false);
+        boardView.renderBoard(currentBoard, flipped, false, false);
 
         if (playState == 1) {
             if (editMoveIndex >= 0) {
@@ -433,7 +433,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
                     pass_msg.setGravity(Gravity.CENTER, 0, 0);
                     pass_msg.show();
 
-                    String passCell = Board.passText(currentMove.turn & 1);
+                    String passCell = Board.passText(currentBoard.turn & 1);
                     session.sendMove(passCell, null, 0);
                 }
             }
@@ -446,8 +446,8 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         senteStone.setTextColor(0xffffffff);
         goteStone.setTextColor(0xff000000);
 
-        senteStone.setText("" + currentMove.blackCount);
-        goteStone.setText("" + currentMove.whiteCount);
+        senteStone.setText("" + currentBoard.blackCount);
+        goteStone.setText("" + currentBoard.whiteCount);
 
         if (currentLayout == R.layout.game_watch) {
             int moveCount = getMoveCount();
@@ -538,8 +538,8 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
                 @Override
                        public void run(){
                            boardView.setUpLayout();
-                           if (pendingRefresh) updateGame();
-                           if (pendingUpdate) refreshBoard();
+                           if (pendingGameUpdate) updateGame();
+                           if (pendingBoardRefresh) refreshBoard();
                            if (pendingWatchers >= 0) showWatchers(pendingWatchers);
                        }
             });
@@ -588,8 +588,8 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
                            ConstraintLayout cl = findViewById(R.id.content);
                            cl.setAlpha(1.0f);
 
-                           if (pendingRefresh) updateGame();
-                           if (pendingUpdate) refreshBoard();
+                           if (pendingGameUpdate) updateGame();
+                           if (pendingBoardRefresh) refreshBoard();
                            if (pendingWatchers >= 0) showWatchers(pendingWatchers);
                        }
             });
@@ -738,28 +738,28 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
     }
 
     /**
-     * The whole update is deferred through pendingRefresh until the board is measured. A seated
+     * The whole update is deferred through pendingGameUpdate until the board is measured. A seated
      * player in an unfinished game sees the board from their own side: seat 1 flips it.
      */
     private synchronized void updateGame() {
         if (session == null) return;
         if (!boardView.isMeasured()) {
-            pendingRefresh = true;
+            pendingGameUpdate = true;
             return;
         }
-        pendingRefresh = false;
+        pendingGameUpdate = false;
         if (!session.info.finished && session.seat >= 0) {
             flipped = (session.seat == 1);
         }
         updatePlayerNames();
-        // refreshBoard must run before forcedMove, because it replaces currentMove.
+        // refreshBoard must run before forcedMove, because it replaces currentBoard.
         refreshBoard();
         if (!session.info.finished) {
             int cell = -1;
             // A forced cell is looked up only while online, so offline play never sends a move
             // automatically.
             if (session.isOnline()) {
-                cell = currentMove.forcedMove(session.sideToMove());
+                cell = currentBoard.forcedMove(session.sideToMove());
             }
             if (cell != -1) {
                 String s = "##### forcedMove = " + cell;
@@ -785,7 +785,7 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
             if (editMoveIndex < 0) return false;
         }
         int turn = editMoveIndex < 0 ? session.sideToMove() : viewMoveIndex & 1;
-        if (!currentMove.canPlace(turn, gx, gy)) return false;
+        if (!currentBoard.canPlace(turn, gx, gy)) return false;
         return true;
     }
 
@@ -913,16 +913,16 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         GameSession.PlayerInfo blackPi = session.info.players[blackSeat];
         GameSession.PlayerInfo whitePi = session.info.players[whiteSeat];
 
-        boolean hideRankic0 = account.ratingOn && !session.info.finished && session.seat == whiteSeat;
-        boolean hideRankic1 = account.ratingOn && !session.info.finished && session.seat == blackSeat;
+        boolean hideRank0 = account.hideRating && !session.info.finished && session.seat == whiteSeat;
+        boolean hideRank1 = account.hideRating && !session.info.finished && session.seat == blackSeat;
 
-        boolean hideStone0 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == whiteSeat;
-        boolean hideStone1 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == blackSeat;
+        boolean hideName0 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == whiteSeat;
+        boolean hideName1 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == blackSeat;
 
-        name0.setText(hideStone0 ? GameUtil.hiddenName()
-                : formatPlayerName(this, blackPi, hideRankic0));
-        name1.setText(hideStone1 ? GameUtil.hiddenName()
-                : formatPlayerName(this, whitePi, hideRankic1));
+        name0.setText(hideName0 ? GameUtil.hiddenName()
+                : formatPlayerName(this, blackPi, hideRank0));
+        name1.setText(hideName1 ? GameUtil.hiddenName()
+                : formatPlayerName(this, whitePi, hideRank1));
 
         // The tags are "gtype;id", which onClickPlayer splits.
         final String id0 = session.info.gtype + ";" + blackPi.id;
@@ -1562,22 +1562,22 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
 
         // These use the same hiding rules as updatePlayerNames, with seats fixed because this
         // dialog is never flipped.
-        boolean hiddenRankic0 = account.ratingOn && !session.info.finished && session.seat == 1;
-        boolean hiddenRankic1 = account.ratingOn && !session.info.finished && session.seat == 0;
-        boolean hideStone0 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == 1;
-        boolean hideStone1 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == 0;
+        boolean hiddenRank0 = account.hideRating && !session.info.finished && session.seat == 1;
+        boolean hiddenRank1 = account.hideRating && !session.info.finished && session.seat == 0;
+        boolean hideName0 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == 1;
+        boolean hideName1 = account.blindMode && (session.info.phrase == null) && !session.info.finished && session.seat == 0;
 
-        senteName.setText(hideStone0 ? GameUtil.hiddenName() : session.info.players[0].name);
-        senteDan.setText(hiddenRankic0 ? "--" : GameUtil.danLabel(this, session.info.players[0].dan, false));
-        senteRating.setText(hiddenRankic0 ? "--" : "" + (int) session.info.players[0].rating);
-        if (!hiddenRankic0) {
+        senteName.setText(hideName0 ? GameUtil.hiddenName() : session.info.players[0].name);
+        senteDan.setText(hiddenRank0 ? "--" : GameUtil.danLabel(this, session.info.players[0].dan, false));
+        senteRating.setText(hiddenRank0 ? "--" : "" + (int) session.info.players[0].rating);
+        if (!hiddenRank0) {
             senteName.setTextColor(GameUtil.levelColor(GameUtil.ratingLevel(session.info.players[0].rating)));
         }
 
-        goteName.setText(hideStone1 ? GameUtil.hiddenName() : session.info.players[1].name);
-        goteDan.setText(hiddenRankic1 ? "--" : GameUtil.danLabel(this, session.info.players[1].dan, false));
-        goteRating.setText(hiddenRankic1 ? "--" : "" + (int) session.info.players[1].rating);
-        if (!hiddenRankic1) {
+        goteName.setText(hideName1 ? GameUtil.hiddenName() : session.info.players[1].name);
+        goteDan.setText(hiddenRank1 ? "--" : GameUtil.danLabel(this, session.info.players[1].dan, false));
+        goteRating.setText(hiddenRank1 ? "--" : "" + (int) session.info.players[1].rating);
+        if (!hiddenRank1) {
             goteName.setTextColor(GameUtil.levelColor(GameUtil.ratingLevel(session.info.players[1].rating)));
         }
         dlg.show();
@@ -1734,11 +1734,11 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
     }
 
     @Override
-    public void onWaiting(GameSession session, String id, int ms) {
+    public void onWaiting(GameSession session, String gtype, int waitingCount) {
         cleanupDialogs();
         TextView waiting = (TextView) findViewById(R.id.waiting_num);
         if (waiting != null) {
-            waiting.setText(getString(R.string.waiting_num, ms));
+            waiting.setText(getString(R.string.waiting_num, waitingCount));
         }
     }
 

@@ -44,8 +44,8 @@ public class GameSession {
 		void onAlreadyFinished(GameSession session);
 		void onError(GameSession session, String message);
 		void onCallback(GameSession session, SessionCallback callback);
-		/** Still queued for gtype id, with waiting players queued for it. */
-		void onWaiting(GameSession session, String id, int waiting);
+		/** Still queued for gtype, with waiting players queued for it. */
+		void onWaiting(GameSession session, String gtype, int waiting);
 	}
 
 	public static class SessionCallback {

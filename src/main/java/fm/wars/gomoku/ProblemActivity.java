@@ -129,7 +129,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 	}
 
 	/**
-	 * initLayout is deferred with post until the view is laid out. A refresh that was requested
+	 * setUpLayout is deferred with post until the view is laid out. A refresh that was requested
 	 * earlier is replayed through boardPending.
 	 */
 	void setupBoard() {
@@ -157,9 +157,9 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 
 		numberLabel.setText(String.format(Locale.ENGLISH, "No. %d/%d", 1 + problem.getIndex(), problemCount));
 		turnLabel.setText(sideToPlay == 0 ? R.string.black_turn : R.string.white_turn);
-		// The sound plays only when the stone count has grown, so undo and changing problems stay
+		// The sound plays only when the turn count has grown, so undo and changing problems stay
 		// silent.
-		int prevStoneCount = (game != null) ? game.turn : 0;
+		int prevTurn = (game != null) ? game.turn : 0;
 
 		game = new GameState();
 		game.setBoard(problem);
@@ -185,7 +185,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 			whiteSC.setText(""+game.whiteCount);
 		}
 
-		if (game.turn > prevStoneCount)
+		if (game.turn > prevTurn)
 			playMoveSound();
 		int moveValue = game.getResult(sideToPlay);
 		// a value within [-64, 64] means the game is over
@@ -195,7 +195,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 			if (moveValue > 0) {
 				ProblemSetManager.getInstance().markSolved();
 			}
-			setBoardTurn(moveValue);
+			showResult(moveValue);
 		}
 		solvedMark.setVisibility(ProblemSetManager.getInstance().isCurrentSolved() ? View.VISIBLE : View.INVISIBLE);
 		return -64 <= moveValue && moveValue <= 64;
@@ -224,7 +224,7 @@ public class ProblemActivity extends BaseActivity2 implements BoardView.TouchLis
 		}
 	}
 
-	void setBoardTurn(int value) {
+	void showResult(int value) {
 		board.showResultAnimation(value > 0 ? 1 : 0);
 	}
 

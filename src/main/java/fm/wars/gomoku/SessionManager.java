@@ -56,7 +56,7 @@ public class SessionManager {
 	/** 0 selects the mizu stones. */
 	public int theme;
 	/** Hides the opponent's rank, rating and (blindMode) name in an unfinished game. */
-	public boolean ratingOn, blindMode, hideWatchers;
+	public boolean hideRating, blindMode, hideWatchers;
 	public int surveyValue;
 	/** Players waiting or playing by gtype; null until the first status answer. */
 	public Map<String, Integer> gtypeCounts;
@@ -119,7 +119,7 @@ public class SessionManager {
 		if (error == null) {
 			userName = r.name;
 			theme = r.boardStyle;
-			ratingOn = r.hideOpponentStats;
+			hideRating = r.hideOpponentStats;
 			hideWatchers = r.hideWatchers;
 			blindMode = r.blindMode;
 			surveyValue = r.survey;

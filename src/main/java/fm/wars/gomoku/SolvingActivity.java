@@ -211,12 +211,12 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
    * Returns whatever the cancelled timer reports, or 0 when no timer is running.
    */
   long stopClock() {
-    long remainingTime = 0;
+    long elapsed = 0;
     if (timer != null) {
-      remainingTime = timer.stop();
+      elapsed = timer.stop();
       timer = null;
     }
-    return remainingTime;
+    return elapsed;
   }
 
   
@@ -345,9 +345,9 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
       correctRatioLabel.setAlpha((float)1);
       undoButton.setText(R.string.solving_retry);
     }
-    // The stone count is taken before the GameState is rebuilt, so a newly placed stone can
+    // The turn count is taken before the GameState is rebuilt, so a newly placed stone can
     // trigger the placing sound.
-    int lastStones = (game != null) ? game.turn : 0;
+    int lastTurn = (game != null) ? game.turn : 0;
 
     game = new GameState();
     game.setBoard(board);
@@ -369,7 +369,7 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
     
     boardView.renderBoard(game, false, false, false);
     undoButton.setVisibility(game.turn >= 1 ? View.VISIBLE : View.INVISIBLE);
-    if (game.turn > lastStones) {
+    if (game.turn > lastTurn) {
     	playSoundHigh();  // 石を置く音を表示。
     }
     
@@ -420,8 +420,8 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
     // passState for the opponent returns 1.
     if (scoreTrend == 0) {
     long waitMsec = 500;
-	    int sqrMove = this.game.passState(1-playerSide);
-	    if (sqrMove == 1) waitMsec = 10;
+	    int passState = game.passState(1-playerSide);
+	    if (passState == 1) waitMsec = 10;
 
     new Handler().postDelayed(new Runnable() {
       public void run() {		  
@@ -438,8 +438,8 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
         }
         game.setBoard(board);
         // If the player must now pass, the pass is played for them right away.
-        int sqrMove = game.passState(playerSide);
-        if (sqrMove == 1) {
+        int passState = game.passState(playerSide);
+        if (passState == 1) {
         	playMove(-1, -1);
         }
          long timeout = timeLeft;
@@ -531,7 +531,7 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
     }
     if (text != null) {
       String title = getString(R.string.solving_achieved_following);
-      MessageDialog message = new MessageDialog(this, title, text, Config.dialogStyle, "");
+      MessageDialog message = new MessageDialog(this, title, text, Config.dialogName, "");
       message.show();
     }
   }

@@ -72,8 +72,8 @@ public class SolvingHistoryActivity extends BaseListActivity implements HistoryM
   
 	      final GameRowHolder holder;
       	if (row == null) {
-        LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        row = mInflater.inflate(layoutId, null);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        row = inflater.inflate(layoutId, null);
 
         holder = new GameRowHolder();
         holder.difficultyLabel = (TextView)row.findViewById(R.id.difficulty_label); 

@@ -100,8 +100,8 @@ public class SurveyActivity extends AppCompatActivity {
                     HashMap<String, String> e = gson.fromJson(json, HashMap.class);
                     // "val" must be a JSON string holding an integer, e.g. {"val":"3"}. A missing
                     // key or non-numeric text makes parseInt throw.
-                    final int SurveyValue = Integer.parseInt(e.get("val"));
-                    SessionManager.getInstance().setSurveyValue(SurveyValue);
+                    final int surveyValue = Integer.parseInt(e.get("val"));
+                    SessionManager.getInstance().setSurveyValue(surveyValue);
                 }
             });
         }

@@ -101,8 +101,8 @@ public class TournActivity extends BaseListActivity implements
         builder.setMessage(message);
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface arg0,
-                    final int arg1) {
+            public void onClick(final DialogInterface dialog,
+                    final int which) {
                 if (error == null) {
                     loadPage(0);
                 }

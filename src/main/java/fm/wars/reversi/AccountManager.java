@@ -192,7 +192,7 @@ public class AccountManager {
         AppState.hideWatchers = hideWatchers;
         AppState.stoneStyle = boardStyle;
         SessionManager session = SessionManager.getInstance();
-        session.ratingOn = hideOpponentStats;
+        session.hideRating = hideOpponentStats;
         session.hideWatchers = hideWatchers;
         session.theme = boardStyle;
     }

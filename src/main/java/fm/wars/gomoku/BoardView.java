@@ -210,8 +210,7 @@ public class BoardView extends RelativeLayout {
 		messageView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		messageView.setTypeface(null, Typeface.BOLD);
 
-		int w = width;
-		messageWidth = w;
+		messageWidth = width;
 		// The height is 5.94% of the view, so 900 px gives 53.
 		messageHeight = (int) (height * 0.054 * 1.1);
 	}
@@ -321,7 +320,7 @@ public class BoardView extends RelativeLayout {
 	public int columnAt(float x) {
 		// This inverts drawCell's placement: at width 900, x from 50 up to 150 maps to column 0.
 		// Positions in the border give -1 or 8, so callers must check the range.
-		return (int) java.lang.Math.floor((x - offsetX) / cellWidth);
+		return (int) Math.floor((x - offsetX) / cellWidth);
 	}
 
 	@Override

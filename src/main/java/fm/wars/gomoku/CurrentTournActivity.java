@@ -225,7 +225,7 @@ public class CurrentTournActivity extends BaseActivity
                 radiobutton.setText(GameTypes.displayName(this, GameTypes.gtypes[ii]));
                 gtypeGroup.addView(radiobutton);
             }
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 gtypeGroup.setBackgroundColor(Color.GRAY);
             }
             selectGtype(intent.getStringExtra("gtype"));

@@ -133,8 +133,7 @@ public class ForumActivity extends androidx.appcompat.app.AppCompatActivity {
         setUpAds();
 
         // 保存済みのURI一覧を読み込む
-        SharedPreferences prefs = getSharedPreferences("MyINI", 0);
-        prefs.edit();
+        SharedPreferences prefs = getSharedPreferences("MyINI", MODE_PRIVATE);
         int count = prefs.getInt("count", 0);
         for (int i = 0; i < count; i++) {
             try {
@@ -147,9 +146,10 @@ public class ForumActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     public boolean ensurePermission(Activity activity, String strPermission, int reqCode) {
-        // 0 is PackageManager.PERMISSION_GRANTED. The method returns true only when the permission
-        // is already granted; otherwise it asks and returns false.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, strPermission) != 0) {
+        // Returns true only when the permission is already granted; otherwise it asks and returns
+        // false.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, strPermission)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{ strPermission }, reqCode);
             return false;
         }

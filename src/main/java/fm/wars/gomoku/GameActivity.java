@@ -268,9 +268,9 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
             if (pi.left != 0) {
                 if (!session.isOnline()) {
                     if (session.seat >= 0) {
-                        showError(R.string.opponent_is_disconnected, 0);
+                        showError(R.string.opponent_is_disconnected, Toast.LENGTH_SHORT);
                     } else {
-                        showError(R.string.player_is_disconnected, 0);
+                        showError(R.string.player_is_disconnected, Toast.LENGTH_SHORT);
                     }
                 }
             } else {
@@ -443,8 +443,8 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         // and the white count in black text.
         TextView senteStone = (flipped ? whiteStoneCount : blackStoneCount);
         TextView goteStone = (flipped ? blackStoneCount : whiteStoneCount);
-        senteStone.setTextColor(0xffffffff);
-        goteStone.setTextColor(0xff000000);
+        senteStone.setTextColor(Color.WHITE);
+        goteStone.setTextColor(Color.BLACK);
 
         senteStone.setText("" + currentBoard.blackCount);
         goteStone.setText("" + currentBoard.whiteCount);
@@ -760,9 +760,6 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
             // automatically.
             if (session.isOnline()) {
                 cell = currentBoard.forcedMove(session.sideToMove());
-            }
-            if (cell != -1) {
-                String s = "##### forcedMove = " + cell;
             }
             scheduleClock(cell);
         } else {
@@ -1393,11 +1390,11 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
     public void onStatus(Map<String, String> params) {
         cleanupDialogs();
         if (session.seat >= 0 && !session.isOnline()) {
-            showError(R.string.opponent_is_disconnected, 0);
+            showError(R.string.opponent_is_disconnected, Toast.LENGTH_SHORT);
             takeElapsed(session.sideToMove());
         }
         if (session.seat == -1) {
-            showError(R.string.player_is_disconnected, 0);
+            showError(R.string.player_is_disconnected, Toast.LENGTH_SHORT);
             takeElapsed(session.sideToMove());
         }
     }
@@ -1529,7 +1526,6 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
         if (account.isLoggedIn() && session.isActive()) {
             for (int i = 0; i < 2; ++i) {
                 if (account.userId.equals(session.info.players[i].id)) {
-                    GameSession.PlayerInfo me = session.info.players[i];
                     return;
                 }
             }
@@ -1804,8 +1800,6 @@ PopupMenu.OnMenuItemClickListener, BoardView.TouchListener {
                 playMoveAt(ix, iy);
             } else {
                 String cell = Board.moveText(turn, ix, iy);
-                // This string is built but not sent anywhere.
-                String s = "#### move = " + cell + " elapsed = " + elapsed;
                 session.sendMove(cell, null, elapsed);
             }
         }

@@ -3,7 +3,6 @@ package fm.wars.gomoku;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -79,12 +78,6 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
     clockLabel = (TextView)findViewById(R.id.clock_view);
     titleLabel = (TextView)findViewById(R.id.titleBar);    
     
-    boardView = (BoardView)findViewById(R.id.board);
-    undoButton = (Button)findViewById(R.id.undoButton);
-    difficultyLabel = (TextView)findViewById(R.id.difficulty_label);
-    correctRatioLabel = (TextView)findViewById(R.id.correct_ratio_label);
-    clockLabel = (TextView)findViewById(R.id.clock_view);
-    
     // Runs after the first layout pass, so setUpLayout sees the measured board size. The content
     // fades in only then.
     boardView.post(new Runnable() {
@@ -136,27 +129,23 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
    */
   private boolean isValidMove(int c, int r) {
     if (0 <= c && c < 8 && 0 <= r && r < 8 && ((moveCount & 1) == 0)) {
-      int p = playerSide;
-      return game.canPlace(p, c, r);
+      return game.canPlace(playerSide, c, r);
     }
     return false;
   }
   
   private void playSoundLow() {
-	    SharedPreferences pref = preferences;
-	    boolean enabled = pref.getBoolean("gameSFX", true);
+	    boolean enabled = preferences.getBoolean("gameSFX", true);
 	    if (enabled)  SoundManager.getInstance().playUrgentTick();
   }
   
   private void playSoundMid() {
-	    SharedPreferences pref = preferences;
-	    boolean enabled = pref.getBoolean("gameSFX", true);
+	    boolean enabled = preferences.getBoolean("gameSFX", true);
 	    if (enabled)  SoundManager.getInstance().playTick();
 }
   
   private void playSoundHigh() {
-	    SharedPreferences pref = preferences;
-	    boolean enabled = pref.getBoolean("gameSFX", true);
+	    boolean enabled = preferences.getBoolean("gameSFX", true);
 	    if (enabled)  SoundManager.getInstance().playStoneSound();
 }
   private void playDefaultTick() {  	
@@ -184,7 +173,6 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
 
     stopClock();
     final long startedAt = System.currentTimeMillis();
-    final long duration = limit;
     timer = new ClockTask(startedAt, new Runnable() {
       public void run() {
         long now = System.currentTimeMillis();
@@ -194,7 +182,7 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
         if (elapsed < 0) {
           elapsed = 0;
         }
-        long timeLeft = duration - elapsed;
+        long timeLeft = limit - elapsed;
         updateClock(timeLeft);
         if (timeLeft <= 0) {
           stopClock();
@@ -327,22 +315,21 @@ public class SolvingActivity extends GameBaseActivity implements SolverManager.S
     SolverManager.SolverState st = solver.state;
     // While live, the rating labels are hidden and the undo button becomes resign.
     if (st.live) {
-      difficultyLabel.setAlpha((float)0);
-      correctRatioLabel.setAlpha((float)0);
+      difficultyLabel.setAlpha(0f);
+      correctRatioLabel.setAlpha(0f);
       undoButton.setText(R.string.resign_s);
     } else {
       int difficulty = (int)st.newPR;
       String difficultyStr = String.format(getString(R.string.solving_difficulty_format), difficulty);
       difficultyLabel.setText(difficultyStr);
-      SolverManager.SolverState state = solver.state;
-      int correctMoves = state.pwin;
-      int incorrectMoves = state.ploss;
+      int correctMoves = st.pwin;
+      int incorrectMoves = st.ploss;
       int numMoves = correctMoves + incorrectMoves;
       float correctRatio = (numMoves != 0) ? (incorrectMoves * 100f / numMoves) : 0f;
       String correctRatioLabelStr = String.format(getString(R.string.correct_ratio_format), correctRatio, incorrectMoves, numMoves);
       correctRatioLabel.setText(correctRatioLabelStr);
-      difficultyLabel.setAlpha((float)1);
-      correctRatioLabel.setAlpha((float)1);
+      difficultyLabel.setAlpha(1f);
+      correctRatioLabel.setAlpha(1f);
       undoButton.setText(R.string.solving_retry);
     }
     // The turn count is taken before the GameState is rebuilt, so a newly placed stone can

@@ -114,7 +114,7 @@ public class TournCreateActivity extends BaseActivity implements TournManager.To
 		gtypeGroup  = (RadioGroup) findViewById(R.id.segmented_gtype);
 
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-			gtypeGroup.setBackgroundColor(0xFF888888);
+			gtypeGroup.setBackgroundColor(android.graphics.Color.GRAY);
 		}
 		// Here the group shows for a single game type, while the list screen needs more than one.
 		if (GameTypes.gtypes.length > 0) {

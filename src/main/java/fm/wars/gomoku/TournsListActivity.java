@@ -103,7 +103,7 @@ public class TournsListActivity extends BaseListActivity implements TournManager
 		}
 
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-			gtypeGroup.setBackgroundColor(0xFF888888);
+			gtypeGroup.setBackgroundColor(android.graphics.Color.GRAY);
 		}
 
 		numTournsView  = (TextView) findViewById(R.id.num_tourns);

@@ -251,8 +251,7 @@ public class GamesListActivity extends BaseListActivity
             return;
         }
 
-        // Page count rounds up, so 40 games give 2 pages.
-        int numPages = (gamesFetcher.result.length + pageSize - 1) / pageSize;
+        int numPages = pageCount(gamesFetcher.result.length);
         int pageIndex = getCurrentPageIndex();
         if (pageIndex < numPages - 1) {
             // + 1 moves to the next index and + 1 again makes it one-based: index 0 becomes "2".
@@ -261,11 +260,16 @@ public class GamesListActivity extends BaseListActivity
         }
     }
 
+    /** The pages that games fill; the count rounds up, so 40 games give 2 pages. */
+    private int pageCount(int games) {
+        return (games + pageSize - 1) / pageSize;
+    }
+
     public void onClickLastPage(View view) {
         if (gamesFetcher == null || gamesFetcher.result == null) {
             return;
         }
-        int numPages = (gamesFetcher.result.length + pageSize - 1) / pageSize;
+        int numPages = pageCount(gamesFetcher.result.length);
         int pageIndex = getCurrentPageIndex();
         if (pageIndex < numPages - 1) {
             // The page count, shown one-based, is the last page.
@@ -308,7 +312,7 @@ public class GamesListActivity extends BaseListActivity
         // result.page is zero-based. The label shows it plus one and becomes the source of later
         // navigation.
         pageLabel.setText("" + (page + 1));
-        int numPages = (fetcher.result.length + pageSize - 1) / pageSize;
+        int numPages = pageCount(fetcher.result.length);
         // At least one page, so with fewer than 25 games next and last are disabled.
         if (numPages == 0) {
             ++numPages;

@@ -1646,8 +1646,8 @@ public class GameActivity extends BaseActivity2
     }
 
     /**
-     * The last second that produced an alert or sound. The clock
-     * tick can repeat a second, and this stops a repeat from alerting twice.
+     * The last second that produced an alert or sound. The clock tick can repeat a second, and
+     * this stops a repeat from alerting twice.
      */
     private long lastCountdownSecs;
 
